@@ -1,0 +1,77 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class AnimatedActor extends Widget {
+    private AnimatedSprite sprite;
+    private int progress;
+    private int originX;
+    public int originY;
+    private int width;
+    private int height;
+    private int offsetX;
+    private int offsetY;
+    private int animIndex = -1;
+    private int frameIndex;
+    private int variant;
+
+    public AnimatedActor(FixedMath fixedMath) {
+        super(fixedMath);
+        this.kind = 2;
+    }
+
+    @Override // unnamed.Widget
+    public final void paint(GraphicsContext graphics) {
+        super.paint(graphics);
+        if (this.sprite != null) {
+            graphics.translate(this.position.x, this.position.y);
+            graphics.translate(this.offset.x, this.offset.y);
+            this.sprite.draw(graphics);
+            // Both translations are undone in reverse order so later widgets paint from the same
+            // origin.
+            graphics.translate(-this.offset.x, -this.offset.y);
+            graphics.translate(-this.position.x, -this.position.y);
+        }
+    }
+
+    @Override // unnamed.Widget
+    public final void readState(DataInputStream dataInputStream) throws IOException {
+        // The record is six shorts, three bytes and one boolean, 16 bytes in all; the boolean is
+        // read only to stay aligned with the stream.
+        this.originX = dataInputStream.readShort();
+        this.originY = dataInputStream.readShort();
+        this.width = dataInputStream.readShort();
+        this.height = dataInputStream.readShort();
+        this.offsetX = dataInputStream.readShort();
+        this.offsetY = dataInputStream.readShort();
+        this.animIndex = dataInputStream.readByte();
+        this.frameIndex = dataInputStream.readByte();
+        this.variant = dataInputStream.readByte();
+        dataInputStream.readBoolean();
+        // Every load restarts the animation from time zero when initSprite runs.
+        this.progress = 0;
+    }
+
+    @Override // unnamed.Widget
+    public final void initSprite() throws IOException {
+        if (this.variant == 1) {
+            this.sprite = Timeline.createAlternateSprite(this.originX, this.originY, this.width, this.height, this.offsetX, this.offsetY);
+        } else {
+            this.sprite = Timeline.createSprite(this.originX, this.originY, this.width, this.height, this.offsetX, this.offsetY);
+        }
+        this.sprite.setAnimation(this.animIndex, this.progress);
+        this.sprite.setAnimationTime(this.progress);
+        this.sprite.setFrame(this.frameIndex);
+        Rect rect = this.sprite.bounds;
+        // Shifting by the negated bounds corner puts the sprite's top-left at the widget origin;
+        // bounds at (-8, -16) give position (8, 16).
+        this.sprite.setPosition(-rect.x, -rect.y);
+        setSize(this.sprite.getWidth(), this.sprite.getHeight());
+    }
+
+    @Override // unnamed.Widget
+    public final void releaseSprite() throws IOException {
+        this.sprite = null;
+    }
+}

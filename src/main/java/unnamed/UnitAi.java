@@ -1,0 +1,1479 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Per-unit decision logic for one car. State selects the top-level behaviour, mode refines state 0
+ * and subMode refines state 1. Most methods write the movement goal into targetVec; steerOutput is
+ * what is actually steered to.
+ */
+public final class UnitAi {
+
+    public static final IntVec3 baseSpeed = new IntVec3(256, 0, 256);
+
+    static {
+        // These offset tables and the vectors below are built here and not kept.
+        int[] offsetsX = { 0, 45945, -45945, 65536, -65536, 45945, -45945 };
+        int[] offsetsZ = { 0, -19195, -19195, -65536, -65536, -111877, -111877 };
+        new IntVec3();
+        new IntVec3();
+        new IntVec3();
+    }
+
+    /**
+     * Scratch vectors reused on every tick, so the per-tick work allocates nothing. Each one
+     * belongs to a single method and must not hold values from one call to the next.
+     */
+    private IntVec3 probeVec = new IntVec3();
+    private IntVec3 entryVec = new IntVec3();
+    private IntVec3 aimDir = new IntVec3();
+    private IntVec3 aimSide = new IntVec3();
+    private IntVec3 gapVec = new IntVec3();
+    private IntVec3 goalVec = new IntVec3();
+    private IntVec3 alignVec = new IntVec3();
+    private IntVec3 escortVec = new IntVec3();
+    private IntVec3 seekVec = new IntVec3();
+    private IntVec3 fleeVec = new IntVec3();
+    private IntVec3 wanderVec = new IntVec3();
+    private IntVec3 followVec = new IntVec3();
+    private IntVec3 reachVec = new IntVec3();
+    private IntVec3 turnVec = new IntVec3();
+    private IntVec3 spareVec = new IntVec3();
+    private IntVec3 passDiff = new IntVec3();
+    private IntVec3 otherHeading = new IntVec3();
+    private IntVec3 otherPos2d = new IntVec3();
+    private IntVec3 ownHeading = new IntVec3();
+    private IntVec3 ownPos2d = new IntVec3();
+    private IntVec3 sideVec = new IntVec3();
+    private IntVec3 fireProbeVec;
+    private IntVec3 adjustVec;
+    private IntVec3 engageProbeVec;
+    private IntVec3 anchorDiff;
+    private IntVec3 anchorVec;
+    private IntVec3 blockVec;
+    private IntVec3 chaseVec;
+    private IntVec3 separationDiffVec;
+    private IntVec3 interceptVec;
+    private IntVec3 stopVec;
+    private IntVec3 avoidVec;
+    private IntVec3 avoidPoint;
+
+    public Race world;
+    public Car unit;
+    public int state;
+    public int stateArg;
+    public int mode;
+    public int subMode;
+    public int lastTime;
+    public Car prevTarget;
+    public Car lastTarget;
+    public Car secondTarget;
+    public IntVec3 steerOutput;
+    public IntVec3 targetVec;
+    public int pendingFlags;
+    public int targetDist;
+    public int targetX;
+    public int timeout;
+    public int lastTick;
+    public int cooldown;
+    public int retryTimer;
+
+    public UnitAi() {
+        new IntVec3();
+        new IntVec3();
+        new IntVec3();
+        new IntVec3();
+        new IntVec3();
+        new IntVec3();
+        new IntVec3();
+        new IntVec3();
+        new IntVec3();
+        fireProbeVec = new IntVec3();
+        adjustVec = new IntVec3();
+        engageProbeVec = new IntVec3();
+        anchorDiff = new IntVec3();
+        anchorVec = new IntVec3();
+        blockVec = new IntVec3();
+        chaseVec = new IntVec3();
+        separationDiffVec = new IntVec3();
+        interceptVec = new IntVec3();
+        stopVec = new IntVec3();
+        avoidVec = new IntVec3();
+        avoidPoint = new IntVec3();
+        steerOutput = new IntVec3();
+        targetVec = new IntVec3();
+        state = 0;
+        mode = 0;
+        // subMode starts at 1 because applySubMode turns a request for 0 into 1. No submode-0
+        // branch exists in updateDriving.
+        subMode = 1;
+    }
+
+    public final void bind(Race r, Car cs) {
+        this.world = r;
+        this.unit = cs;
+    }
+
+    /**
+     * y is left untouched. steerOutput is reset to the new goal here, and the next avoidObstacles
+     * pass may move it around a nearby car.
+     */
+    public final void setGoal(int x2, int z2) {
+        targetVec.x = x2;
+        targetVec.z = z2;
+        steerOutput.copyFrom(targetVec);
+    }
+
+    /**
+     * Returns false only when it moved the unit (state 5). Every other state returns true and
+     * changes nothing.
+     */
+    public final boolean resumeMove() {
+        if (state == 5) {
+            world.moveUnit(unit, targetVec);
+            steerOutput.copyFrom(targetVec);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * avoidObstacles runs first so steerOutput reflects the current goal and nearby cars before
+     * any branch below steers with it.
+     */
+    public final void update(Car other, int time, int tick) {
+        avoidObstacles();
+        // For the human-driven unit itself only states 0 and 1 do anything, and neither runs the
+        // AI decision tree.
+        if (other == unit && unit.humanControlled) {
+            switch (state) {
+                case 0:
+                    applyBrake(time);
+                    return;
+                case 1:
+                    fireAtBest(time);
+                    return;
+                default:
+                    return;
+            }
+        }
+        if (state == 0) {
+            decideAction(other, time);
+            return;
+        }
+        if (state == 1) {
+            updateDriving(time);
+            return;
+        }
+        PursuitAI group = unit.pursuit;
+        switch (state) {
+            case 2:
+            case 3:
+                // In states 2 and 3 the unit is pushed at baseSpeed only while flag 0x20 is clear.
+                if ((unit.flags & 0x20) == 0) {
+                    unit.setVelocity(baseSpeed);
+                    return;
+                }
+                break;
+            case 4:
+                // A leading slot whose facing side disagrees with the chaser's side waits instead
+                // of deciding.
+                if (unit.index <= 0 && unit.facingRight != (group.chaserPos.x > 0)) {
+                    break;
+                }
+                decideAction(other, time);
+                return;
+            case 5:
+                if (!world.isPaused()) {
+                    if (group.target == null) {
+                        tryAttack(group, time);
+                        return;
+                    }
+                    int distance;
+                    // Zero or below means the steering point is reached. Below zero also means
+                    // flag 0x20 was set and a stop command was sent.
+                    if ((distance = measureDistance(steerOutput, time)) <= 0) {
+                        if (distance < 0) {
+                            unit.setHeld(false);
+                        }
+                        if (unit.team != other.team) {
+                            int elapsed;
+                            // Against another team, the unit hands off to a partner only once more
+                            // than 1500 time units have passed on the pursuit group's clock and
+                            // Race allows a hand-off.
+                            if ((elapsed = group.timeSince(time)) > 1500) {
+                                Car partner = unit.world.findPartner(unit);
+                                if (Race.canHandOff()) {
+                                    unit.nextTarget = partner;
+                                    unit.sendCommand(4, time, true);
+                                    return;
+                                }
+                            }
+                            break;
+                        }
+                        world.onEvent(3);
+                        return;
+                    }
+                    break;
+                }
+                unit.sendCommand(57341, time, false);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Field order must stay identical to writeState. The first two ints are read and dropped, so
+     * the 8 ints, 3 cars and 2 vectors that follow line up only if the writer emits the same
+     * header.
+     */
+    public final void readState(DataInputStream in) throws IOException {
+        // magic and version, not checked
+        in.readInt();
+        in.readInt();
+        state = in.readInt();
+        stateArg = in.readInt();
+        mode = in.readInt();
+        subMode = in.readInt();
+        lastTime = in.readInt();
+        prevTarget = world.readCar(in);
+        lastTarget = world.readCar(in);
+        secondTarget = world.readCar(in);
+        targetVec.readFrom(in);
+        steerOutput.readFrom(in);
+        pendingFlags = in.readInt();
+        targetDist = in.readInt();
+        targetX = in.readInt();
+        timeout = in.readInt();
+        lastTick = in.readInt();
+        cooldown = in.readInt();
+        retryTimer = in.readInt();
+    }
+
+    /**
+     * Every field written here has to be read back in the same order by readState. Adding a field
+     * means changing both methods together.
+     */
+    public final void writeState(DataOutputStream out) throws IOException {
+        out.writeInt(-16772556);
+        out.writeInt(2);
+        out.writeInt(state);
+        out.writeInt(stateArg);
+        out.writeInt(mode);
+        out.writeInt(subMode);
+        out.writeInt(lastTime);
+        Race.writeCar(prevTarget, out);
+        Race.writeCar(lastTarget, out);
+        Race.writeCar(secondTarget, out);
+        targetVec.writeTo(out);
+        steerOutput.writeTo(out);
+        out.writeInt(pendingFlags);
+        out.writeInt(targetDist);
+        out.writeInt(targetX);
+        out.writeInt(timeout);
+        out.writeInt(lastTick);
+        out.writeInt(cooldown);
+        out.writeInt(retryTimer);
+    }
+
+    /**
+     * Only a unit in state 1 counts as following. prevTarget counts only while lastTarget is null,
+     * so an explicit lastTarget overrides it.
+     */
+    public final boolean isFollowing(Car t) {
+        if (state != 1) {
+            return false;
+        }
+        if (lastTarget == t) return true;
+        if (prevTarget == t && lastTarget == null) return true;
+        return false;
+    }
+
+    public final void aimAt(Car t, IntVec3 off, int t0) {
+        Car at;
+        CarList cl = world.getRivals(unit);
+        // Cleared first so a stale rival from an earlier call is never kept when no rival follows
+        // t or when the early return is taken.
+        secondTarget = null;
+        if (unit.pursuit.target == unit) return;
+        // The rival list is assumed to hold 5 entries. Each one's brain is asked about t, and the
+        // first match wins.
+        for (int i = 0; i < 5; i++) {
+            if ((at = cl.get(i)).brain.isFollowing(t)) {
+                secondTarget = at;
+                break;
+            }
+        }
+        if (off != null) { setGoal(off.x, off.z); }
+        else {
+            boolean far = unit.facingRight;
+            aimDir.copyFrom(t.getDirection());
+            // aimSide is aimDir turned a quarter turn in the x-z plane. Both are then rotated, and
+            // the side is mirrored so it points to the half the unit faces.
+            aimSide.set(-aimDir.z, 0, aimDir.x);
+            aimDir.rotate(99884);
+            aimSide.rotate(39954);
+            if (far == (t.pos.z > 0)) {
+                aimSide.x = -aimSide.x;
+                aimSide.z = -aimSide.z;
+            }
+            aimDir.add(aimSide);
+            setGoal(t.pos.x + aimDir.x, t.pos.z + aimDir.z);
+        }
+        applyMode(3, t0);
+    }
+
+    public final void evade(Car t, int t0) {
+        if (state == 1) {
+            if (!isFollowing(t)) return;
+            gapVec.assignDifference(unit.pos, t.pos);
+            // Evasion is considered only inside a squared distance of 152233 from the followed
+            // car.
+            int dx = gapVec.lengthSquared() - 152233;
+            if (dx <= 0) {
+                int cs = 50;
+                // The roll grows with reaction above 50. At reaction 50 or below, dang is not
+                // positive, so a roll from 0 to 65535 never stays put and the unit always evades.
+                int dang = (unit.stats.reaction - cs) << 16;
+                int sx = FixedMath.mul(dang, 1337);
+                int mul = ((Widget) world).rng.nextInt(65536);
+                if (mul < sx) return;
+                applySubMode(6, t0);
+            }
+        }
+    }
+
+    public final void setState(int st, int t0) {
+        // A general command goes out before the state changes. stateArg records the entry time of
+        // the new state.
+        unit.sendCommand(36929, t0, false);
+        this.state = st;
+        this.stateArg = t0;
+        switch (state) {
+            case 0: applyMode(0, t0); break;
+            case 1: applySubMode(0, t0); break;
+            case 2: sendCancel(t0); break;
+            case 4: sendCancel(t0); applyMode(0, t0); break;
+            case 5: applyMode(0, t0); break;
+            case 8: sendCancel(t0); break;
+        }
+    }
+
+    public final void applyMode(int mode, int last) {
+        // mode and lastTime are stored before the switch, so a nested applyMode (8 into 9 or 10)
+        // leaves the inner mode and time in place.
+        this.mode = mode;
+        this.lastTime = last;
+        switch (mode) {
+            case 1: {
+                sendCancel(last);
+                break;
+            }
+            case 4: {
+                unit.sendCommand(57341, last, false);
+                unit.sendCommand(64, last, true);
+                break;
+            }
+            case 8: {
+                unit.probeAhead(true, probeVec);
+                timeout = 200;
+                // The wait shrinks with handling. Handling 50 gives 200 + 200 = 400, and handling
+                // 99 gives 200.
+                timeout = timeout + (200 * (99 - unit.stats.handling)) / 49;
+                if (unit.team != world.playerCar.team) {
+                    switch (world.difficulty) {
+                        // Difficulty 0 doubles the wait for cars not on the player's team.
+                        case 0: timeout = timeout << 1; break;
+                        case 1: {
+                            int mulx = timeout << 16;
+                            mulx = FixedMath.mul(mulx, 98304) >> 16;
+                            timeout = mulx;
+                            break;
+                        }
+                    }
+                }
+                int wa = Math.min(world.gapA, world.gapB);
+                if (world.isAhead(unit)) {
+                    timeout = FixedMath.mul(timeout, 32768);
+                }
+                lastTick = last;
+                CarList cl;
+                if ((cl = world.getNeighbours(unit)).carCount == 1 && unit != world.playerCar) {
+                    Car t = null;
+                    // Picks the lowest-priority car among the 5 neighbour slots, with ties going
+                    // to the earlier slot. If the unit is the only neighbour listed and ranks
+                    // lowest itself, it falls back to mode 9.
+                    for (int i = 0; i < 5; i++) {
+                        Car o = cl.get(i);
+                        if ((t != null) && (o.priority() >= t.priority())) {
+                            continue;
+                        }
+                        t = o;
+                    }
+                    if (t == unit) {
+                        applyMode(9, last);
+                        return;
+                    }
+                }
+                if (shouldRetreat(wa)) {
+                    applyMode(9, last);
+                    return;
+                }
+                if (canFireAt(wa)) {
+                    applyMode(10, last);
+                    return;
+                }
+                AnimationSet animationSet = world.animationSet;
+                // The route entry is stored for a right-facing unit, so x is mirrored when the
+                // unit faces left.
+                animationSet.readEntryBytes(targetX, targetDist, entryVec);
+                if (!unit.facingRight) {
+                    setGoal(-entryVec.x, entryVec.z);
+                } else {
+                    setGoal(entryVec.x, entryVec.z);
+                }
+                break;
+            }
+            case 9: {
+                int mul = 753960;
+                CarList cl = world.getNeighbours(unit);
+                if (!unit.facingRight) {
+                    mul = -mul;
+                }
+                setGoal(mul, 0);
+                // With more than one neighbour there is a 49152 in 65536 (75%) chance of a delayed
+                // retry of 1000 to 2000 in steps of 100. Otherwise retryTimer is -1, which
+                // decideAction mode 9 reads as "no retry pending".
+                if (cl.carCount != 1 && ((Widget) world).rng.nextInt(65536) < 49152) {
+                    retryTimer = 1000 + ((Widget) world).rng.nextInt(11) * 100;
+                    return;
+                }
+                retryTimer = -1;
+                break;
+            }
+            case 10: {
+                int grip = unit.grip;
+                grip = FixedMath.mul(grip, 8916);
+                cooldown = FixedMath.mul(grip, 256000 * 256) >> 16;
+                unit.sendCommand(57341, last, false);
+                unit.sendCommand(1, last, true);
+                break;
+            }
+            case 12: {
+                unit.sendCommand(32, last, false);
+                break;
+            }
+            case 13: {
+                unit.sendCommand(32768, last, true);
+                int mul = 753960;
+                if (!unit.facingRight) {
+                    mul = -mul;
+                }
+                setGoal(mul, 0);
+                break;
+            }
+            case 14: {
+                unit.sendCommand(4, last, true);
+                break;
+            }
+        }
+    }
+
+    /**
+     * A request for submode 0 is stored as 1. lastTime marks the start so updateDriving can time
+     * the submode.
+     */
+    public final void applySubMode(int movement, int last) {
+        this.subMode = movement;
+        this.lastTime = last;
+        if (movement == 0) {
+            this.subMode = movement = 1;
+        }
+        switch (movement) {
+            case 1: {
+                lastTick = last;
+                timeout = 500;
+                // Reaction 50 gives 500 + 500 = 1000, and reaction 99 gives 500.
+                timeout = timeout + (500 * (99 - unit.stats.reaction)) / 49;
+                break;
+            }
+            case 2: {
+                unit.sendCommand(8, last, true);
+                break;
+            }
+            case 3: {
+                unit.sendCommand(16, last, true);
+                break;
+            }
+            case 4: {
+                unit.sendCommand(4096, last, false);
+                break;
+            }
+            case 6: {
+                sendCancel(last);
+                break;
+            }
+        }
+    }
+
+    public final void planRoute(int x, int z2, int t) {
+        // The route is tracked only in states 0 and 4. An entry index at or beyond the count for x
+        // is ignored.
+        if ((state == 0) || (state == 4)) {
+            AnimationSet triggers = world.animationSet;
+            int count = triggers.getEntryCount(x);
+            if (count <= z2) {
+                return;
+            }
+            this.targetDist = z2;
+            this.targetX = x;
+            // The new entry is remembered in every mode, but the goal moves only in modes 0 and 8.
+            // Other modes pick it up later through applyMode(8) or backOff.
+            if ((mode != 0) && (mode != 8)) {
+                return;
+            }
+            if (z2 != this.targetDist) {
+                unit.sendCommand(32768, t, false);
+            }
+            triggers.readEntryBytes(x, z2, entryVec);
+            if (!unit.facingRight) {
+                setGoal(-entryVec.x, entryVec.z);
+            } else {
+                setGoal(entryVec.x, entryVec.z);
+            }
+        }
+    }
+
+    /**
+     * Acts only for the pursuit target while it waits in mode 8, using the smaller of the two race
+     * gaps.
+     */
+    public final void checkPath(int timing) {
+        if ((state != 0) || (mode != 8)) {
+            return;
+        }
+        if (unit.pursuit.target != unit) {
+            return;
+        }
+        int wa = world.gapA;
+        int wb = world.gapB;
+        engage(timing, Math.min(wb, wa));
+    }
+
+    public final void moveTo(IntVec3 pos, int t) {
+        setGoal(pos.x, pos.z);
+        applyMode(2, t);
+    }
+
+    public final void idle(int timing) {
+        if (state != 0) return;
+        if (unit.pursuit.target != unit) return;
+        applyMode(9, timing);
+    }
+
+    public final void chaseTarget(IntVec3 predicted, int t) {
+        if (state == 0) {
+            applyMode(5, t);
+            setGoal(predicted.x, predicted.z);
+        } else if (state == 1) {
+            applySubMode(4, t);
+            setGoal(predicted.x, predicted.z);
+        }
+    }
+
+    private void decideAction(Car at, int t) {
+        int k;
+        boolean yes;
+        PursuitAI group = unit.pursuit;
+        Race manager = unit.world;
+        // Time spent in the current mode, measured from the last applyMode or applySubMode.
+        int t2 = t - lastTime;
+        int wa = manager.gapA;
+        int wb = manager.gapB;
+        int gap = Math.min(wb, wa);
+        // Modes 8 and above belong to the pursuit target. The target is moved into that family,
+        // and any other unit is dropped back to 0.
+        if (group.target == unit) {
+            if (mode < 8) {
+                applyMode(8, t);
+            }
+        } else if (mode >= 8) {
+            applyMode(0, t);
+        }
+        switch (mode) {
+            case 1: {
+                if (group.target != null) {
+                    applyMode(0, t);
+                    return;
+                }
+                unit.setPursuit(unit.pursuit);
+                return;
+            }
+            case 3: case 2: {
+                k = measureDistance(steerOutput, t);
+                if (k < 0) {
+                    // On arrival, mode 2 ends in mode 1 and mode 3 ends in mode 4.
+                    applyMode((mode != 2) ? 4 : 1, t);
+                    return;
+                }
+                break;
+            }
+            case 4: {
+                if (secondTarget != null) {
+                    unit.pursue(secondTarget);
+                }
+                // Mode 4 lasts at most 2000 time units.
+                if (t2 >= 2000) {
+                    applyMode(0, t);
+                    unit.sendCommand(64, t, false);
+                }
+                break;
+            }
+            case 5: {
+                tryAttack(unit.pursuit, t);
+                if (unit.pursuit.target != null) {
+                    applyMode(0, t);
+                    adjustTo(unit.pos);
+                    return;
+                }
+                break;
+            }
+            case 7: {
+                if (unit.facingRight == (unit.pursuit.chaserPos.x > 0)) {
+                    applyMode(0, t);
+                    return;
+                } else {
+                    k = measureDistance(steerOutput, t);
+                    if (k < 0) {
+                        sendCancel(t);
+                    }
+                }
+                break;
+            }
+            case 8: {
+                if (unit.state == 0) {
+                    backOff();
+                }
+                k = measureDistance(steerOutput, t);
+                if (k < 0) {
+                    sendCancel(t);
+                }
+                if (gap <= 2000) {
+                    engage(t, gap);
+                    return;
+                }
+                // Re-evaluates only once per timeout period. lastTick is refreshed at the end so
+                // the next check waits a full period.
+                if (t - lastTick >= timeout) {
+                    CarList cl = world.getNeighbours(unit);
+                    if ((at != unit) && (cl.carCount == 1)) {
+                        Car t2v = null;
+                        for (int j2 = 0; j2 < 5; j2++) {
+                            Car o = cl.get(j2);
+                            if ((t2v != null) && (o.priority() >= t2v.priority())) {
+                                continue;
+                            }
+                            t2v = o;
+                        }
+                        if (t2v == unit) {
+                            applyMode(9, t);
+                            return;
+                        }
+                        unit.nextTarget = t2v;
+                        applyMode(14, t);
+                        return;
+                    }
+                    // Each branch picks one outcome: engage, retreat, hand off to an ally, or
+                    // release the hold and keep waiting.
+                    if (shouldPursue(gap)) {
+                        if (canFireAt(gap)) {
+                            engage(t, gap);
+                        } else if (shouldRetreat(gap)) {
+                            applyMode(9, t);
+                        } else {
+                            Car car2 = findBestAlly();
+                            if (car2 != null) {
+                                unit.nextTarget = car2;
+                                applyMode(14, t);
+                                return;
+                            }
+                            unit.setHeld(false);
+                        }
+                    }
+                    lastTick = t;
+                }
+                break;
+            }
+            case 9: {
+                boolean peckingOrder;
+                CarList cl = world.getNeighbours(unit);
+                int above = cl.countBefore(unit.index);
+                // peckingOrder is true once the unit has crossed x = 833867 toward the side it
+                // faces. Past that line it hands off or resets instead of engaging.
+                if (unit.facingRight) {
+                    int squeeze = unit.pos.x;
+                    if (squeeze > 833867) {
+                        peckingOrder = true;
+                    } else {
+                        peckingOrder = false;
+                    }
+                } else {
+                    int up = unit.pos.x;
+                    if (up < -833867) {
+                        peckingOrder = true;
+                    } else {
+                        peckingOrder = false;
+                    }
+                }
+                k = measureDistance(steerOutput, t);
+                // 2 << 16 is 131072. Being within that range of the steering point, or having
+                // arrived (0 or -1), counts as close enough to engage.
+                if ((k <= (2 << 16)) && (peckingOrder == false)) {
+                    engage(t, gap);
+                    return;
+                } else if (peckingOrder) {
+                    Car car2 = findBestAlly();
+                    if (car2 != null) {
+                        unit.nextTarget = car2;
+                        applyMode(14, t);
+                        return;
+                    }
+                    applyMode(0, t);
+                    return;
+                }
+                // A negative retryTimer means no retry was scheduled in mode 9. Otherwise the
+                // timer is compared with the time elapsed in this mode.
+                if (retryTimer < 0) {
+                    if (above > 2) {
+                        Car car2 = findBestAlly();
+                        if (car2 != null) {
+                            unit.nextTarget = car2;
+                            applyMode(14, t);
+                            return;
+                        }
+                        applyMode(0, t);
+                        applyMode(8, t);
+                        return;
+                    }
+                } else {
+                    if (retryTimer <= t2) {
+                        if (above == 0) {
+                            retryTimer = 0;
+                        } else {
+                            engage(t, gap);
+                        }
+                        return;
+                    }
+                }
+                break;
+            }
+            case 10: {
+                if ((unit.pursuit.target != unit)) {
+                    applyMode(0, t);
+                    return;
+                }
+                if (unit.state != 5) {
+                    applyMode(0, t);
+                    return;
+                }
+                break;
+            }
+            case 11: {
+                if (unit.state == 0) {
+                    applyMode(0, t);
+                    return;
+                }
+                break;
+            }
+            case 12: {
+                if (unit.ammo == 0) {
+                    applyMode(10, t);
+                    return;
+                }
+                break;
+            }
+            case 13: {
+                k = measureDistance(steerOutput, t);
+                // Mode 13 engages after 3000 time units or on arrival, whichever comes first.
+                if (t2 >= 3000 || k < 0) {
+                    engage(t, gap);
+                }
+                break;
+            }
+            case 14: {
+                if (unit.state == 0) {
+                    applyMode(0, t);
+                }
+                break;
+            }
+            default: {
+                if ((unit.flags & 0x8000) != 0) {
+                    if (unit.isReady() && (((unit.pursuit.state == -1) || (unit.pursuit.state == 1)))) {
+                        unit.setPursuit(unit.pursuit);
+                    } else {
+                        unit.sendCommand(32768, t, false);
+                    }
+                } else {
+                    backOff();
+                    k = measureDistance(steerOutput, t);
+                    if (k < 0) {
+                        sendCancel(t);
+                    }
+                    yes = (unit.state == 0) && (((unit.pursuit.state == -1) || (unit.pursuit.state == 1))) && unit.isReady();
+                    if (yes) {
+                        unit.sendCommand(32768, t, true);
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateDriving(int time) {
+        // Time spent in the current submode.
+        int t = time - lastTime;
+        PursuitAI group = unit.pursuit;
+        int u;
+        switch (subMode) {
+            case 1: {
+                boolean shouldAttack = true;
+                Car at = group.target;
+                Car at2 = lastTarget;
+                // A lastTarget is kept only while it is still the group's pursuit target.
+                if (unit.pursuit.target != lastTarget) {
+                    lastTarget = null;
+                    at2 = null;
+                } else {
+                    Car at3;
+                    // Another neighbour already shadowing a high-priority target from close in
+                    // front of it releases this unit's claim, and the unit falls back to
+                    // prevTarget.
+                    if ((at2 != null) && (at2.priority() > 139837) && (at3 = findBlocker(at2)) != null) {
+                        escortVec.assignDifference(at3.pos, at2.pos);
+                        if (escortVec.lengthSquared() <= 97429 && IntVec3.dot3(escortVec, at2.getDirection()) > 0) {
+                            lastTarget = null;
+                            at2 = null;
+                        }
+                    }
+                }
+                if (at2 == null) {
+                    at2 = prevTarget;
+                }
+                if (at2 != null) {
+                    if (isWorthSwitching(at2)) {
+                        reserveLane(at2);
+                    }
+                    fireWeapon(at2, time);
+                    goalVec.copyFrom(at2.pos);
+                    goalVec.y = 0;
+                    if (at2.facingRight && goalVec.x < 0 || !at2.facingRight && goalVec.x > 0) {
+                        // target is still on its own half: hold a fixed line by slot
+                        if (unit.index > 3) {
+                            goalVec.x = at2.facingRight ? 559311 : -559311;
+                        } else if (unit.index > 1) {
+                            goalVec.x = at2.facingRight ? 709126 : -709126;
+                        } else {
+                            goalVec.x = at2.facingRight ? 359452 : -359452;
+                        }
+                    } else {
+                        // Default trailing offset along the target's direction. Each branch below
+                        // replaces it for a special case. Only the first branch that matches
+                        // applies.
+                        int directionParam = 79907 + FixedMath.mul(32768, 65536 - (unit.stats.reaction - 50) * 1337);
+                        if (at2.brain.state == 5) {
+                            directionParam = 159814;
+                        } else if ((unit.flags & 0x8000) != 0) {
+                            directionParam = unit.radius() + at2.radius();
+                        } else if (at2.facingRight && goalVec.x < 196608 || !at2.facingRight && goalVec.x > -196608) {
+                            directionParam = directionParam << 1;
+                        } else if (at2.state == 5 || at2.state == 18) {
+                            directionParam = unit.radius() + at2.radius() + 6553;
+                        }
+                        alignVec.copyFrom(at2.getDirection());
+                        if ((at != at2) && ((at2.flags & 0x8000) == 0)) {
+                            int laneGap = 0;
+                            if (at != null) {
+                                laneGap = Math.abs(at.lane() - at2.lane());
+                            }
+                            // At a lane gap of 2 or more the offset comes from the target's
+                            // priority instead of the reaction-based value.
+                            if (laneGap < 2) {
+                                goalVec.addScaled(alignVec, directionParam);
+                            } else if (laneGap >= 2) {
+                                goalVec.addScaled(alignVec, at2.priority() >> 1);
+                            }
+                        } else {
+                            goalVec.addScaled(alignVec, directionParam);
+                            seekVec.assignDifference(at2.pos, unit.pos);
+                            int length;
+                            // Within close range, if the probe ahead points back across the line
+                            // to the target and the unit heads roughly against it, the goal is
+                            // recomputed around the target instead of behind it.
+                            if (seekVec.lengthSquared() <= 97429 && (length = unit.probeAhead(false, fleeVec)) > 0
+                                    && IntVec3.dot3(fleeVec, seekVec) <= 0) {
+                                fleeVec.normalizeAndGetLength();
+                                if (IntVec3.dot3(fleeVec, unit.heading) <= -46341) {
+                                    Geometry.compute(at2.pos, unit.pos, fleeVec, wanderVec);
+                                    wanderVec.subtract(at2.pos);
+                                    goalVec.assignDifference(unit.pos, wanderVec);
+                                    goalVec.y = 0;
+                                }
+                            }
+                        }
+                        if (at == at2) {
+                            switch (at2.state) {
+                                case 5: {
+                                    if (at2.boostTime > 0) {
+                                        int dz = unit.radius() + at2.radius() + 32768;
+                                        seekVec.assignDifference(goalVec, unit.pos);
+                                        // Switches to submode 2 once the goal is inside the summed
+                                        // radii plus 32768, comparing squared values.
+                                        if (seekVec.lengthSquared() <= FixedMath.mul(dz, dz)) {
+                                            applySubMode(2, time);
+                                        }
+                                        return;
+                                    }
+                                    break;
+                                }
+                                case 7: {
+                                    goalVec.x = at2.facingRight ? 833867 : -833867;
+                                    goalVec.y = 0;
+                                    goalVec.z = 0;
+                                    if (at2.boostTime > 0) {
+                                        int dz = unit.radius() + at2.radius() + 32768;
+                                        seekVec.assignDifference(goalVec, unit.pos);
+                                        if (seekVec.lengthSquared() <= FixedMath.mul(dz, dz)) {
+                                            unit.sendCommand(32, time, false);
+                                            applySubMode(2, time);
+                                        }
+                                        return;
+                                    }
+                                    break;
+                                }
+                                default: {
+                                    // Passing is rolled at most once per timeout period, and
+                                    // lastTick is refreshed whether or not the roll succeeds.
+                                    if ((time - lastTick) >= timeout) {
+                                        if (isSafeToPass(at2)) {
+                                            shouldAttack = false;
+                                            applySubMode(3, time);
+                                        }
+                                        lastTick = time;
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    goalVec.set(0, 0, 0);
+                }
+                // The pursued car's goal is set outright. For other cars adjustTo ignores small
+                // moves, so the goal does not reset every tick.
+                if (at2 == at) {
+                    setGoal(goalVec.x, goalVec.z);
+                } else {
+                    adjustTo(goalVec);
+                }
+                if (shouldAttack) {
+                    measureDistance(steerOutput, time);
+                }
+                u = unit.state;
+                if ((u != 0) && (u != 1)) {
+                    if ((u == 4) && (at2 != null)) {
+                        unit.pursue(at2);
+                        return;
+                    }
+                    break;
+                }
+                unit.setPursuit(unit.pursuit);
+                return;
+            }
+            case 2: {
+                u = unit.state;
+                // Submode 2 ends as soon as the unit state falls in 0 to 4.
+                if ((u >= 0) && (u <= 4)) {
+                    applySubMode(1, time);
+                }
+                break;
+            }
+            case 3: {
+                if (unit.state != 9) {
+                    applySubMode(1, time);
+                }
+                break;
+            }
+            case 4: {
+                tryAttack(unit.pursuit, time);
+                if (unit.pursuit.target != null) {
+                    applySubMode(0, time);
+                    adjustTo(unit.pos);
+                }
+                break;
+            }
+            case 6: {
+                // The evade submode lasts 500 time units.
+                if (t >= 500) {
+                    applySubMode(0, time);
+                }
+                break;
+            }
+            case 7: {
+                Car t2;
+                if (group.target != null) {
+                    applySubMode(1, time);
+                    return;
+                }
+                t2 = group.lastTarget.nextTarget;
+                if (t2 == null) {
+                    applySubMode(1, time);
+                    return;
+                }
+                // The goal is a point next to t2, on the side toward the chaser and turned by a
+                // fixed rotation.
+                followVec.assignDifference(group.chaserPos, t2.pos);
+                followVec.y = 0;
+                followVec.normalizeAndGetLength();
+                followVec.rotate(79907);
+                followVec.add(t2.pos);
+                setGoal(followVec.x, followVec.z);
+                if (measureDistance(steerOutput, time) < 0) {
+                    sendCancel(time);
+                }
+                unit.setPursuit(group);
+                break;
+            }
+        }
+    }
+
+    private void applyBrake(int t) {
+        int u;
+        // The pursuit target waiting in state 0 is released when ready. A unit carrying flag
+        // 0x8000 is held until ready.
+        if ((u = unit.state) == 0 && unit == unit.pursuit.target) {
+            if (unit.isReady()) {
+                unit.sendCommand(32768, t, true);
+            }
+        } else if ((unit.flags & 0x8000) != 0) {
+            if (!unit.isReady()) {
+                unit.sendCommand(32768, t, false);
+            }
+        }
+    }
+
+    private void fireAtBest(int time) {
+        Car at = unit.pursuit.target;
+        if (at == null) {
+            unit.sendCommand(4096, time, false);
+            return;
+        }
+        reachVec.assignDifference(at.pos, unit.pos);
+        // Fires only within a squared distance of 262144. Beyond that the weapon command goes out
+        // as off.
+        if (reachVec.lengthSquared() <= 262144) {
+            fireWeapon(at, time);
+        } else {
+            unit.sendCommand(4096, time, false);
+        }
+        int mode = unit.state;
+        if ((mode == 1) || (mode == 4)) {
+            unit.pursue(at);
+        }
+        if ((prevTarget != null) && (isWorthSwitching(prevTarget))) {
+            reserveLane(prevTarget);
+        }
+    }
+
+    private void tryAttack(PursuitAI group, int t) {
+        // dx is a height estimate for the chaser. Both the distance and the height window must
+        // pass before command 8 is sent.
+        int dx = group.chaserPos.y + FixedMath.mul(group.getViewPos().y, 6554)
+                + (FixedMath.mul(FixedMath.mul(-481689, 6554), 6554) >> 1);
+        int i = measureDistance(group.chaserPos, t);
+        // The arrived results 0 and -1 also pass the distance test, and the measureDistance call
+        // also steers the unit toward the chaser.
+        if (i <= (unit.stats.focus << 1) && dx < 242483 && dx > 150733) {
+            unit.sendCommand(8, t, true);
+        }
+    }
+
+    private void sendCancel(int t) {
+        unit.sendCommand(32, t, false);
+    }
+
+    /**
+     * Returns -1 when arrived with flag 0x20 set (a stop command is also sent), 0 when arrived
+     * without it, and a positive value while still moving. A computed 0 becomes 256 so that "still
+     * moving" is never confused with "arrived".
+     */
+    private int measureDistance(IntVec3 point, int t) {
+        int dx, dp;
+        turnVec.assignDifference(point, unit.pos);
+        turnVec.y = 0;
+        if (isNearGoal()) {
+            if ((unit.flags & 0x20) != 0) {
+                unit.sendCommand(32, t, false);
+                return -1;
+            }
+            return 0;
+        }
+        // 6089 is the squared arrival radius, the same threshold adjustTo uses.
+        dx = turnVec.lengthSquared() - 6089;
+        if (dx <= 0) {
+            if ((unit.flags & 0x20) != 0) {
+                unit.sendCommand(32, t, false);
+                return -1;
+            }
+            return 0;
+        }
+        if (unit.isActive() && isDisabled()) {
+        } else {
+            unit.moveToward(point);
+        }
+        unit.sendCommand(32, t, true);
+        dp = FixedMath.mul(turnVec.x, turnVec.x) + FixedMath.mul(turnVec.z, turnVec.z);
+        if (dp == 0) dp = 256;
+        return dp;
+    }
+
+    private boolean isSafeToPass(Car t) {
+        int u;
+        // Passing is allowed only when the other car is in state 0 or 2, close by, ahead, and
+        // inside the forward cone.
+        if ((u = t.state) != 0 && (u != 2)) return false;
+        int driving = unit.stats.baseSkill + unit.stats.reaction;
+        driving = driving >> 1;
+        // positions and headings projected onto the ground plane (x, z) -> (x, y)
+        ownPos2d.x = unit.pos.x;
+        ownPos2d.y = unit.pos.z;
+        otherPos2d.x = t.pos.x;
+        otherPos2d.y = t.pos.z;
+        int length2 = 97429;
+        passDiff.assignDifference(otherPos2d, ownPos2d);
+        if (passDiff.lengthSquared() > length2) return false;
+        ownHeading.x = unit.heading.x;
+        ownHeading.y = unit.heading.z;
+        int ulength = IntVec3.dot2(ownHeading, passDiff);
+        if (ulength <= 0) return false;
+        sideVec.x = ownHeading.y;
+        sideVec.y = -ownHeading.x;
+        // The two side checks keep the other car within the wedge where the sideways component
+        // does not exceed the forward one.
+        if (IntVec3.dot2(sideVec, passDiff) > ulength) return false;
+        sideVec.x = -ownHeading.y;
+        sideVec.y = ownHeading.x;
+        if (IntVec3.dot2(sideVec, passDiff) > ulength) return false;
+        passDiff.x = -passDiff.x;
+        passDiff.y = -passDiff.y;
+        otherHeading.x = t.heading.x;
+        otherHeading.y = t.heading.z;
+        // Penalties apply when the other car heads away from this one, is off track, or when this
+        // unit is still moving.
+        if (IntVec3.dot2(passDiff, otherHeading) < 0) driving = driving - 50;
+        if (!t.onTrack) driving = driving - 10;
+        if (unit.velocity.lengthSquared() > 0) driving = driving - 10;
+        int fDriving = driving >> 2;
+        if (fDriving < 0) return false;
+        int length = ((Widget) unit.world).rng.nextInt(100);
+        // The success chance is (score / 4 + 1)%. For example, skill 60 and reaction 80 average
+        // 70, giving 17, so the chance is 18%.
+        if (length > fDriving) return false;
+        return true;
+    }
+
+    private static boolean isDisabled() {
+        return false;
+    }
+
+    private boolean canFireAt(int distance) {
+        Race race = unit.world;
+        if (race.playerCar == unit) return false;
+        // Called for its reordering of the neighbour list, before any early return below.
+        world.getNeighbours(unit).sortFrom(unit.index);
+        boolean rxo;
+        if (unit.facingRight) {
+            rxo = unit.pos.x > 833867;
+        } else {
+            rxo = unit.pos.x < -833867;
+        }
+        unit.probeAhead(true, fireProbeVec);
+        // The probe runs before this return so fireProbeVec is always refreshed.
+        if (rxo) return false;
+        if (unit.facingRight && fireProbeVec.x < -3995 || !unit.facingRight && fireProbeVec.x > 3995) return false;
+        if (distance <= 2000) return true;
+        // Beyond a gap of 2000, the percent chance is the probed clearance scaled to 0..100 minus
+        // 20. A scaled clearance of 20 or less never fires.
+        int t2 = ((unit.probeAlong(null, true) * 100) >> 16) - 20;
+        if (t2 <= 0) return false;
+        if (((Widget) race).rng.nextInt(100) < t2) return true;
+        return false;
+    }
+
+    private boolean shouldRetreat(int distance) {
+        if (world.playerCar == unit) return false;
+        CarList cl = world.getNeighbours(unit);
+        int above = cl.countBefore(unit.index);
+        int t = unit.priority();
+        int fRank = FixedMath.mul(FixedMath.mul(t, 7611), 6553600);
+        // A leading unit (none ranked before it) with low priority always retreats.
+        if ((above == 0) && (t <= 139837)) return true;
+        if ((fRank >> 16) > unit.stats.aggression) return false;
+        int f4 = 1337;
+        int sum = FixedMath.mul(FixedMath.mul((unit.stats.courage - 50) << 16, f4), 19661)
+                + FixedMath.mul(FixedMath.mul((unit.stats.aggression - 50) << 16, f4), 39321)
+                + FixedMath.mul(FixedMath.mul((unit.stats.handling - 50) << 16, f4), 6553);
+        // f3 is 0 at a gap of 2000 and grows with the gap, so close gaps never retreat on the
+        // roll.
+        int f3 = FixedMath.div(distance - 2000, 22000);
+        // The chance falls as more cars rank ahead and reaches zero when 5 do.
+        int f2 = FixedMath.mul(FixedMath.mul(sum, f3), FixedMath.mul((5 - above) << 16, 13107));
+        if (f2 <= 0) return false;
+        int rnd = ((Widget) world).rng.nextInt(1 << 16);
+        if (f2 >= rnd) return true;
+        return false;
+    }
+
+    private boolean shouldPursue(int distance) {
+        if (world.playerCar == unit) return false;
+        if (distance <= 2000) return true;
+        // With a locked neighbour list, only gaps of 2000 or less pursue.
+        if (!world.getNeighbours(unit).locked) {
+            int chance = 25;
+            if (distance < 15000) chance = chance + 25;
+            if (distance < 10000) chance = chance + 25;
+            // Base 25%, plus 25 under 15000 and 25 more under 10000, minus 50 when on the x half
+            // opposite the one the unit faces. For example, a gap of 8000 on the wrong half gives
+            // 25%.
+            if (unit.facingRight == (unit.pos.x < 0)) chance = chance - 50;
+            if (((Widget) world).rng.nextInt(100) < chance) return true;
+        }
+        return false;
+    }
+
+    private void adjustTo(IntVec3 pos) {
+        adjustVec.assignDifference(pos, targetVec);
+        int dx = adjustVec.lengthSquared();
+        // Hysteresis: moves smaller than the arrival radius keep the current goal.
+        dx -= 6089;
+        if (dx < 0) return;
+        setGoal(pos.x, pos.z);
+    }
+
+    private void engage(int timing, int gap) {
+        // The player's car never engages on its own.
+        if (world.playerCar == unit) return;
+        if (gap <= 1500) {
+            applyMode(10, timing);
+            return;
+        }
+        int lsq = unit.probeAhead(true, engageProbeVec);
+        if (lsq > 1558871) {
+            applyMode(12, timing);
+            return;
+        }
+        applyMode(10, timing);
+    }
+
+    private Car findBestAlly() {
+        if (world.playerCar == unit) return null;
+        Race race = unit.world;
+        CarList e1 = race.getNeighbours(unit);
+        CarList c2 = race.getRivals(unit);
+        int bd = 0;
+        Car t2 = null;
+        for (int i2 = 0; i2 < 5; i2++) {
+            // The unit's own slot is skipped. Only a strictly higher score replaces the current
+            // pick, so a score of 0 or below never qualifies.
+            if (i2 == unit.index) continue;
+            int none = c2.score(i2);
+            if (none > bd) {
+                // The acceptance chance falls as distanceTo grows and is zero from 5 upward.
+                int distance = FixedMath.mul((5 - e1.distanceTo(i2)) << 16, 13107);
+                if (((Widget) world).rng.nextInt(1 << 16) < distance) {
+                    Car t = e1.get(i2);
+                    // The candidate must be targetable and on the x half the unit faces.
+                    if (unit.canTarget(t) && (!unit.facingRight || t.pos.x > 0) && (unit.facingRight || t.pos.x < 0)) {
+                        bd = none;
+                        t2 = t;
+                    }
+                }
+            }
+        }
+        return t2;
+    }
+
+    private void backOff() {
+        if (unit.state == 0) {
+            AnimationSet triggers = world.animationSet;
+            triggers.readEntryBytes(targetX, targetDist, anchorVec);
+            if (!unit.facingRight) {
+                anchorVec.x = -anchorVec.x;
+            }
+            anchorDiff.assignDifference(anchorVec, unit.pos);
+            int threshold = triggers.getEntryValue(targetX, targetDist);
+            // The route entry value acts as the squared radius around the anchor. Outside it the
+            // unit heads back, and inside it a non-target rejoins the pursuit.
+            if (anchorDiff.lengthSquared() > threshold) {
+                setGoal(anchorVec.x, anchorVec.z);
+            } else if (unit != unit.pursuit.target) {
+                unit.setPursuit(unit.pursuit);
+            }
+        }
+    }
+
+    private boolean isWorthSwitching(Car t) {
+        // Only a car that is both this unit's prevTarget and the pursuit target qualifies.
+        if (t != prevTarget) return false;
+        if (t != unit.pursuit.target) return false;
+        blockVec.assignDifference(unit.pos, t.pos);
+        int dp = IntVec3.dot3(t.getDirection(), blockVec);
+        // The unit must be level with or behind t along t's direction, and t must be retreating,
+        // far off, or have little clearance ahead.
+        if (dp <= 0 && (t.brain.mode == 9 || blockVec.lengthSquared() > 97429
+                || t.probeAhead(true, chaseVec) <= 1370101)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Assigns t to the nearest other AI neighbour by writing that car's lastTarget. Nothing
+     * happens if one already has t.
+     */
+    private void reserveLane(Car t) {
+        CarList cl = world.getNeighbours(unit);
+        for (int j = 0; j < 5; j++) {
+            Car t2 = cl.get(j);
+            if (t2 == unit) continue;
+            if (t2 == world.playerCar) continue;
+            if (t2.brain.lastTarget == t) return;
+        }
+        int bestDist = 0;
+        int dist;
+        Car bu = null;
+        for (int k = 0; k < 5; k++) {
+            Car t2 = cl.get(k);
+            if (t2 == unit) continue;
+            if (t2 == world.playerCar) continue;
+            separationDiffVec.assignDifference(t2.pos, t.pos);
+            if (IntVec3.dot3(separationDiffVec, t.getDirection()) > 0) {
+                dist = separationDiffVec.lengthSquared();
+            } else {
+                // Cars behind t count at double squared distance, which favours cars ahead of it.
+                // Ties keep the earlier slot.
+                dist = separationDiffVec.lengthSquared() << 1;
+            }
+            if (bu == null || dist < bestDist) {
+                bestDist = dist;
+                bu = t2;
+            }
+        }
+        if (bu != null) {
+            bu.brain.lastTarget = t;
+        }
+    }
+
+    private void fireWeapon(Car t, int time) {
+        boolean ot = false;
+        interceptVec.assignDifference(t.pos, unit.pos);
+        // The first command is on only for the pursuit target or a 0x8000-flagged car that is
+        // within range and heading back toward this unit.
+        if ((t == unit.pursuit.target || (t.flags & 0x8000) != 0) && interceptVec.lengthSquared() <= 262144) {
+            interceptVec.normalizeAndGetLength();
+            if (IntVec3.dot3(interceptVec, t.getDirection()) < -46341) ot = true;
+        }
+        unit.sendCommand(4096, time, ot);
+        // The second command can be on only for a 0x8000-flagged target.
+        if ((t.flags & 0x8000) == 0) {
+            ot = false;
+        }
+        unit.sendCommand(32768, time, ot);
+    }
+
+    private boolean isNearGoal() {
+        // Applies only to the pursuit target outside state 5, and only while ammo is non-zero.
+        if (unit == unit.pursuit.target && state != 5) {
+            int ds = unit.ammo;
+            if (ds == 0) return false;
+            stopVec.assignDifference(steerOutput, unit.pos);
+            int dp = IntVec3.dot3(stopVec, unit.facing);
+            // The goal must lie along the facing line, with the projection no shorter than the
+            // distance. Otherwise the unit is not considered near.
+            if (FixedMath.mul(dp, dp) < stopVec.lengthSquared()) return false;
+            int dx = FixedMath.mul(ds, 9362);
+            int travel = FixedMath.mul(ds, dx) + FixedMath.mul(-229376, FixedMath.mul(dx, dx));
+            if (FixedMath.mul(travel, travel) >= stopVec.lengthSquared()) return true;
+        }
+        return false;
+    }
+
+    private Car findBlocker(Car t) {
+        CarList cl = world.getNeighbours(unit);
+        for (int j = 0; j < 5; j++) {
+            Car t2 = cl.get(j);
+            if (t2 == unit) continue;
+            // Returns the first neighbour, other than this unit, whose prevTarget is t.
+            if (t2.brain.prevTarget != t) continue;
+            return t2;
+        }
+        return null;
+    }
+
+    private void avoidObstacles() {
+        CarList cl = world.getNeighbours(unit);
+        CarList list2 = world.getRivals(unit);
+        Car t;
+        if (unit.isActive()) {
+            // Scans 5 neighbour slots and then 5 rival slots. Only the first car too close to the
+            // goal is avoided, and the method returns right after.
+            for (int j = 0; j < 10; j++) {
+                if (j < 5) {
+                    t = cl.get(j);
+                } else {
+                    t = list2.get(j - 5);
+                }
+                if (!isValidAvoid(t)) {
+                    continue;
+                }
+                // goal too close to another car: steer around it instead
+                avoidVec.assignDifference(targetVec, t.pos);
+                // Within a squared distance of 65536 of the goal, the steering point is moved off
+                // to the side of that car.
+                if (avoidVec.lengthSquared() < 65536) {
+                    avoidVec.assignDifference(targetVec, unit.pos);
+                    avoidVec.normalizeAndGetLength();
+                    Geometry.compute(t.pos, unit.pos, avoidVec, avoidPoint);
+                    steerOutput.assignDifference(avoidPoint, t.pos);
+                    int factor = FixedMath.sqrt(steerOutput.lengthSquared() + 65536);
+                    avoidVec.rotate(factor);
+                    steerOutput.assignDifference(avoidPoint, avoidVec);
+                    return;
+                }
+            }
+        }
+        // With nothing to avoid, steerOutput goes back to the plain goal, so each update starts
+        // from targetVec.
+        steerOutput.copyFrom(targetVec);
+    }
+
+    private boolean isValidAvoid(Car t) {
+        if (t == unit) return false;
+        if (!t.isActive()) return false;
+        // Cars with ammo above 1 << 16 are not avoided.
+        if (t.ammo > (1 << 16)) return false;
+        boolean b;
+        if (state == 1) {
+            // In state 1 the unit's own targets are not avoided, and in state 0 modes 2 and 3
+            // nothing is avoided.
+            b = t == prevTarget ? true : false;
+            b = b || (t == lastTarget);
+            if (b) return false;
+        } else if (state == 0) {
+            b = (mode == 2) || (mode == 3);
+            if (b) return false;
+        }
+        return true;
+    }
+}
