@@ -22,16 +22,16 @@ public final class AnimatedActor extends Widget {
     }
 
     @Override // unnamed.Widget
-    public final void paint(GraphicsContext graphics) {
+    public final void paint(Graphics graphics) {
         super.paint(graphics);
         if (this.sprite != null) {
-            graphics.translate(this.position.x, this.position.y);
-            graphics.translate(this.offset.x, this.offset.y);
+            graphics.translate(this.bounds.x, this.bounds.y);
+            graphics.translate(this.content.x, this.content.y);
             this.sprite.draw(graphics);
             // Both translations are undone in reverse order so later widgets paint from the same
             // origin.
-            graphics.translate(-this.offset.x, -this.offset.y);
-            graphics.translate(-this.position.x, -this.position.y);
+            graphics.translate(-this.content.x, -this.content.y);
+            graphics.translate(-this.bounds.x, -this.bounds.y);
         }
     }
 

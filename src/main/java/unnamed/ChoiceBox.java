@@ -48,9 +48,9 @@ public final class ChoiceBox extends Container
     * Height is 17 per item and per title line, plus 24. Two items with a title give 34 + 17 + 24 =
     * 75. itemWidth is at least 96, or the widest label plus 4.
     */
-   public final void layoutContent() throws IOException
+   public final void initSprite() throws IOException
    {
-      super.layoutContent();
+      super.initSprite();
       
       int height = 17 * itemCount;
       if(title != null) height += 17;
@@ -59,7 +59,7 @@ public final class ChoiceBox extends Container
       
       setSize(160, height);
       
-      GameCanvas gc = (GameCanvas)display;
+      GameScreen gc = (GameScreen)display;
       font = gc.getFont(8, 12, 9);
       titleFont = gc.getFont(8, 14, 9);
       itemWidth = 96;
@@ -78,9 +78,9 @@ public final class ChoiceBox extends Container
       selectionRect.set(x, y, itemWidth, 15);
    }
    
-   public final void deactivateChildren() throws IOException
+   public final void releaseSprite() throws IOException
    {
-      super.deactivateChildren();
+      super.releaseSprite();
    }
 
    /**
@@ -198,7 +198,7 @@ public final class ChoiceBox extends Container
 
       g.translate(-origX, -origY);
       
-      ((GameCanvas)display).paintOverlay(g, true, true);
+      ((GameScreen)display).paintOverlay(g, true, true);
    }
 
    public final void onFocusChanged(int n) throws IOException

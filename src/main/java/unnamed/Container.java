@@ -93,13 +93,13 @@ public class Container extends Widget
    {
       super.paint(g);
 
-      g.translate(bounds.posX, bounds.posY);
-      g.translate(content.posX, content.posY);
+      g.translate(bounds.x, bounds.y);
+      g.translate(content.x, content.y);
 
       if(childCount > 0) paintChildren(g);
       
-      g.translate(-content.posX, -content.posY);
-      g.translate(-bounds.posX, -bounds.posY);
+      g.translate(-content.x, -content.y);
+      g.translate(-bounds.x, -bounds.y);
    }
    
    /**
@@ -283,16 +283,16 @@ public class Container extends Widget
     */
    public final void addOffset(Rect dest, Rect src)
    {
-      dest.posX = src.posX + getX();
-      dest.posY = src.posY + getY();
+      dest.x = src.x + getX();
+      dest.y = src.y + getY();
       dest.width = src.width;
       dest.height = src.height;
    }
    
    public final void subtractOffset(Rect dest, Rect src)
    {
-      dest.posX = src.posX - getX();
-      dest.posY = src.posY - getY();
+      dest.x = src.x - getX();
+      dest.y = src.y - getY();
       dest.width = src.width;
       dest.height = src.height;     
    }
@@ -314,8 +314,8 @@ public class Container extends Widget
       }
       while(it.parent != null)
       {
-         scratchRect.posX += it.getX();
-         scratchRect.posY += it.getY();
+         scratchRect.x += it.getX();
+         scratchRect.y += it.getY();
          it = it.parent;
       }
       return it;
@@ -341,18 +341,18 @@ public class Container extends Widget
       if(r != null)
       {
          scratchRect.copy(r);
-         scratchRect.posX += it.getOffsetX();
-         scratchRect.posY += it.getOffsetY();
+         scratchRect.x += it.getOffsetX();
+         scratchRect.y += it.getOffsetY();
       } else {
          // With no region, the content area is used rather than the whole bounds.
-         scratchRect.set(content.posX, content.posY, content.width, content.height);
+         scratchRect.set(content.x, content.y, content.width, content.height);
       }
       while(it.parent != null)
       {
          // Each level adds its position and its parent's content offset, because a child's
          // position is measured inside the parent's content area.
-         scratchRect.posX += it.getX() + it.parent.getOffsetX();
-         scratchRect.posY += it.getY() + it.parent.getOffsetY();
+         scratchRect.x += it.getX() + it.parent.getOffsetX();
+         scratchRect.y += it.getY() + it.parent.getOffsetY();
          
          it = it.parent;
       }
@@ -392,7 +392,7 @@ public class Container extends Widget
     * Reads child widgets until the id -1. Each one is appended, so stream order becomes list
     * order.
     */
-   public void readFrom(DataInputStream stream) throws IOException
+   public void readState(DataInputStream stream) throws IOException
    {
       readLayout(stream);
       short id;
@@ -408,7 +408,7 @@ public class Container extends Widget
     * A positive content size is used as-is. Otherwise each non-positive dimension has the parent's
     * size, or the display default, added: width -10 with a parent width of 240 gives 230.
     */
-   public void layoutContent() throws IOException
+   public void initSprite() throws IOException
    {
       if(content.width > 0 && content.height > 0)
       {
@@ -445,7 +445,7 @@ public class Container extends Widget
 
    }
    
-   public void deactivateChildren() throws IOException
+   public void releaseSprite() throws IOException
    {
 	   Widget i;
       for(i = firstChild; i != null; i = i.nextSibling)
@@ -461,24 +461,41 @@ public class Container extends Widget
    public final void paintChildren(Graphics g)
    {
       Widget it;
-      int oX = g.originX;
-      int oY = g.originY;
       for(it = lastChild; it != null; it = it.prevSibling)
       {
          if(!it.enabled || !it.visible) continue;
 
-         clipRect.posX = oX + it.getX();
-         clipRect.posY = oY + it.getY();
+         clipRect.x = it.getX();
+         clipRect.y = it.getY();
          clipRect.width = it.getWidth();
          clipRect.height = it.getHeight();
          
          // save/restore per child keeps one child's clip from narrowing the next child's.
-         g.save();
-         if(g.intersectClip(clipRect))
+         g.saveClip();
+         if(g.clipTo(clipRect))
          {
             it.paint(g);
          }
-         g.restore();
+         g.restoreClip();
       }
+   }
+
+   /**
+    * Lays out again after children changed size: nested containers first, so each level fits the
+    * one inside it.
+    */
+   public final void invalidateLayout()
+   {
+      for(Widget i=firstChild; i != null; i=i.nextSibling)
+      {
+         if(i.kind == 0) ((Container)i).invalidateLayout();
+      }
+      layoutChildren();
+      if(shrinkWrap) shrinkToFit();
+   }
+
+   public final void dismiss()
+   {
+      display.closePopup(this);
    }
 }

@@ -11,7 +11,7 @@ public final class DialogScreen extends Container {
 
     public DialogScreen(FixedMath curr) {
         super(curr, 0);
-        this.widgetType = 1004;
+        this.type = 1004;
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class DialogScreen extends Container {
             // Dismisses only if a press was accepted after the delay, so a release of an earlier
             // key does nothing.
             if (this.actionPressed) {
-                this.host.setCurrent(this);
+                this.display.setCurrent(this);
                 dismiss();
             }
         // Falls through, so every release is reported as handled.
@@ -72,9 +72,9 @@ public final class DialogScreen extends Container {
 	}
 
     @Override
-    public final void layoutContent()
+    public final void initSprite()
     throws IOException {
-        super.layoutContent();
+        super.initSprite();
         this.nextHintTime = FixedMath.currentTime() + 150;
     }
 }

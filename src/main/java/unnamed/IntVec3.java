@@ -164,4 +164,15 @@ public final class IntVec3 {
         dataOutputStream.writeInt(this.y);
         dataOutputStream.writeInt(this.z);
     }
+
+    /**
+     * Turns the vector in the x-z plane by a 16.16 angle in radians; y is kept.
+     */
+    public final void rotate(int angle) {
+        int c = FixedMath.cos(angle);
+        int s = FixedMath.sin(angle);
+        int nx = FixedMath.mul(this.x, c) - FixedMath.mul(this.z, s);
+        this.z = FixedMath.mul(this.x, s) + FixedMath.mul(this.z, c);
+        this.x = nx;
+    }
 }

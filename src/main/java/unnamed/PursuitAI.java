@@ -479,7 +479,7 @@ public final class PursuitAI {
         if (target != null) {
             disengage(target, time);
         }
-        car.setFacing(57341, time, false);
+        car.sendCommand(57341, time, false);
         car.catchBall(this, time, 0, true);
         prevTarget = null;
         lastTarget = null;
@@ -631,16 +631,16 @@ public final class PursuitAI {
         // Only long passes give guarding opponents a reaction roll. The first car that reacts ends
         // the loop.
         if (distance >= 655360) {
-            CarList carList = race.opponentsOf(bumpCar);
+            CarList carList = race.getRivals(bumpCar);
             for (int i = 0; i < 5; i++) {
                 Car ci;
-                if ((ci = carList.get(i)).brain.isGuarding(bumpCar)) {
+                if ((ci = carList.get(i)).brain.isFollowing(bumpCar)) {
                     // 1337 is about 0.0204 in 16.16, so chance is about (reaction - 50)·1337.
                     // Reaction 90 gives 53480 out of 262144, about 20%, and reaction 50 or less
                     // never reacts.
                     int chance = FixedMath.mul(ci.skills.reaction - 50 << 16, 1337);
                     if (((RaceSession) race).random.nextInt(262144) < chance) {
-                        ci.brain.setAction(7, time);
+                        ci.brain.applySubMode(7, time);
                         return;
                     }
                 }
@@ -662,7 +662,7 @@ public final class PursuitAI {
             return false;
         }
         // A holder in one of these actions cannot be blocked.
-        switch (chaser.action) {
+        switch (chaser.state) {
             case 5:
             case 7:
             case 17:
@@ -700,7 +700,7 @@ public final class PursuitAI {
                             // Blockers on the side the player does not control need to beat a
                             // wider roll at the lower difficulties: 400 at difficulty 0 and 300 at
                             // 1.
-                            if (target.leftTeam != race.controlledCar.leftTeam) {
+                            if (target.leftTeam != race.playerCar.leftTeam) {
                                 switch (race.difficulty) {
                                     case 0:
                                         rollMax = 400;
@@ -733,8 +733,8 @@ public final class PursuitAI {
                             } else {
                                 // The horizontal direction from blocker to chaser is set to length
                                 // 131072 with a fixed upward 32768.
-                                deflectVec.assignDifference(chaserPos, target.position);
-                                deflectVec.normalize();
+                                deflectVec.assignDifference(chaserPos, target.pos);
+                                deflectVec.normalizeAndGetLength();
                                 deflectVec.scale(131072);
                                 deflectVec.y = 32768;
                                 setChase(this.target, target, deflectVec, time, cheatDetected);
@@ -1110,7 +1110,7 @@ public final class PursuitAI {
                                 // This branch covers a car on the other side from the last
                                 // credited car.
                                 if (lockedCar != null && lockedCar.leftTeam != (list == leftRivals)) {
-                                    if (state == 0 && ci.action == 8) {
+                                    if (state == 0 && ci.state == 8) {
                                         if (ci.touchesBall(this, position)) {
                                             // ramCar, not a catch, stops the search of this list.
                                             ramCar(ci, ci.contactNormal, position);
@@ -1194,7 +1194,7 @@ public final class PursuitAI {
             } else {
                 ci = rightRivals.get(idx - 5);
             }
-            sortTmp.assignDifference(ci.position, interceptPos);
+            sortTmp.assignDifference(ci.pos, interceptPos);
             sortKeys[idx] = sortTmp.lengthSquared();
             rivals[idx] = ci;
         }
@@ -1243,7 +1243,7 @@ public final class PursuitAI {
             steerTmp.x <<= 2;
             steerTmp.y <<= 2;
             steerTmp.z <<= 2;
-            steerTmp.normalize();
+            steerTmp.normalizeAndGetLength();
             int depth = 7990 - pos.y;
             int steps = 5;
             do {
@@ -1277,11 +1277,11 @@ public final class PursuitAI {
             // Directly over the centre the direction is undefined, so only the bumped test runs,
             // with dist 0.
             if (axisTmp.x != 0 || axisTmp.z != 0) {
-                dist = axisTmp.normalize();
+                dist = axisTmp.normalizeAndGetLength();
                 axisDir.setScaled(axisTmp, 15502);
                 axisDir.add(dirTmp);
                 projTmp.assignDifference(pos, axisDir);
-                projTmp.normalize();
+                projTmp.normalizeAndGetLength();
                 perpTmp.setScaled(projTmp, 521);
                 perpTmp.add(axisDir);
                 sideProbe.assignDifference(pos, perpTmp);
@@ -1312,7 +1312,7 @@ public final class PursuitAI {
         steerTmp.x <<= 2;
         steerTmp.y <<= 2;
         steerTmp.z <<= 2;
-        steerTmp.normalize();
+        steerTmp.normalizeAndGetLength();
         for (int bi = 0; bi < 6; bi++) {
             vertBasis.copyFrom(sideBasis);
             vertBasis.add(boundDir[bi]);

@@ -206,7 +206,7 @@ public final class ScrollTable extends Widget
     contentHeight += headerHeight;
 
     // Set viewport bounds
-    viewport.setBounds(0, 0, contentWidth, contentHeight);
+    viewport.set(0, 0, contentWidth, contentHeight);
 
     // Initialize viewport; flag 8 marks horizontal scrolling, 0x10 vertical scrolling
     if (viewport.width > getAvailableWidth())
@@ -252,7 +252,7 @@ public final class ScrollTable extends Widget
       hThumbOffset = 0;
 
       // The horizontal bar sits directly below the viewport.
-      hScrollBar.setBounds(0, viewport.height, viewport.width, 9);
+      hScrollBar.set(0, viewport.height, viewport.width, 9);
     }
 
     // Reposition vertical scrolling elements
@@ -264,13 +264,13 @@ public final class ScrollTable extends Widget
       vThumbOffset = 0;
 
       // The vertical bar sits directly right of the viewport.
-      vScrollBar.setBounds(viewport.width, 0, 9, viewport.height);
+      vScrollBar.set(viewport.width, 0, 9, viewport.height);
     }
 
     // Adjust Widget size
     if (setWidth || setHeight)
     {
-      scratch.copyFrom(viewport);
+      scratch.copy(viewport);
 
       if ((flags & 8) != 0
           && (flags & 0x20) == 0)
@@ -706,7 +706,7 @@ public final class ScrollTable extends Widget
 
         // The thumb starts 9 pixels in, after the arrow slot, matching the 18 pixels reserved in
         // layout.
-        scratch.setBounds(hScrollBar.x + 9 + hThumbOffset,
+        scratch.set(hScrollBar.x + 9 + hThumbOffset,
             hScrollBar.y,
             hThumbLength,
             9);
@@ -738,7 +738,7 @@ public final class ScrollTable extends Widget
             vScrollBar.y + vScrollBar.height - (vArrowDown.getHeight() + 1));
 
         // The vertical thumb starts 9 pixels below the bar's top, after the arrow slot.
-        scratch.setBounds(vScrollBar.x,
+        scratch.set(vScrollBar.x,
             vScrollBar.y + 9 + vThumbOffset,
             9,
             vThumbLength);

@@ -71,4 +71,21 @@ public final class Timeline {
 	public final TimelineEntry getEntry(int idx) {
 		return this.entries[this.firstIndex + idx];
 	}
+
+	/**
+	 * A sprite from the FrameData in resource (dataPack, dataId), drawn from sheet (sheetPack,
+	 * sheetId).
+	 */
+	public static AnimatedSprite createSprite(int dataPack, int dataId, int sheetPack, int sheetId, int altPack, int altId)
+	throws IOException {
+		return new AnimatedSprite(new FrameData(FixedMath.openResource(dataPack, dataId)), FixedMath.loadImage(sheetPack, sheetId));
+	}
+
+	/**
+	 * The same frames drawn from the alternate sheet (altPack, altId).
+	 */
+	public static AnimatedSprite createAlternateSprite(int dataPack, int dataId, int sheetPack, int sheetId, int altPack, int altId)
+	throws IOException {
+		return new AnimatedSprite(new FrameData(FixedMath.openResource(dataPack, dataId)), FixedMath.loadImage(altPack, altId));
+	}
 }

@@ -198,12 +198,12 @@ public final class UnitAi {
                         if (distance < 0) {
                             unit.setHeld(false);
                         }
-                        if (unit.team != other.team) {
+                        if (unit.leftTeam != other.leftTeam) {
                             int elapsed;
                             // Against another team, the unit hands off to a partner only once more
                             // than 1500 time units have passed on the pursuit group's clock and
                             // Race allows a hand-off.
-                            if ((elapsed = group.timeSince(time)) > 1500) {
+                            if ((elapsed = group.elapsedSince(time)) > 1500) {
                                 Car partner = unit.world.findPartner(unit);
                                 if (Race.canHandOff()) {
                                     unit.nextTarget = partner;
@@ -337,9 +337,9 @@ public final class UnitAi {
                 int cs = 50;
                 // The roll grows with reaction above 50. At reaction 50 or below, dang is not
                 // positive, so a roll from 0 to 65535 never stays put and the unit always evades.
-                int dang = (unit.stats.reaction - cs) << 16;
+                int dang = (unit.skills.reaction - cs) << 16;
                 int sx = FixedMath.mul(dang, 1337);
-                int mul = ((Widget) world).rng.nextInt(65536);
+                int mul = ((RaceSession) world).random.nextInt(65536);
                 if (mul < sx) return;
                 applySubMode(6, t0);
             }
@@ -382,8 +382,8 @@ public final class UnitAi {
                 timeout = 200;
                 // The wait shrinks with handling. Handling 50 gives 200 + 200 = 400, and handling
                 // 99 gives 200.
-                timeout = timeout + (200 * (99 - unit.stats.handling)) / 49;
-                if (unit.team != world.playerCar.team) {
+                timeout = timeout + (200 * (99 - unit.skills.handling)) / 49;
+                if (unit.leftTeam != world.playerCar.leftTeam) {
                     switch (world.difficulty) {
                         // Difficulty 0 doubles the wait for cars not on the player's team.
                         case 0: timeout = timeout << 1; break;
@@ -447,8 +447,8 @@ public final class UnitAi {
                 // With more than one neighbour there is a 49152 in 65536 (75%) chance of a delayed
                 // retry of 1000 to 2000 in steps of 100. Otherwise retryTimer is -1, which
                 // decideAction mode 9 reads as "no retry pending".
-                if (cl.carCount != 1 && ((Widget) world).rng.nextInt(65536) < 49152) {
-                    retryTimer = 1000 + ((Widget) world).rng.nextInt(11) * 100;
+                if (cl.carCount != 1 && ((RaceSession) world).random.nextInt(65536) < 49152) {
+                    retryTimer = 1000 + ((RaceSession) world).random.nextInt(11) * 100;
                     return;
                 }
                 retryTimer = -1;
@@ -497,7 +497,7 @@ public final class UnitAi {
                 lastTick = last;
                 timeout = 500;
                 // Reaction 50 gives 500 + 500 = 1000, and reaction 99 gives 500.
-                timeout = timeout + (500 * (99 - unit.stats.reaction)) / 49;
+                timeout = timeout + (500 * (99 - unit.skills.reaction)) / 49;
                 break;
             }
             case 2: {
@@ -881,7 +881,7 @@ public final class UnitAi {
                         // Default trailing offset along the target's direction. Each branch below
                         // replaces it for a special case. Only the first branch that matches
                         // applies.
-                        int directionParam = 79907 + FixedMath.mul(32768, 65536 - (unit.stats.reaction - 50) * 1337);
+                        int directionParam = 79907 + FixedMath.mul(32768, 65536 - (unit.skills.reaction - 50) * 1337);
                         if (at2.brain.state == 5) {
                             directionParam = 159814;
                         } else if ((unit.flags & 0x8000) != 0) {
@@ -1094,7 +1094,7 @@ public final class UnitAi {
         int i = measureDistance(group.chaserPos, t);
         // The arrived results 0 and -1 also pass the distance test, and the measureDistance call
         // also steers the unit toward the chaser.
-        if (i <= (unit.stats.focus << 1) && dx < 242483 && dx > 150733) {
+        if (i <= (unit.skills.focus << 1) && dx < 242483 && dx > 150733) {
             unit.sendCommand(8, t, true);
         }
     }
@@ -1143,7 +1143,7 @@ public final class UnitAi {
         // Passing is allowed only when the other car is in state 0 or 2, close by, ahead, and
         // inside the forward cone.
         if ((u = t.state) != 0 && (u != 2)) return false;
-        int driving = unit.stats.baseSkill + unit.stats.reaction;
+        int driving = unit.skills.baseSkill + unit.skills.reaction;
         driving = driving >> 1;
         // positions and headings projected onto the ground plane (x, z) -> (x, y)
         ownPos2d.x = unit.pos.x;
@@ -1176,7 +1176,7 @@ public final class UnitAi {
         if (unit.velocity.lengthSquared() > 0) driving = driving - 10;
         int fDriving = driving >> 2;
         if (fDriving < 0) return false;
-        int length = ((Widget) unit.world).rng.nextInt(100);
+        int length = ((RaceSession) unit.world).random.nextInt(100);
         // The success chance is (score / 4 + 1)%. For example, skill 60 and reaction 80 average
         // 70, giving 17, so the chance is 18%.
         if (length > fDriving) return false;
@@ -1207,7 +1207,7 @@ public final class UnitAi {
         // 20. A scaled clearance of 20 or less never fires.
         int t2 = ((unit.probeAlong(null, true) * 100) >> 16) - 20;
         if (t2 <= 0) return false;
-        if (((Widget) race).rng.nextInt(100) < t2) return true;
+        if (((RaceSession) race).random.nextInt(100) < t2) return true;
         return false;
     }
 
@@ -1219,18 +1219,18 @@ public final class UnitAi {
         int fRank = FixedMath.mul(FixedMath.mul(t, 7611), 6553600);
         // A leading unit (none ranked before it) with low priority always retreats.
         if ((above == 0) && (t <= 139837)) return true;
-        if ((fRank >> 16) > unit.stats.aggression) return false;
+        if ((fRank >> 16) > unit.skills.aggression) return false;
         int f4 = 1337;
-        int sum = FixedMath.mul(FixedMath.mul((unit.stats.courage - 50) << 16, f4), 19661)
-                + FixedMath.mul(FixedMath.mul((unit.stats.aggression - 50) << 16, f4), 39321)
-                + FixedMath.mul(FixedMath.mul((unit.stats.handling - 50) << 16, f4), 6553);
+        int sum = FixedMath.mul(FixedMath.mul((unit.skills.courage - 50) << 16, f4), 19661)
+                + FixedMath.mul(FixedMath.mul((unit.skills.aggression - 50) << 16, f4), 39321)
+                + FixedMath.mul(FixedMath.mul((unit.skills.handling - 50) << 16, f4), 6553);
         // f3 is 0 at a gap of 2000 and grows with the gap, so close gaps never retreat on the
         // roll.
         int f3 = FixedMath.div(distance - 2000, 22000);
         // The chance falls as more cars rank ahead and reaches zero when 5 do.
         int f2 = FixedMath.mul(FixedMath.mul(sum, f3), FixedMath.mul((5 - above) << 16, 13107));
         if (f2 <= 0) return false;
-        int rnd = ((Widget) world).rng.nextInt(1 << 16);
+        int rnd = ((RaceSession) world).random.nextInt(1 << 16);
         if (f2 >= rnd) return true;
         return false;
     }
@@ -1247,7 +1247,7 @@ public final class UnitAi {
             // opposite the one the unit faces. For example, a gap of 8000 on the wrong half gives
             // 25%.
             if (unit.facingRight == (unit.pos.x < 0)) chance = chance - 50;
-            if (((Widget) world).rng.nextInt(100) < chance) return true;
+            if (((RaceSession) world).random.nextInt(100) < chance) return true;
         }
         return false;
     }
@@ -1291,7 +1291,7 @@ public final class UnitAi {
             if (none > bd) {
                 // The acceptance chance falls as distanceTo grows and is zero from 5 upward.
                 int distance = FixedMath.mul((5 - e1.distanceTo(i2)) << 16, 13107);
-                if (((Widget) world).rng.nextInt(1 << 16) < distance) {
+                if (((RaceSession) world).random.nextInt(1 << 16) < distance) {
                     Car t = e1.get(i2);
                     // The candidate must be targetable and on the x half the unit faces.
                     if (unit.canTarget(t) && (!unit.facingRight || t.pos.x > 0) && (unit.facingRight || t.pos.x < 0)) {
