@@ -166,7 +166,7 @@ public final class Car {
     }
 
     public final boolean canIntercept(IntVec3 ball, IntVec3 vel, Car passer, int time) {
-        return isNear(ball, 7990, time) && roll(200) < skills.reaction;
+        return isNear(ball, 7990, time) && roll(800) < skills.reaction;
     }
 
     /**
@@ -334,6 +334,11 @@ public final class Car {
             // The flight time, at 8 m/s, also keeps the passer from taking the ball back.
             int flight = FixedMath.div(FixedMath.vectorLength(nextTarget.pos.x - pos.x, 0, nextTarget.pos.z - pos.z), 524288);
             pursuit.startPass(this, nextTarget.pos, Math.max(flight, 19661), time, 0);
+        }
+        // A pass is aimed where its receiver stood: he waits there for it.
+        if (world.isPassPending() && pursuit.lastTarget != null && pursuit.lastTarget.passTarget == this) {
+            flags &= ~32;
+            ammo = 0;
         }
         move(step);
         onTrack = Math.abs(pos.x) <= LINE_X && Math.abs(pos.z) <= LINE_Z;

@@ -387,12 +387,15 @@ public class Race {
      * under this rim.
      */
     public final void onScore(PursuitAI p, Car shooter, int kind, int time) {
+        basket(shooter, kind, kind == 2 ? 176 : 175);
+    }
+
+    private void basket(Car shooter, int kind, int text) {
         int points = kind == 2 ? 3 : 2;
         score[shooter.leftTeam ? 0 : 1] += points;
         shooter.stats[0] += points;
         shooter.stats[kind == 2 ? 7 : kind == 0 ? 9 : 5]++;
-        boolean rimRight = shooter.attacksRight;
-        deadBall(!shooter.leftTeam, rimRight ? LINE_X + 30000 : -LINE_X - 30000, 65536, kind == 2 ? 176 : 175);
+        deadBall(!shooter.leftTeam, shooter.attacksRight ? LINE_X + 30000 : -LINE_X - 30000, 65536, text);
     }
 
     public final void onMiss(int time) {
@@ -418,7 +421,7 @@ public class Race {
      * on the ball handler b.
      */
     public final void onEvent(int event, Car a, Car b, int time) {
-        if (phase != 1) {
+        if (isPaused() || over) {
             return;
         }
         switch (event) {
@@ -427,10 +430,7 @@ public class Race {
                         pursuit.chaserPos.z < 0 ? -LINE_Z - 30000 : LINE_Z + 30000, 177);
                 break;
             case 8:
-                int points = b.pursuit.lungeKind == 2 ? 3 : 2;
-                score[b.leftTeam ? 0 : 1] += points;
-                b.stats[0] += points;
-                deadBall(!b.leftTeam, b.attacksRight ? LINE_X + 30000 : -LINE_X - 30000, 65536, 178);
+                basket(b, pursuit.lungeKind, 178);
                 break;
             default:
                 deadBall(b.leftTeam, b.pos.x, b.pos.z < 0 ? -LINE_Z - 30000 : LINE_Z + 30000, 179);
