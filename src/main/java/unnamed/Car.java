@@ -36,7 +36,7 @@ public final class Car {
     /** The deceleration UnitAi.isNearGoal assumes (7 m/s²). */
     private static final int DECELERATION = 458752;
     /** Beyond this distance from the rim a shot counts three points. */
-    public static final int THREE_POINT = 439091;
+    private static final int THREE_POINT = 439091;
 
     public IntVec3 pos = new IntVec3();
     public IntVec3 velocity = new IntVec3();

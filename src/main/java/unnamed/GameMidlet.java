@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameMidlet extends MIDlet
 {
    public Display display;
-   public FixedMath screen;
+   private FixedMath screen;
 
    public abstract FixedMath createScreen();
 

@@ -21,14 +21,12 @@ public final class GameScreen extends FixedMath implements Runnable
    public static final int SOFT_RIGHT = 268435456;
 
    public GameMidlet midlet;
-   public Display lcd;
    private Hashtable fonts = new Hashtable();
    private Thread loop;
 
    public GameScreen(GameMidlet midlet, Display lcd)
    {
       this.midlet = midlet;
-      this.lcd = lcd;
       setFullScreenMode(true);
       try
       {
@@ -77,7 +75,7 @@ public final class GameScreen extends FixedMath implements Runnable
       }
    }
 
-   public final int action(int keyCode)
+   private int action(int keyCode)
    {
       if(keyCode == -6) return SOFT_LEFT;
       if(keyCode == -7) return SOFT_RIGHT;

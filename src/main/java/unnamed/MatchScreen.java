@@ -30,7 +30,6 @@ public final class MatchScreen extends Container
    private int keys;
    private int after;
    private Rect r = new Rect();
-   private Graphics g;
 
    public MatchScreen(FixedMath dsp, RaceSession race)
    {
@@ -140,7 +139,7 @@ public final class MatchScreen extends Container
       return 12 + (int)((long)(LINE_X - x) * (getHeight() - 24) / (2 * LINE_X));
    }
 
-   private void box(int x, int y, int size, int color)
+   private void box(Graphics g, int x, int y, int size, int color)
    {
       r.set(x - (size >> 1), y - (size >> 1), size, size);
       g.fillRect(r, color);
@@ -148,19 +147,18 @@ public final class MatchScreen extends Container
 
    public final void paint(Graphics g)
    {
-      this.g = g;
       BitmapFont font = ((GameScreen)display).getFont(8, 12, 9);
       r.set(sx(-LINE_Z), sy(LINE_X), sx(LINE_Z) - sx(-LINE_Z), sy(-LINE_X) - sy(LINE_X));
       g.fillRect(r, 0xFF9C6B30);
       g.drawRect(r, 0xFFFFFFFF);
       r.set(sx(-LINE_Z), sy(0), sx(LINE_Z) - sx(-LINE_Z), 1);
       g.fillRect(r, 0xFFFFFFFF);
-      box(sx(0), sy(833867), 4, 0xFFFF3020);
-      box(sx(0), sy(-833867), 4, 0xFFFF3020);
+      box(g, sx(0), sy(833867), 4, 0xFFFF3020);
+      box(g, sx(0), sy(-833867), 4, 0xFFFF3020);
       for(int i = 0; i < 10; i++)
       {
          Car c = race.car(i);
-         box(sx(c.pos.z), sy(c.pos.x), c.state == 5 || c.state == 7 || c.state == 8 ? 8 : 6, c.leftTeam ? 0xFFFF8C00 : 0xFF3C78FF);
+         box(g, sx(c.pos.z), sy(c.pos.x), c.state == 5 || c.state == 7 || c.state == 8 ? 8 : 6, c.leftTeam ? 0xFFFF8C00 : 0xFF3C78FF);
          if(c == race.playerCar)
          {
             r.set(sx(c.pos.z) - 4, sy(c.pos.x) - 4, 8, 8);
@@ -170,10 +168,10 @@ public final class MatchScreen extends Container
       PursuitAI ball = race.pursuit;
       if(ball.trailActive)
       {
-         for(int i = 0; i < 3; i++) box(sx(ball.getTrail(i).z), sy(ball.getTrail(i).x) - (ball.getTrail(i).y >> 15), 2, 0xFFC0C0C0);
+         for(int i = 0; i < 3; i++) box(g, sx(ball.getTrail(i).z), sy(ball.getTrail(i).x) - (ball.getTrail(i).y >> 15), 2, 0xFFC0C0C0);
       }
       // The ball is drawn higher on the screen the higher it flies.
-      box(sx(ball.chaserPos.z), sy(ball.chaserPos.x) - (ball.chaserPos.y >> 15), 4, 0xFFFFFF40);
+      box(g, sx(ball.chaserPos.z), sy(ball.chaserPos.x) - (ball.chaserPos.y >> 15), 4, 0xFFFFFF40);
       font.drawText(g, race.score[0] + " - " + race.score[1], 2, 1);
       int clock = (race.gapB + 999) / 1000;
       font.drawText(g, clock / 60 + ":" + clock % 60 / 10 + clock % 10, 2, getHeight() - 10);

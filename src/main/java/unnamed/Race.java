@@ -270,7 +270,7 @@ public class Race {
         pursuit.spinOut(in, time);
     }
 
-    public final void finish() {
+    private void finish() {
         over = true;
         phase = 0;
         gapB = 0;
