@@ -103,8 +103,9 @@ public final class Car {
         return FixedMath.vectorLength(rimX(true) - pos.x, 0, pos.z);
     }
 
+    /** Bigger bodies block better: 0.25 m, and up to 0.1 m more with blocking. */
     public final int radius() {
-        return 19661;
+        return 16384 + skills.blocking * 66;
     }
 
     /** One of five bands across the court, 0 to 4. */

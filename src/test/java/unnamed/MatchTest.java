@@ -167,16 +167,21 @@ class MatchTest
    }
 
    @Test
-   void aiPlaysAWholeMatch() throws IOException
+   void aiPlaysWholeMatches() throws IOException
    {
-      RaceSession race = new RaceSession(2, 100);
       int[] total = new int[17];
-      while(!race.over) race.tick(40);
-      for(int i = 0; i < 10; i++) for(int k = 0; k < 17; k++) total[k] += race.car(i).stats[k];
-      assertTrue(race.time >= Race.GAME_CLOCK);
-      assertEquals(race.score[0] + race.score[1], total[0]);
+      int points = 0;
+      for(int seed = 100; seed < 103; seed++)
+      {
+         RaceSession race = new RaceSession(2, seed);
+         while(!race.over) race.tick(40);
+         for(int i = 0; i < 10; i++) for(int k = 0; k < 17; k++) total[k] += race.car(i).stats[k];
+         assertTrue(race.time >= Race.GAME_CLOCK);
+         points += race.score[0] + race.score[1];
+      }
+      assertEquals(points, total[0]);
       assertEquals(total[0], 2 * (total[5] + total[9]) + 3 * total[7]);
-      assertTrue(total[4] + total[6] > 4);
+      assertTrue(total[4] + total[6] > 12);
       assertTrue(total[14] > 0);
       assertTrue(total[12] > 0);
    }
