@@ -29,7 +29,7 @@ public final class Car {
     private static final int LINE_Z = 499384;
     private static final int GRAVITY = 481689;
     /** Standing reach of the hands. */
-    private static final int REACH = 157286;
+    private static final int REACH = 163840;
     private static final int RUN_SPEED = 327680;
     private static final int TURBO_SPEED = 458752;
     private static final int ACCELERATION = 655360;
@@ -146,11 +146,11 @@ public final class Car {
     }
 
     /**
-     * A jumping car's hands, right above it 2.1 to 2.6 m over its feet, meet the ball; contactNormal then
+     * A jumping car's hands, within 0.1 m of its body and 2.1 to 2.6 m over its feet, meet the ball; contactNormal then
      * points from the car to the ball.
      */
     public final boolean touchesBall(PursuitAI p, int time) {
-        long r = radius();
+        long r = radius() + 6554;
         IntVec3 ball = p.chaserPos;
         if (flatDistanceSquared(ball) > r * r || ball.y < pos.y + 137626 || ball.y > pos.y + 170394) {
             return false;

@@ -44,6 +44,14 @@ class WidgetTest
       assertEquals(0xFF000000, argb[(2 + 1) * 40 + 8]);
    }
 
+   static DialogScreen dialog(GameScreen screen) throws IOException
+   {
+      DialogScreen dialog = new DialogScreen(screen);
+      dialog.readState(FixedMath.openResource(300, 2));
+      dialog.prepare();
+      return dialog;
+   }
+
    static Rect rect(int x, int y, int w, int h)
    {
       Rect r = new Rect();
@@ -55,9 +63,7 @@ class WidgetTest
    void dialogLayoutReadsIntoContainersAndFitsItsText() throws IOException
    {
       GameScreen screen = Emu.screen();
-      DialogScreen dialog = new DialogScreen(screen);
-      dialog.readState(FixedMath.openResource(300, 2));
-      dialog.prepare();
+      DialogScreen dialog = dialog(screen);
       assertEquals(screen.getWidth(), dialog.getWidth());
       dialog.setLabelTexts("Final score", "left", "right");
       Container popup = (Container)dialog.findChildById(-246695179);
@@ -121,9 +127,7 @@ class WidgetTest
    void dialogIgnoresKeysUntilItsDelayThenCloses() throws Exception
    {
       GameScreen screen = Emu.screen();
-      DialogScreen dialog = new DialogScreen(screen);
-      dialog.readState(FixedMath.openResource(300, 2));
-      dialog.prepare();
+      DialogScreen dialog = dialog(screen);
       screen.setCurrent(dialog);
       Emu.key(screen, FIRE);
       assertSame(dialog, screen.top());
