@@ -39,39 +39,43 @@ public final class AnimationSet {
         for (int i = 0; i < this.animationCount; i++) {
             this.animations[i] = new Animation();
             file = FixedMath.openResource(316, 7 + i);
-            this.animations[i].entryCount = file.readShort();
-            this.animations[i].timelineCount = file.readShort();
-            this.animations[i].entries = null;
-			// An entry count of zero or less leaves entries null.
-			if (this.animations[i].entryCount > 0) {
-				this.animations[i].entries = new Animation.Entry[this.animations[i].entryCount];
-				for (int j = 0; j < this.animations[i].entryCount; j++) {
-					Animation.Entry entry = new Animation.Entry();
-					entry.vec.x = file.readInt();
-					entry.vec.y = file.readInt();
-					entry.raw = file.readInt();
-					// value is raw scaled by itself through FixedMath.scaleFixed. raw is kept
-					// alongside it.
-					entry.value = FixedMath.scaleFixed(entry.raw, entry.raw);
-					// len is the length of the offset from x = 833867, using the entry's own y.
-					vec.x = 833867 - entry.vec.x;
-					vec.y = entry.vec.y;
-					entry.len = vec.length();
-					this.animations[i].entries[j] = entry;
-				}
+            try {
+                this.animations[i].entryCount = file.readShort();
+                this.animations[i].timelineCount = file.readShort();
+                this.animations[i].entries = null;
+				// An entry count of zero or less leaves entries null.
+				if (this.animations[i].entryCount > 0) {
+					this.animations[i].entries = new Animation.Entry[this.animations[i].entryCount];
+					for (int j = 0; j < this.animations[i].entryCount; j++) {
+						Animation.Entry entry = new Animation.Entry();
+						entry.vec.x = file.readInt();
+						entry.vec.y = file.readInt();
+						entry.raw = file.readInt();
+						// value is raw scaled by itself through FixedMath.scaleFixed. raw is kept
+						// alongside it.
+						entry.value = FixedMath.scaleFixed(entry.raw, entry.raw);
+						// len is the length of the offset from x = 833867, using the entry's own y.
+						vec.x = 833867 - entry.vec.x;
+						vec.y = entry.vec.y;
+						entry.len = vec.length();
+						this.animations[i].entries[j] = entry;
+					}
 
-			}
-			// Five records follow, each a skipped byte and then a short. Only the shorts are kept.
-			for (int k = 0; k < 5; k++) {
-                file.readByte();
-                this.animations[i].values[k] = file.readShort();
-            }
-            this.animations[i].timelines = new Timeline[this.animations[i].timelineCount];
-            for (int k = 0; k < this.animations[i].timelineCount; k++) {
-                this.animations[i].timelines[k] = new Timeline();
-                // Each timeline lives in its own resource, whose id is stored here.
-                int id = file.readShort();
-                this.animations[i].timelines[k].load(curr, id);
+				}
+				// Five records follow, each a skipped byte and then a short. Only the shorts are kept.
+				for (int k = 0; k < 5; k++) {
+                    file.readByte();
+                    this.animations[i].values[k] = file.readShort();
+                }
+                this.animations[i].timelines = new Timeline[this.animations[i].timelineCount];
+                for (int k = 0; k < this.animations[i].timelineCount; k++) {
+                    this.animations[i].timelines[k] = new Timeline();
+                    // Each timeline lives in its own resource, whose id is stored here.
+                    int id = file.readShort();
+                    this.animations[i].timelines[k].load(curr, id);
+                }
+            } finally {
+                file.close();
             }
         }
     }

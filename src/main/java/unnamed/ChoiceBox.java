@@ -65,7 +65,7 @@ public final class ChoiceBox extends Container
       itemWidth = 96;
       for(int i=0; i < itemCount; i++)
       {
-         if(font.stringWidth(labels[i]) + 4 > itemWidth)
+         if(labels[i] != null && font.stringWidth(labels[i]) + 4 > itemWidth)
          {
             itemWidth = font.stringWidth(labels[i]) + 4;
          }
@@ -163,14 +163,14 @@ public final class ChoiceBox extends Container
       int y = 12;
       if(title != null)
       {
-         w = getParentWidth() - font.stringWidth(title) >> 1;
+         w = getParentWidth() - titleFont.stringWidth(title) >> 1;
          titleFont.drawText(g, title, w, y);
       }
       if(subtitle != null)
       {
          y += 17;
          
-         w = getParentWidth() - font.stringWidth(subtitle) >> 1;
+         w = getParentWidth() - titleFont.stringWidth(subtitle) >> 1;
          titleFont.drawText(g, subtitle, w, y);
       }
       
@@ -244,7 +244,7 @@ public final class ChoiceBox extends Container
       selectedIndex = index;
       
       int x = getParentWidth() - itemWidth >> 1;
-      int y = 55 + selectedIndex * 17;
+      int y = itemY(selectedIndex);
       selectionRect.set(x, y, itemWidth, 15);
    }
    

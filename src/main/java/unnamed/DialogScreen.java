@@ -42,6 +42,7 @@ public final class DialogScreen extends Container {
             // Dismisses only if a press was accepted after the delay, so a release of an earlier
             // key does nothing.
             if (this.actionPressed) {
+                this.actionPressed = false;
                 this.display.setCurrent(this);
                 dismiss();
             }

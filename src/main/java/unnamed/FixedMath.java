@@ -52,13 +52,8 @@ public abstract class FixedMath extends Canvas
       return (int)(Math.cos(angle / 65536.0) * 65536.0);
    }
 
-   /**
-    * Either bound may be the lower one: PursuitAI passes the larger first.
-    */
-   public static int clamp(int v, int a, int b)
+   public static int clamp(int v, int lo, int hi)
    {
-      int lo = Math.min(a, b);
-      int hi = Math.max(a, b);
       return v < lo ? lo : v > hi ? hi : v;
    }
 

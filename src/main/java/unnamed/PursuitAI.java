@@ -213,7 +213,7 @@ public final class PursuitAI {
             // dx is the x distance to the nearer aim point. Beyond a squared horizontal distance
             // of 389663 from that point, sub-steps are 1310 long. Closer in they are 655 with half
             // the time spread, so motion near the rim is resolved more finely.
-            if ((dx = ARENA_X_HALF - Math.abs(chaserPos.x)) * dx + chaserPos.z * chaserPos.z > 389663) {
+            if (FixedMath.mul(dx = ARENA_X_HALF - Math.abs(chaserPos.x), dx) + FixedMath.mul(chaserPos.z, chaserPos.z) <= 389663) {
                 stepSize = 655;
                 spread = 10;
             }
@@ -1023,7 +1023,7 @@ public final class PursuitAI {
                         braking = true;
                         targetVel.scale(49152);
                         targetVel.x = 0;
-                        targetVel.y = FixedMath.clamp(targetVel.y, -32768, -262144);
+                        targetVel.y = FixedMath.clamp(targetVel.y, -262144, -32768);
                         targetVel.z = 0;
                         chaserPos.x = brakeVec.x;
                         chaserPos.z = brakeVec.z;
@@ -1062,6 +1062,7 @@ public final class PursuitAI {
                                 avoidVec.copyFrom(targetVel);
                                 avoidVec.scale(damping + sqrtDelta);
                                 avoidVec.add(targetPos);
+                                avoidVec.subtract(brakeVec);
                                 avoidVec.y = 0;
                                 if (avoidVec.lengthSquared() < 3424) {
                                     shouldBrake = false;

@@ -209,6 +209,7 @@ public final class ScrollTable extends Widget
     viewport.set(0, 0, contentWidth, contentHeight);
 
     // Initialize viewport; flag 8 marks horizontal scrolling, 0x10 vertical scrolling
+    flags &= ~(8 | 0x10);
     if (viewport.width > getAvailableWidth())
     {
       // The viewport is clipped to the available area, and flag 8 records that horizontal

@@ -25,16 +25,20 @@ public final class Timeline {
 	throws IOException {
 		int idx;
 		DataInputStream file = FixedMath.openResource(316, id);
-		// Each entry takes 10 bytes: a byte kind, an int time, a byte flags and an int data.
-		this.entryCount = file.readInt();
-		this.entries = new TimelineEntry[this.entryCount];
-		for (idx = 0; idx < this.entryCount; idx++) {
-			TimelineEntry entry = new TimelineEntry();
-			entry.kind = file.readByte();
-			entry.time = file.readInt();
-			entry.flags = file.readByte();
-			entry.data = file.readInt();
-			this.entries[idx] = entry;
+		try {
+			// Each entry takes 10 bytes: a byte kind, an int time, a byte flags and an int data.
+			this.entryCount = file.readInt();
+			this.entries = new TimelineEntry[this.entryCount];
+			for (idx = 0; idx < this.entryCount; idx++) {
+				TimelineEntry entry = new TimelineEntry();
+				entry.kind = file.readByte();
+				entry.time = file.readInt();
+				entry.flags = file.readByte();
+				entry.data = file.readInt();
+				this.entries[idx] = entry;
+			}
+		} finally {
+			file.close();
 		}
 	}
 

@@ -528,6 +528,7 @@ public final class UnitAi {
             if (count <= z2) {
                 return;
             }
+            int prevDist = this.targetDist;
             this.targetDist = z2;
             this.targetX = x;
             // The new entry is remembered in every mode, but the goal moves only in modes 0 and 8.
@@ -535,7 +536,7 @@ public final class UnitAi {
             if ((mode != 0) && (mode != 8)) {
                 return;
             }
-            if (z2 != this.targetDist) {
+            if (z2 != prevDist) {
                 unit.sendCommand(32768, t, false);
             }
             triggers.readEntryBytes(x, z2, entryVec);

@@ -62,7 +62,7 @@ class MatchTest
    @Test
    void missedShotIsRebounded() throws IOException
    {
-      RaceSession race = live(3);
+      RaceSession race = live(6);
       Car me = race.playerCar;
       Car[] near = clear(race, me, race.left.get(1), race.right.get(1));
       me.pos.set(833867 - 9 * M, 0, 0);
@@ -230,6 +230,12 @@ class MatchTest
       c.state = 0;
       c.sendCommand(32768, race.time, true);
       assertEquals(32768, c.flags & 32768);
+      // A new spot on the route ends the turbo.
+      c.brain.state = 0;
+      c.brain.mode = 0;
+      c.brain.targetDist = 0;
+      c.brain.planRoute(0, 1, race.time);
+      assertEquals(0, c.flags & 32768);
       c.sendCommand(57341, race.time, false);
       assertEquals(0, c.flags);
       c.setHeld(true);

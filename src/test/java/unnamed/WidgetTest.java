@@ -121,6 +121,12 @@ class WidgetTest
       Emu.key(screen, SOFT_RIGHT);
       assertEquals(5, owner.index);
       assertSame(owner, screen.top());
+
+      // An item at index 3 leaves row 2 empty.
+      box = new ChoiceBox(screen);
+      box.addItem(151, 3, 13);
+      box.prepare();
+      assertEquals(4 * 17 + 24, box.getHeight());
    }
 
    @Test
@@ -136,6 +142,10 @@ class WidgetTest
       assertSame(dialog, screen.top());
       Emu.key(screen, SOFT_LEFT);
       assertFalse(screen.shown.contains(dialog));
+      dialog.prepare();
+      screen.setCurrent(dialog);
+      screen.keyReleased(FIRE);
+      assertSame(dialog, screen.top());
    }
 
    @Test
@@ -169,6 +179,9 @@ class WidgetTest
       assertEquals(0, table.selectedRow);
       Image img = Image.createImage(screen.getWidth(), screen.getHeight());
       box.paint(new Graphics(img.getGraphics()));
+      for(int row = 0; row <= 10; row++) for(int col = 0; col < 10; col++) table.setCell(row, col, "1");
+      table.layout(true, true, true);
+      assertEquals(0, table.flags & (8 | 0x10));
       Emu.key(screen, SOFT_RIGHT);
       assertFalse(screen.shown.contains(box));
    }
@@ -226,8 +239,8 @@ class WidgetTest
       assertEquals(381, FixedMath.mul(5000, 5000));
       assertEquals(79898, FixedMath.div(14981, 12288));
       assertEquals(131072, FixedMath.sqrt(262144));
-      assertEquals(-262144, FixedMath.clamp(-400000, -32768, -262144));
-      assertEquals(-40000, FixedMath.clamp(-40000, -32768, -262144));
+      assertEquals(-262144, FixedMath.clamp(-400000, -262144, -32768));
+      assertEquals(-40000, FixedMath.clamp(-40000, -262144, -32768));
       assertEquals((short)0x3412, FixedMath.convertShort((short)0x1234));
       IntVec3 v = new IntVec3(3 << 16, 0, 4 << 16);
       assertEquals(25 << 16, v.lengthSquared());
