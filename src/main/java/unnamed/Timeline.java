@@ -82,7 +82,12 @@ public final class Timeline {
 	 */
 	public static AnimatedSprite createSprite(int dataPack, int dataId, int sheetPack, int sheetId, int altPack, int altId)
 	throws IOException {
-		return new AnimatedSprite(new FrameData(FixedMath.openResource(dataPack, dataId)), FixedMath.loadImage(sheetPack, sheetId));
+		DataInputStream file = FixedMath.openResource(dataPack, dataId);
+		try {
+			return new AnimatedSprite(new FrameData(file), FixedMath.loadImage(sheetPack, sheetId));
+		} finally {
+			file.close();
+		}
 	}
 
 	/**
@@ -90,6 +95,11 @@ public final class Timeline {
 	 */
 	public static AnimatedSprite createAlternateSprite(int dataPack, int dataId, int sheetPack, int sheetId, int altPack, int altId)
 	throws IOException {
-		return new AnimatedSprite(new FrameData(FixedMath.openResource(dataPack, dataId)), FixedMath.loadImage(altPack, altId));
+		DataInputStream file = FixedMath.openResource(dataPack, dataId);
+		try {
+			return new AnimatedSprite(new FrameData(file), FixedMath.loadImage(altPack, altId));
+		} finally {
+			file.close();
+		}
 	}
 }
