@@ -82,12 +82,7 @@ public final class Timeline {
 	 */
 	public static AnimatedSprite createSprite(int dataPack, int dataId, int sheetPack, int sheetId, int altPack, int altId)
 	throws IOException {
-		DataInputStream file = FixedMath.openResource(dataPack, dataId);
-		try {
-			return new AnimatedSprite(new FrameData(file), FixedMath.loadImage(sheetPack, sheetId));
-		} finally {
-			file.close();
-		}
+		return sprite(dataPack, dataId, sheetPack, sheetId);
 	}
 
 	/**
@@ -95,9 +90,14 @@ public final class Timeline {
 	 */
 	public static AnimatedSprite createAlternateSprite(int dataPack, int dataId, int sheetPack, int sheetId, int altPack, int altId)
 	throws IOException {
+		return sprite(dataPack, dataId, altPack, altId);
+	}
+
+	private static AnimatedSprite sprite(int dataPack, int dataId, int sheetPack, int sheetId)
+	throws IOException {
 		DataInputStream file = FixedMath.openResource(dataPack, dataId);
 		try {
-			return new AnimatedSprite(new FrameData(file), FixedMath.loadImage(altPack, altId));
+			return new AnimatedSprite(new FrameData(file), FixedMath.loadImage(sheetPack, sheetId));
 		} finally {
 			file.close();
 		}
