@@ -90,7 +90,7 @@ public final class ChoiceBox extends Container
    {
       switch(action)
       {
-         case 131072: // previous item
+         case GameScreen.UP:
             selectedIndex--;
             if(selectedIndex < 0) selectedIndex = itemCount - 1;
             
@@ -103,7 +103,7 @@ public final class ChoiceBox extends Container
             repaintSelection();
             repaint();
             return true;
-         case 262144: // next item
+         case GameScreen.DOWN:
             selectedIndex++;
             if(selectedIndex >= itemCount) selectedIndex = 0;
 
@@ -114,8 +114,8 @@ public final class ChoiceBox extends Container
             repaintSelection();
             repaint();
             return true;
-         case 524288:
-         case 134217728:
+         case GameScreen.FIRE:
+         case GameScreen.SOFT_LEFT:
             pendingSelect = true;
             repaint();
             return true;
@@ -130,8 +130,8 @@ public final class ChoiceBox extends Container
    {
       switch(action)
       {
-         case 524288:
-         case 134217728:
+         case GameScreen.FIRE:
+         case GameScreen.SOFT_LEFT:
          {
             if(pendingSelect)
             {
@@ -141,7 +141,7 @@ public final class ChoiceBox extends Container
             }
          }
          break;
-         case 268435456:
+         case GameScreen.SOFT_RIGHT:
             // Index 5 lies past the last possible item (0 to 4), so the owner can tell it from a
             // choice.
             owner.pointerPressed(5, 0);

@@ -20,9 +20,9 @@ public final class DialogScreen extends Container {
         // Presses within 150 units of the last layout are ignored, so they cannot arm dismissal.
         if (FixedMath.currentTime() > nextHintTime) {
             switch (code) {
-            case 524288:
-            case 134217728:
-            case 268435456:
+            case GameScreen.FIRE:
+            case GameScreen.SOFT_LEFT:
+            case GameScreen.SOFT_RIGHT:
                 this.actionPressed = true;
                 break;
             default:
@@ -36,9 +36,9 @@ public final class DialogScreen extends Container {
     public final boolean keyReleased(int source, int code)
     throws IOException {
         switch (code) {
-        case 524288:
-        case 134217728:
-        case 268435456:
+        case GameScreen.FIRE:
+        case GameScreen.SOFT_LEFT:
+        case GameScreen.SOFT_RIGHT:
             // Dismisses only if a press was accepted after the delay, so a release of an earlier
             // key does nothing.
             if (this.actionPressed) {
