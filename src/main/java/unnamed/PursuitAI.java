@@ -95,8 +95,6 @@ public final class PursuitAI {
     public boolean trailActive;
 
     static {
-        new IntVec3(0, 65536, 0);
-        new IntVec3(0, 65536, 0);
         UP = new IntVec3(0, 65536, 0);
     }
 
@@ -104,7 +102,6 @@ public final class PursuitAI {
      * Creates the work vectors. Must call setup() before use.
      */
     public PursuitAI() {
-        new IntVec3();
         localVel = new IntVec3();
         prevPos = new IntVec3();
         targetVel = new IntVec3();
@@ -119,9 +116,6 @@ public final class PursuitAI {
         steerTmp = new IntVec3();
         dirTmp = new IntVec3();
         sideProbe = new IntVec3();
-        new IntVec3();
-        new IntVec3();
-        new IntVec3();
         sideBasis = new IntVec3();
         vertBasis = new IntVec3();
         aimPoint = new IntVec3();

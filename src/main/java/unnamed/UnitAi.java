@@ -13,15 +13,6 @@ public final class UnitAi {
 
     public static final IntVec3 baseSpeed = new IntVec3(256, 0, 256);
 
-    static {
-        // These offset tables and the vectors below are built here and not kept.
-        int[] offsetsX = { 0, 45945, -45945, 65536, -65536, 45945, -45945 };
-        int[] offsetsZ = { 0, -19195, -19195, -65536, -65536, -111877, -111877 };
-        new IntVec3();
-        new IntVec3();
-        new IntVec3();
-    }
-
     /**
      * Scratch vectors reused on every tick, so the per-tick work allocates nothing. Each one
      * belongs to a single method and must not hold values from one call to the next.
@@ -81,15 +72,6 @@ public final class UnitAi {
     public int retryTimer;
 
     public UnitAi() {
-        new IntVec3();
-        new IntVec3();
-        new IntVec3();
-        new IntVec3();
-        new IntVec3();
-        new IntVec3();
-        new IntVec3();
-        new IntVec3();
-        new IntVec3();
         fireProbeVec = new IntVec3();
         adjustVec = new IntVec3();
         engageProbeVec = new IntVec3();
