@@ -263,7 +263,7 @@ public final class Car {
             tmp.set(r.pos.x - pos.x, 0, r.pos.z - pos.z);
             int along = IntVec3.dot3(tmp, dir);
             if (along <= length && (along > 0 || !forward)) {
-                Geometry.compute(r.pos, pos, dir, tmp);
+                Geometry.nearestPoint(r.pos, pos, dir, tmp);
                 nearest = Math.min(nearest, FixedMath.vectorLength(r.pos.x - tmp.x, 0, r.pos.z - tmp.z));
             }
         }

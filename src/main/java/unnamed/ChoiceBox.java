@@ -70,9 +70,9 @@ public final class ChoiceBox extends Container
             itemWidth = font.stringWidth(labels[i]) + 4;
          }
       }
-      // >> binds looser than -, so this is (parentWidth - itemWidth) / 2. With 160 and 96 that is
+      // >> binds looser than -, so this is (contentWidth - itemWidth) / 2. With 160 and 96 that is
       // 32.
-      int x = getParentWidth() - itemWidth >> 1;
+      int x = getContentWidth() - itemWidth >> 1;
       int y = itemY(selectedIndex);
       
       selectionRect.set(x, y, itemWidth, 15);
@@ -94,7 +94,7 @@ public final class ChoiceBox extends Container
             selectedIndex--;
             if(selectedIndex < 0) selectedIndex = itemCount - 1;
             
-            int newX = getParentWidth() - itemWidth >> 1;
+            int newX = getContentWidth() - itemWidth >> 1;
             int newY = itemY(selectedIndex);
             // Repainting before and after moving the rect redraws both the old and the new
             // highlight.
@@ -107,7 +107,7 @@ public final class ChoiceBox extends Container
             selectedIndex++;
             if(selectedIndex >= itemCount) selectedIndex = 0;
 
-            newX = getParentWidth() - itemWidth >> 1;
+            newX = getContentWidth() - itemWidth >> 1;
             newY = itemY(selectedIndex);
             repaintSelection();
             selectionRect.set(newX, newY, itemWidth, 15);
@@ -135,7 +135,7 @@ public final class ChoiceBox extends Container
          {
             if(pendingSelect)
             {
-               owner.pointerPressed(selectedIndex, values[selectedIndex]);
+               owner.onChoice(selectedIndex, values[selectedIndex]);
                pendingSelect = false;
                close();
             }
@@ -144,7 +144,7 @@ public final class ChoiceBox extends Container
          case GameScreen.SOFT_RIGHT:
             // Index 5 lies past the last possible item (0 to 4), so the owner can tell it from a
             // choice.
-            owner.pointerPressed(5, 0);
+            owner.onChoice(5, 0);
             close();
             break;
       }   
@@ -163,14 +163,14 @@ public final class ChoiceBox extends Container
       int y = 12;
       if(title != null)
       {
-         w = getParentWidth() - titleFont.stringWidth(title) >> 1;
+         w = getContentWidth() - titleFont.stringWidth(title) >> 1;
          titleFont.drawText(g, title, w, y);
       }
       if(subtitle != null)
       {
          y += 17;
          
-         w = getParentWidth() - titleFont.stringWidth(subtitle) >> 1;
+         w = getContentWidth() - titleFont.stringWidth(subtitle) >> 1;
          titleFont.drawText(g, subtitle, w, y);
       }
       
@@ -181,7 +181,7 @@ public final class ChoiceBox extends Container
       y += 17;
       for(int i=0; i < itemCount; i++)
       {
-         int x = getParentWidth() - itemWidth >> 1;
+         int x = getContentWidth() - itemWidth >> 1;
          itemRect.set(x, y, itemWidth, 15);
          
          if(selectedIndex == i) g.fillRect(itemRect, 0xFF547DB8);
@@ -189,7 +189,7 @@ public final class ChoiceBox extends Container
          String s = labels[i];
          if(s != null)
          {
-            w = getParentWidth() - font.stringWidth(s) >> 1;
+            w = getContentWidth() - font.stringWidth(s) >> 1;
             font.drawText(g, labels[i], w, y + textOffset);
          }
 
@@ -236,14 +236,14 @@ public final class ChoiceBox extends Container
    public final void attachTo(Container it)
    {
       owner = it;
-      setPosition(owner.getParentWidth() - getWidth() >> 1, owner.getParentHeight() - getHeight() >> 1);
+      setPosition(owner.getContentWidth() - getWidth() >> 1, owner.getContentHeight() - getHeight() >> 1);
    }
    
    public final void setSelectedIndex(int index)
    {
       selectedIndex = index;
       
-      int x = getParentWidth() - itemWidth >> 1;
+      int x = getContentWidth() - itemWidth >> 1;
       int y = itemY(selectedIndex);
       selectionRect.set(x, y, itemWidth, 15);
    }

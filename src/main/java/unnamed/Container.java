@@ -47,9 +47,9 @@ public class Container extends Widget
       if(attached) display.refresh(this);      
    }
    
-   public final void setBounds(int x, int y)
+   public final void setBounds(int width, int height)
    {
-      super.setBounds(x, y);
+      super.setBounds(width, height);
       Widget i;
       for(i=firstChild; i != null; i=i.nextSibling) i.invalidate();
       layoutChildren();
@@ -71,7 +71,7 @@ public class Container extends Widget
       return 100;
    }
    
-   public boolean pointerPressed(int x, int y) throws IOException
+   public boolean onChoice(int index, int value) throws IOException
    {
       return false;
    }
@@ -418,13 +418,13 @@ public class Container extends Widget
          int newHeight = bounds.height;
          if(bounds.width <= 0)
          {
-            if(parent != null && parent.getParentWidth() > 0) newWidth += parent.getParentWidth();
+            if(parent != null && parent.getContentWidth() > 0) newWidth += parent.getContentWidth();
             else
                newWidth += display.getDefaultWidth();
          }
          if(bounds.height <= 0)
          {
-            if(parent != null && parent.getParentHeight() > 0) newHeight += parent.getParentHeight();
+            if(parent != null && parent.getContentHeight() > 0) newHeight += parent.getContentHeight();
             else
                newHeight += display.getDefaultHeight();
          }

@@ -80,7 +80,7 @@ public final class MatchScreen extends Container
       display.setCurrent(new BoxScore(display, race));
    }
 
-   public final boolean pointerPressed(int index, int value) throws IOException
+   public final boolean onChoice(int index, int value) throws IOException
    {
       if(index == 5) return true;
       if(value == 2) openBox(PAUSE);

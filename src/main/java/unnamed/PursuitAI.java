@@ -318,9 +318,9 @@ public final class PursuitAI {
 
     /**
      * Returns the chaser velocity, or the target's when one is engaged.
-     * @return view vector
+     * @return velocity
      */
-    public final IntVec3 getViewPos() {
+    public final IntVec3 getVelocity() {
         if (target == null) {
             return chaserVel;
         }
@@ -452,9 +452,8 @@ public final class PursuitAI {
         prevTarget = null;
         lastTarget = null;
         lockedCar = null;
-        // setChaserVel writes chaserPos, not the velocity.
         race.getRestartPos(car, scratchA);
-        setChaserVel(scratchA);
+        setChaserPos(scratchA);
         // These limits match isOutOfBounds, which compares strictly, so a clamped point is never
         // reported out.
         chaserPos.x = FixedMath.clamp(chaserPos.x, -938842, 938842);
@@ -795,7 +794,7 @@ public final class PursuitAI {
      * Sets chaserPos from a copy of the given vector.
      * @param src source position
      */
-    public final void setChaserVel(IntVec3 src) {
+    public final void setChaserPos(IntVec3 src) {
         chaserPos.copyFrom(src);
     }
 

@@ -48,7 +48,7 @@ public final class TitleScreen extends Container
       display.setCurrent(box);
    }
 
-   public final boolean pointerPressed(int index, int value) throws IOException
+   public final boolean onChoice(int index, int value) throws IOException
    {
       GameMidlet midlet = ((GameScreen)display).midlet;
       if(index == 5)

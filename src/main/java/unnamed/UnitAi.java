@@ -898,7 +898,7 @@ public final class UnitAi {
                                     && IntVec3.dot3(fleeVec, seekVec) <= 0) {
                                 fleeVec.normalizeAndGetLength();
                                 if (IntVec3.dot3(fleeVec, unit.heading) <= -46341) {
-                                    Geometry.compute(at2.pos, unit.pos, fleeVec, wanderVec);
+                                    Geometry.nearestPoint(at2.pos, unit.pos, fleeVec, wanderVec);
                                     wanderVec.subtract(at2.pos);
                                     goalVec.assignDifference(unit.pos, wanderVec);
                                     goalVec.y = 0;
@@ -1072,7 +1072,7 @@ public final class UnitAi {
     private void tryAttack(PursuitAI group, int t) {
         // dx is a height estimate for the chaser. Both the distance and the height window must
         // pass before command 8 is sent.
-        int dx = group.chaserPos.y + FixedMath.mul(group.getViewPos().y, 6554)
+        int dx = group.chaserPos.y + FixedMath.mul(group.getVelocity().y, 6554)
                 + (FixedMath.mul(FixedMath.mul(-481689, 6554), 6554) >> 1);
         int i = measureDistance(group.chaserPos, t);
         // The arrived results 0 and -1 also pass the distance test, and the measureDistance call
@@ -1427,7 +1427,7 @@ public final class UnitAi {
                 if (avoidVec.lengthSquared() < 65536) {
                     avoidVec.assignDifference(targetVec, unit.pos);
                     avoidVec.normalizeAndGetLength();
-                    Geometry.compute(t.pos, unit.pos, avoidVec, avoidPoint);
+                    Geometry.nearestPoint(t.pos, unit.pos, avoidVec, avoidPoint);
                     steerOutput.assignDifference(avoidPoint, t.pos);
                     int factor = FixedMath.sqrt(steerOutput.lengthSquared() + 65536);
                     avoidVec.rotate(factor);

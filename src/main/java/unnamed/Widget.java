@@ -36,19 +36,19 @@ public class Widget
    public final int getY() { return bounds.y; }
    public final int getWidth() { return bounds.width; }
    public final int getHeight() { return bounds.height; }
-   public final int getParentWidth() { return content.width; }
-   public final int getParentHeight() { return content.height; }
+   public final int getContentWidth() { return content.width; }
+   public final int getContentHeight() { return content.height; }
    public final int getOffsetX() { return content.x; }
    public final int getOffsetY() { return content.y; }
 
    public final int getAvailableWidth()
    {
-      return (parent != null ? parent.getParentWidth() : display.getDefaultWidth()) - getX();
+      return (parent != null ? parent.getContentWidth() : display.getDefaultWidth()) - getX();
    }
 
    public final int getAvailableHeight()
    {
-      return (parent != null ? parent.getParentHeight() : display.getDefaultHeight()) - getY();
+      return (parent != null ? parent.getContentHeight() : display.getDefaultHeight()) - getY();
    }
 
    public final void setPosition(int x, int y)

@@ -17,7 +17,7 @@ class WidgetTest
    {
       int index = -1, value = -1;
       Owner(FixedMath dsp) { super(dsp, LAYOUT_NONE); }
-      public boolean pointerPressed(int index, int value) { this.index = index; this.value = value; return true; }
+      public boolean onChoice(int index, int value) { this.index = index; this.value = value; return true; }
    }
 
    private static int[] pixels(Image img)
@@ -99,7 +99,7 @@ class WidgetTest
       screen.setScreen(owner);
       ChoiceBox box = menu(screen, owner);
       assertEquals(160, box.getWidth());
-      assertEquals((owner.getParentWidth() - 160) >> 1, box.getX());
+      assertEquals((owner.getContentWidth() - 160) >> 1, box.getX());
       Emu.key(screen, UP);
       Emu.key(screen, DOWN);
       Emu.key(screen, DOWN);
@@ -254,7 +254,7 @@ class WidgetTest
       assertTrue(Math.abs(w.z - 65536) < 4);
       assertEquals(7, w.y);
       IntVec3 out = new IntVec3();
-      Geometry.compute(new IntVec3(2 << 16, 0, 3 << 16), new IntVec3(), new IntVec3(65536, 0, 0), out);
+      Geometry.nearestPoint(new IntVec3(2 << 16, 0, 3 << 16), new IntVec3(), new IntVec3(65536, 0, 0), out);
       assertEquals(2 << 16, out.x);
       assertEquals(0, out.z);
    }
