@@ -203,21 +203,21 @@ public final class PursuitAI {
         } else {
             int stepSize = 1310;
             int spread = 20;
-            int dx;
+            int dx = ARENA_X_HALF - Math.abs(chaserPos.x);
             // dx is the x distance to the nearer aim point. Beyond a squared horizontal distance
             // of 389663 from that point, sub-steps are 1310 long. Closer in they are 655 with half
             // the time spread, so motion near the rim is resolved more finely.
-            if (FixedMath.mul(dx = ARENA_X_HALF - Math.abs(chaserPos.x), dx) + FixedMath.mul(chaserPos.z, chaserPos.z) <= 389663) {
+            if (FixedMath.mul(dx, dx) + FixedMath.mul(chaserPos.z, chaserPos.z) <= 389663) {
                 stepSize = 655;
                 spread = 10;
             }
             if (timeDelta > stepSize) {
-                int subSteps;
-                int shift;
+                int subSteps = timeDelta / stepSize;
+                int shift = subSteps * spread;
                 // Here ratio is spread << 16, so each sub-step advances the time by exactly
                 // spread. For example, timeDelta 4000 gives 3 sub-steps of 1310 at time-40,
                 // time-20 and time, then the leftover 70 runs at time.
-                int ratio = ((shift = (subSteps = timeDelta / stepSize) * spread) << 16) / subSteps;
+                int ratio = (shift << 16) / subSteps;
                 int accumulator = 0;
                 int stepTime = time - shift;
                 for (; timeDelta > stepSize; timeDelta -= stepSize) {
@@ -251,12 +251,12 @@ public final class PursuitAI {
     /**
      * Hands control to a car.
      * @param car   car to engage
-     * @param br    whether the race is told about the pickup
+     * @param announce    whether the race is told about the pickup
      * @param time    game time
-     * @param dt        physics time delta
+     * @param timeDelta        physics time delta
      * @throws IOException
      */
-    public final void engage(Car car, boolean br, int time, int dt) throws IOException {
+    public final void engage(Car car, boolean announce, int time, int timeDelta) throws IOException {
         // Possession switches only when the new car is on the other side from the last credited
         // car. lockedCar is null after the resets, so the first pickup after one never switches.
         if (lockedCar != null && lockedCar.leftTeam != car.leftTeam) {
@@ -271,10 +271,10 @@ public final class PursuitAI {
         aiming = true;
         braking = false;
         car.ballContact(time);
-        target.carry(this, chaserPos, time, dt);
-        following = br;
+        target.carry(this, chaserPos, time, timeDelta);
+        following = announce;
         chaseStart = time;
-        if (br) {
+        if (announce) {
             race.onPickup(this, car, time);
         }
     }
@@ -372,8 +372,8 @@ public final class PursuitAI {
         // vel.y grows by gravityStep each step, so the points trace the fall in reverse.
         if (trailActive) {
             IntVec3 pos = new IntVec3(chaserPos);
-            IntVec3 vel;
-            (vel = new IntVec3(chaserVel)).scale(5000);
+            IntVec3 vel = new IntVec3(chaserVel);
+            vel.scale(5000);
             // mul(5000, 5000) is 381, and mul(240844, 381) is about 1400.
             int gravityStep = FixedMath.mul(240844, FixedMath.mul(5000, 5000));
             for (int i = 0; i < 3; i++) {
@@ -480,72 +480,72 @@ public final class PursuitAI {
     }
 
     /**
-     * Aims at the target's goal, with a random spread unless speedLimit is 0.
-     * @param navY       flight time, 0 for computed
-     * @param dropFlag   accuracy or lateral offset
-     * @param timeDelta   second offset
-     * @param speedLimit   shot kind
-     * @param navY2     game time
-     * @param turnLimit     passed on
+     * Aims at the target's goal, with a random spread unless shotKind is 0.
+     * @param flightTime       flight time, 0 for computed
+     * @param aim   accuracy or lateral offset
+     * @param offsetX   second offset
+     * @param shotKind   shot kind
+     * @param time     game time
+     * @param unused     passed on
      */
-    public final void steer(int navY, int dropFlag, int timeDelta, int speedLimit, int navY2, int turnLimit) {
+    public final void steer(int flightTime, int aim, int offsetX, int shotKind, int time, int unused) {
         cutTarget = target;
         forceVec.x = target.attacksRight ? ARENA_X_HALF : -ARENA_X_HALF;
         forceVec.y = 199753;
         forceVec.z = 0;
-        // Exact aim: turnAmount is about 79898 (1.22). Which of the two offsets is negated depends
+        // Exact aim: offsetScale is about 79898 (1.22). Which of the two offsets is negated depends
         // on attacksRight.
-        if (speedLimit == 0) {
-            int turnAmount = FixedMath.div(14981, 12288);
+        if (shotKind == 0) {
+            int offsetScale = FixedMath.div(14981, 12288);
             if (!target.attacksRight) {
-                dropFlag = -dropFlag;
+                aim = -aim;
             } else {
-                timeDelta = -timeDelta;
+                offsetX = -offsetX;
             }
-            int dz = FixedMath.mul(turnAmount, dropFlag);
-            int dx = FixedMath.mul(turnAmount, timeDelta);
+            int dz = FixedMath.mul(offsetScale, aim);
+            int dx = FixedMath.mul(offsetScale, offsetX);
             forceVec.x += dx;
             forceVec.z += dz;
         } else {
-            // A lower dropFlag gives a larger base radius. The offset is speedFactor plus a random
-            // part below dropQuantized, in a random direction. absDrop at or below 0 uses bound 1
-            // and speedFactor 0, the smallest offset.
-            int absDrop = 65536 - dropFlag;
-            int dropQuantized;
-            int speedFactor;
-            if (absDrop <= 0) {
-                dropQuantized = 1;
-                speedFactor = 0;
-            } else if (absDrop <= 13107) {
-                dropQuantized = 8192;
-                speedFactor = 4352;
-            } else if (absDrop <= 32768) {
-                dropQuantized = 8192;
-                speedFactor = 6656;
-            } else if (absDrop <= 52429) {
-                dropQuantized = 8192;
-                speedFactor = 9216;
+            // A lower aim gives a larger base radius. The offset is baseRadius plus a random
+            // part below spread, in a random direction. miss at or below 0 uses bound 1
+            // and baseRadius 0, the smallest offset.
+            int miss = 65536 - aim;
+            int spread;
+            int baseRadius;
+            if (miss <= 0) {
+                spread = 1;
+                baseRadius = 0;
+            } else if (miss <= 13107) {
+                spread = 8192;
+                baseRadius = 4352;
+            } else if (miss <= 32768) {
+                spread = 8192;
+                baseRadius = 6656;
+            } else if (miss <= 52429) {
+                spread = 8192;
+                baseRadius = 9216;
             } else {
-                dropQuantized = 8192;
-                speedFactor = 14981;
+                spread = 8192;
+                baseRadius = 14981;
             }
-            int flatAngle = ((RaceSession) race).random.nextInt(dropQuantized) + speedFactor;
-            int rawAngle;
-            // rawAngle ranges over 0..411774. For scale, 411775/65536 is about 6.283.
-            int sinVal = FixedMath.mul(FixedMath.sin(rawAngle = ((RaceSession) race).random.nextInt(411775)), flatAngle);
-            int cosVal = FixedMath.mul(FixedMath.cos(rawAngle), flatAngle);
+            int radius = ((RaceSession) race).random.nextInt(spread) + baseRadius;
+            // angle ranges over 0..411774. For scale, 411775/65536 is about 6.283.
+            int angle = ((RaceSession) race).random.nextInt(411775);
+            int sinVal = FixedMath.mul(FixedMath.sin(angle), radius);
+            int cosVal = FixedMath.mul(FixedMath.cos(angle), radius);
             forceVec.x += sinVal;
             forceVec.z += cosVal;
         }
-        computeSteer(forceVec, navY, timeDelta, speedLimit, navY2, turnLimit);
+        computeSteer(forceVec, flightTime, offsetX, shotKind, time, unused);
     }
 
     /**
      * Releases the target and drops the chaser straight into its goal.
      * @param time       game time
-     * @param lungeFlag not used
+     * @param unused not used
      */
-    public final void startLunge(int time, int lungeFlag) {
+    public final void startLunge(int time, int unused) {
         Car car = this.target;
         recoveryTime = time;
         lungeKind = 5;
@@ -572,13 +572,13 @@ public final class PursuitAI {
 
     /**
      * Releases the target and sends the chaser on an arc towards a position.
-     * @param bumpCar       car the chaser leaves from
-     * @param target        destination position
-     * @param accelOverride flight time (16.16), or 0 for computed
+     * @param passer       car the chaser leaves from
+     * @param dest        destination position
+     * @param flightTime flight time (16.16), or 0 for computed
      * @param time            game time
-     * @param turnProb      not used
+     * @param unused      not used
      */
-    public final void startPass(Car bumpCar, IntVec3 target, int accelOverride, int time, int turnProb) {
+    public final void startPass(Car passer, IntVec3 dest, int flightTime, int time, int unused) {
         Car car = this.target;
         disengage(this.target, time);
         setAllowed(true, true, null, null);
@@ -589,15 +589,15 @@ public final class PursuitAI {
         stateStart = time;
         // This converts 16.16 to thousandths: 98304 (1.5) gives 1500. Values above 2147483
         // overflow the product.
-        stateDuration = accelOverride * 1000 >> 16;
-        relPos.copyFrom(target);
+        stateDuration = flightTime * 1000 >> 16;
+        relPos.copyFrom(dest);
         relPos.y = 98304;
         relVel.assignDifference(relPos, chaserPos);
         int savedY = relVel.y;
         relVel.y = 0;
         int distance = relVel.length();
         int maxSpeed = 524288;
-        int timeScale = accelOverride;
+        int timeScale = flightTime;
         int turnScale = 131072;
         // Short passes get the flatter arc half the time, and mode-3 passers always do.
         if (distance < 393216 && ((RaceSession) race).random.nextInt(100) < 50) {
@@ -624,10 +624,10 @@ public final class PursuitAI {
         // Only long passes give guarding opponents a reaction roll. The first car that reacts ends
         // the loop.
         if (distance >= 655360) {
-            CarList carList = race.getRivals(bumpCar);
+            CarList carList = race.getRivals(passer);
             for (int i = 0; i < 5; i++) {
-                Car ci;
-                if ((ci = carList.get(i)).brain.isFollowing(bumpCar)) {
+                Car ci = carList.get(i);
+                if (ci.brain.isFollowing(passer)) {
                     // 1337 is about 0.0204 in 16.16, so chance is about (reaction - 50)·1337.
                     // Reaction 90 gives 53480 out of 262144, about 20%, and reaction 50 or less
                     // never reacts.
@@ -643,19 +643,19 @@ public final class PursuitAI {
 
     /**
      * Lets a car try to block or take over from the current target.
-     * @param chaser car holding the chaser
-     * @param target     car trying to block
+     * @param holder car holding the chaser
+     * @param blocker     car trying to block
      * @param time        game time
-     * @param cheatDetected passed to the catching car
+     * @param timeDelta passed to the catching car
      * @return true if the block succeeded
      * @throws IOException
      */
-    public final boolean tryBlock(Car chaser, Car target, int time, int cheatDetected) throws IOException {
+    public final boolean tryBlock(Car holder, Car blocker, int time, int timeDelta) throws IOException {
         if (this.target == null) {
             return false;
         }
         // A holder in one of these actions cannot be blocked.
-        switch (chaser.state) {
+        switch (holder.state) {
             case 5:
             case 7:
             case 17:
@@ -663,10 +663,10 @@ public final class PursuitAI {
                 return false;
             default:
                 {
-                    if (target.leftTeam == chaser.leftTeam) {
+                    if (blocker.leftTeam == holder.leftTeam) {
                         return false;
                     }
-                    if (target.leftTeam) {
+                    if (blocker.leftTeam) {
                         if (!leftAllowed) {
                             return false;
                         }
@@ -674,18 +674,18 @@ public final class PursuitAI {
                         return false;
                     }
                     boolean collision = false;
-                    if (target.canReach(chaserPos)) {
+                    if (blocker.canReach(chaserPos)) {
                         // div(blocking, 950) is about blocking·69, so blocking 50 gives 3449 and a
                         // collision on roughly 47% of rolls. At 95 the threshold reaches 6553, the
                         // highest roll, so collisions stop there.
-                        if (target.skills.blocking < 95
-                                && ((RaceSession) race).random.nextInt(6554) > FixedMath.div(target.skills.blocking, 950)) {
+                        if (blocker.skills.blocking < 95
+                                && ((RaceSession) race).random.nextInt(6554) > FixedMath.div(blocker.skills.blocking, 950)) {
                             collision = true;
                         }
                         // On a collision the blocker avoids it with a reaction roll. Otherwise the
                         // event is reported below and the block fails.
                         if (collision) {
-                            if (((RaceSession) race).random.nextInt(200) < target.skills.reaction) {
+                            if (((RaceSession) race).random.nextInt(200) < blocker.skills.reaction) {
                                 return false;
                             }
                         } else {
@@ -693,7 +693,7 @@ public final class PursuitAI {
                             // Blockers on the side the player does not control need to beat a
                             // wider roll at the lower difficulties: 400 at difficulty 0 and 300 at
                             // 1.
-                            if (target.leftTeam != race.playerCar.leftTeam) {
+                            if (blocker.leftTeam != race.playerCar.leftTeam) {
                                 switch (race.difficulty) {
                                     case 0:
                                         rollMax = 400;
@@ -705,7 +705,7 @@ public final class PursuitAI {
                                         break;
                                 }
                             }
-                            if (((RaceSession) race).random.nextInt(rollMax) >= target.skills.blocking) {
+                            if (((RaceSession) race).random.nextInt(rollMax) >= blocker.skills.blocking) {
                                 return false;
                             }
                             // The holder still keeps the chaser on a ball-handling roll.
@@ -713,30 +713,30 @@ public final class PursuitAI {
                                 return false;
                             }
                         }
-                        Car g = this.target;
+                        Car loser = this.target;
                         if (!collision) {
                             // In 40% of cases the blocker takes over. Otherwise the chaser is
                             // knocked away from the blocker.
                             if (((RaceSession) race).random.nextInt(100) < 40) {
-                                disengage(chaser, time);
-                                target.catchBall(this, time, cheatDetected, false);
-                                target.stats[14]++;
-                                g.stats[15]++;
+                                disengage(holder, time);
+                                blocker.catchBall(this, time, timeDelta, false);
+                                blocker.stats[14]++;
+                                loser.stats[15]++;
                                 race.signal(4, time);
                             } else {
                                 // The horizontal direction from blocker to chaser is set to length
                                 // 131072 with a fixed upward 32768.
-                                deflectVec.assignDifference(chaserPos, target.pos);
+                                deflectVec.assignDifference(chaserPos, blocker.pos);
                                 deflectVec.normalizeAndGetLength();
                                 deflectVec.scale(131072);
                                 deflectVec.y = 32768;
-                                setChase(this.target, target, deflectVec, time, cheatDetected);
+                                setChase(this.target, blocker, deflectVec, time, timeDelta);
                                 rankAndPick(deflectVec, chaserPos, time);
-                                chaser.onBlocked(time);
+                                holder.onBlocked(time);
                             }
                             return true;
                         }
-                        race.onEvent(10, target, chaser, time);
+                        race.onEvent(10, blocker, holder, time);
                     }
                     return false;
                 }
@@ -745,23 +745,23 @@ public final class PursuitAI {
 
     /**
      * Releases the current or last cut car and sends the chaser off with the given velocity.
-     * @param cutTarget       car being cut off
-     * @param lockedCar car credited with the cut
+     * @param from       car being cut off
+     * @param credited car credited with the cut
      * @param vel       new chaser velocity
      * @param time          game time
-     * @param dist     not used
+     * @param unused     not used
      */
-    public final void setChase(Car cutTarget, Car lockedCar, IntVec3 vel, int time, int dist) {
+    public final void setChase(Car from, Car credited, IntVec3 vel, int time, int unused) {
         // This goes ahead only for the current target, or for the stored cutTarget while no car
         // holds the chaser.
-        if (cutTarget != target && (cutTarget != this.cutTarget || target != null)) {
+        if (from != target && (from != this.cutTarget || target != null)) {
             return;
         }
-        this.cutTarget = cutTarget;
-        this.lockedCar = lockedCar;
+        this.cutTarget = from;
+        this.lockedCar = credited;
         prevTarget = null;
-        if (cutTarget != null) {
-            disengage(cutTarget, time);
+        if (from != null) {
+            disengage(from, time);
         }
         // lungeStart starts the 500-unit window in which simulateStep lets no car catch.
         state = 3;
@@ -771,18 +771,18 @@ public final class PursuitAI {
 
     /**
      * Releases a car into the idle state with the given velocity.
-     * @param caughtCar   car being released
-     * @param fromRecovery car credited last
+     * @param holder   car being released
+     * @param credited car credited last
      * @param vel       new chaser velocity
      * @param time           game time
-     * @param dtOrFlags      not used
+     * @param unused      not used
      */
-    public final void enterRecovery(Car caughtCar, Car fromRecovery, IntVec3 vel, int time, int dtOrFlags) {
-        disengage(caughtCar, time);
+    public final void enterRecovery(Car holder, Car credited, IntVec3 vel, int time, int unused) {
+        disengage(holder, time);
         state = 2;
         aiming = true;
         braking = false;
-        lockedCar = fromRecovery;
+        lockedCar = credited;
         chaserVel.copyFrom(vel);
         prevTarget = null;
         rankAndPick(chaserVel, chaserPos, time);
@@ -884,16 +884,16 @@ public final class PursuitAI {
     /**
      * Releases the target and sends the chaser on an arc towards the goal point.
      * @param goal goal position
-     * @param navY flight time, 0 for computed from the arc height
-     * @param timeDelta not used
-     * @param lungeFlag shot kind
+     * @param flightTime flight time, 0 for computed from the arc height
+     * @param offsetX not used
+     * @param shotKind shot kind
      * @param time game time
-     * @param turnLimit not used
+     * @param unused not used
      */
-    private void computeSteer(IntVec3 goal, int navY, int timeDelta, int lungeFlag, int time, int turnLimit) {
+    private void computeSteer(IntVec3 goal, int flightTime, int offsetX, int shotKind, int time, int unused) {
         Car car = this.target;
         recoveryTime = time;
-        lungeKind = lungeFlag;
+        lungeKind = shotKind;
         disengage(car, time);
         prevTarget = car;
         aiming = false;
@@ -903,41 +903,41 @@ public final class PursuitAI {
         lockedCar = car;
         int[] stats = car.stats;
         // Kind 2 counts in stats[6], kinds 1, 5 and 6 in stats[4], and all others in stats[8].
-        if (lungeFlag == 2) {
+        if (shotKind == 2) {
             stats[6]++;
-        } else if (lungeFlag != 1 && lungeFlag != 5 && lungeFlag != 6) {
+        } else if (shotKind != 1 && shotKind != 5 && shotKind != 6) {
             stats[8]++;
         } else {
             stats[4]++;
         }
         race.onShot();
         localVel.assignDifference(goal, chaserPos);
-        // The 196608 (3.0) floor applies only to the navY path.
+        // The 196608 (3.0) floor applies only to the flightTime path.
         int distance = Math.max(localVel.length(), 196608);
         int timeScale;
         // The rise term is sqrt(2·481689·rise)/481689: 963378 is 2·481689, and 8916 is about
         // 65536²/481689. The second term adds the drop from the apex to goal.y.
-        if (navY == 0) {
+        if (flightTime == 0) {
             int velLen = FixedMath.sqrt(FixedMath.mul(localVel.x, localVel.x) + FixedMath.mul(localVel.z, localVel.z));
             int apex = arcHeight(velLen);
             int rise = apex - chaserPos.y;
             timeScale = FixedMath.mul(FixedMath.sqrt(FixedMath.mul(rise, 963378)), 8916)
                     + FixedMath.sqrt(FixedMath.mul(-(goal.y - apex), 4458));
         } else {
-            timeScale = FixedMath.div(distance, navY);
+            timeScale = FixedMath.div(distance, flightTime);
         }
         int velScale = FixedMath.mul(timeScale, timeScale);
         int timeInv = FixedMath.div(65536, timeScale);
-        boolean isRampUp = false;
+        boolean overshoot = false;
         // Kind 1 overshoots one time in four and kind 6 three times in four.
-        if (lungeFlag == 1) {
+        if (shotKind == 1) {
             if (((RaceSession) race).random.nextInt(4) == 0) {
-                isRampUp = true;
+                overshoot = true;
             }
-        } else if (lungeFlag == 6 && ((RaceSession) race).random.nextInt(4) != 0) {
-            isRampUp = true;
+        } else if (shotKind == 6 && ((RaceSession) race).random.nextInt(4) != 0) {
+            overshoot = true;
         }
-        if (isRampUp) {
+        if (overshoot) {
             // The offset is 17084 + 34168 = 51252. It moves the aim away from x = 0, past the goal
             // point.
             int offset = 17084 + FixedMath.div(17084, 32768);
@@ -958,10 +958,10 @@ public final class PursuitAI {
     /**
      * One simulation sub-step: advances position and velocity, resolves
      * collisions and checks which car takes over.
-     * @param position   game time of this sub-step
+     * @param time   game time of this sub-step
      * @param timeDelta   time delta for this sub-step
      */
-    private void simulateStep(int position, int timeDelta) throws IOException {
+    private void simulateStep(int time, int timeDelta) throws IOException {
         label: {
             switch (state) {
                 case 0:
@@ -972,7 +972,7 @@ public final class PursuitAI {
                 case 1:
                     // When a pass times out, the passer may catch again and the pending pass is
                     // cleared. Cars are sent to the landing point if nobody has caught yet.
-                    if (position - stateStart >= stateDuration) {
+                    if (time - stateStart >= stateDuration) {
                         if (prevTarget != null) {
                             prevTarget = null;
                         }
@@ -980,7 +980,7 @@ public final class PursuitAI {
                             race.setPassPending(false);
                         }
                         if (target == null) {
-                            rankAndPick(chaserVel, chaserPos, position);
+                            rankAndPick(chaserVel, chaserPos, time);
                         }
                     }
                     break;
@@ -997,9 +997,9 @@ public final class PursuitAI {
             // The negative side is tested only when the first call finds no contact, and a floor
             // hit ends the tests for this step. The out-of-bounds event needs a contact, a
             // credited car, and either rimFlag or a pass.
-            if ((tryIntercept(targetPos, targetVel, true, position) || tryIntercept(targetPos, targetVel, false, position))
+            if ((tryIntercept(targetPos, targetVel, true, time) || tryIntercept(targetPos, targetVel, false, time))
                     && lockedCar != null && (race.rimFlag != 0 || state == 1) && isOutOfBounds()) {
-                race.onEvent(2, lockedCar, null, position);
+                race.onEvent(2, lockedCar, null, time);
                 lockedCar = null;
             }
             if (!aiming) {
@@ -1025,35 +1025,35 @@ public final class PursuitAI {
                         if (lastTarget != null && recoveryTime - stateStart < 4500) {
                             lastTarget.stats[12]++;
                         }
-                        race.onScore(this, prevTarget, lungeKind, position);
+                        race.onScore(this, prevTarget, lungeKind, time);
                         state = 2;
                     } else {
                         // Cars are sent out only on the first entry to state 4.
                         if (state != 4) {
                             state = 4;
-                            rankAndPick(targetVel, targetPos, position);
+                            rankAndPick(targetVel, targetPos, time);
                         }
                         if (lungeKind == 0) {
-                            race.onMiss(position);
+                            race.onMiss(time);
                         }
                     }
                     prevTarget = null;
                 } else if (boxed && IntVec3.dot3(targetVel, tmpVel) >= 0) {
                     boolean shouldBrake = true;
                     if (tmpVel.lengthSquared() < 3424) {
-                        // damping is the time to the apex (vy/g) and oobTestY the apex height.
-                        // sqrtDelta is the fall time from the apex to rim height, so avoidVec is
+                        // apexTime is the time to the apex (vy/g) and apexY the apex height.
+                        // fallTime is the fall time from the apex to rim height, so avoidVec is
                         // the horizontal spot at that moment. An apex at or below rim height never
                         // triggers this.
-                        int damping = FixedMath.mul(targetVel.y, 8916);
-                        int oobTestY = targetPos.y + (FixedMath.mul(targetVel.y, damping)
-                                + FixedMath.mul(-240845, FixedMath.mul(damping, damping)));
-                        int yDist;
-                        if ((yDist = FixedMath.mul(brakeVec.y - oobTestY << 1, -8916)) > 0) {
-                            int sqrtDelta;
-                            if ((sqrtDelta = FixedMath.sqrt(yDist)) + damping >= 0) {
+                        int apexTime = FixedMath.mul(targetVel.y, 8916);
+                        int apexY = targetPos.y + (FixedMath.mul(targetVel.y, apexTime)
+                                + FixedMath.mul(-240845, FixedMath.mul(apexTime, apexTime)));
+                        int yDist = FixedMath.mul(brakeVec.y - apexY << 1, -8916);
+                        if (yDist > 0) {
+                            int fallTime = FixedMath.sqrt(yDist);
+                            if (fallTime + apexTime >= 0) {
                                 avoidVec.copyFrom(targetVel);
-                                avoidVec.scale(damping + sqrtDelta);
+                                avoidVec.scale(apexTime + fallTime);
                                 avoidVec.add(targetPos);
                                 avoidVec.subtract(brakeVec);
                                 avoidVec.y = 0;
@@ -1067,7 +1067,7 @@ public final class PursuitAI {
                     }
                     if (shouldBrake) {
                         state = 4;
-                        rankAndPick(targetVel, targetPos, position);
+                        rankAndPick(targetVel, targetPos, time);
                     }
                 }
             }
@@ -1077,11 +1077,11 @@ public final class PursuitAI {
         // The event fires once, because lockedCar is cleared.
         if (target == null && lockedCar != null) {
             if (isOutOfBounds()) {
-                race.onEvent(2, lockedCar, null, position);
+                race.onEvent(2, lockedCar, null, time);
                 lockedCar = null;
             }
         }
-        if (state == 3 && position - lungeStart < 500) {
+        if (state == 3 && time - lungeStart < 500) {
             return;
         }
         // Side 0 uses the left list. Each list is assumed to hold 5 cars.
@@ -1092,37 +1092,38 @@ public final class PursuitAI {
                 boolean allowed = i == 0 ? leftAllowed : rightAllowed;
                 if (allowed) {
                     for (int idx = 0; idx < 5; idx++) {
-                        Car ci;
+                        Car ci = list.get(idx);
                         // The car that just released the chaser is skipped until prevTarget
                         // clears.
-                        if ((ci = list.get(idx)) != prevTarget) {
+                        if (ci != prevTarget) {
                             boolean catchOk = false;
-                            boolean inRange;
                             // The first check uses a wide radius of 15980 (2·7990). Catches in
                             // states 0 and 2+ need the closer 7990.
-                            if (inRange = ci.isNear(chaserPos, 15980, position)) {
+                            boolean inRange = ci.isNear(chaserPos, 15980, time);
+                            if (inRange) {
                                 // This branch covers a car on the other side from the last
                                 // credited car.
                                 if (lockedCar != null && lockedCar.leftTeam != (list == leftRivals)) {
                                     if (state == 0 && ci.state == 8) {
-                                        if (ci.touchesBall(this, position)) {
+                                        if (ci.touchesBall(this, time)) {
                                             // ramCar, not a catch, stops the search of this list.
-                                            ramCar(ci, ci.contactNormal, position);
+                                            ramCar(ci, ci.contactNormal, time);
                                             break;
                                         }
                                     } else if (state == 1) {
-                                        if (catchOk = ci.canIntercept(chaserPos, chaserVel, lastTarget, position)) {
-                                            if (ci.deflectsPass(chaserPos, chaserVel, lastTarget, this, position)) {
-                                                rankAndPick(chaserVel, chaserPos, position);
+                                        catchOk = ci.canIntercept(chaserPos, chaserVel, lastTarget, time);
+                                        if (catchOk) {
+                                            if (ci.deflectsPass(chaserPos, chaserVel, lastTarget, this, time)) {
+                                                rankAndPick(chaserVel, chaserPos, time);
                                                 break;
                                             }
                                             // lastTarget must be set in state 1, as startPass
                                             // does.
                                             lastTarget.stats[15]++;
                                             ci.stats[14]++;
-                                            race.signal(4, position);
+                                            race.signal(4, time);
                                         }
-                                    } else if (isDone() && ci.isNear(chaserPos, 7990, position)) {
+                                    } else if (isDone() && ci.isNear(chaserPos, 7990, time)) {
                                         catchOk = true;
                                     }
                                 } else if (state == 1 && inRange) {
@@ -1131,13 +1132,13 @@ public final class PursuitAI {
                                     if (!race.isPassPending() || ci == lastTarget.passTarget) {
                                         catchOk = true;
                                     }
-                                } else if (ci.isNear(chaserPos, 7990, position)) {
+                                } else if (ci.isNear(chaserPos, 7990, time)) {
                                     catchOk = true;
                                 }
                                 if (catchOk) {
                                     race.setPassPending(false);
                                     prevTarget = null;
-                                    ci.catchBall(this, position, timeDelta, false);
+                                    ci.catchBall(this, time, timeDelta, false);
                                     if (state == 1) {
                                         race.setPhase(1);
                                     }
@@ -1146,9 +1147,9 @@ public final class PursuitAI {
                             }
                         }
                     }
-                } else if (fallback != null && fallback.isNear(chaserPos, 7990, position)) {
+                } else if (fallback != null && fallback.isNear(chaserPos, 7990, time)) {
                     prevTarget = null;
-                    fallback.catchBall(this, position, timeDelta, false);
+                    fallback.catchBall(this, time, timeDelta, false);
                     if (state == 1) {
                         race.setPhase(1);
                     }
@@ -1167,10 +1168,10 @@ public final class PursuitAI {
         int factor = 0;
         // This solves y + vy·t - g·t²/2 = 0 with g = 481689, using 8916 for 1/g. The discriminant
         // is vy² + 2g·y.
-        int distSq = FixedMath.mul(vel.y, vel.y) + FixedMath.mul(481689, FixedMath.mul(131072, pos.y));
-        int sqrtDist = FixedMath.sqrt(distSq);
-        int tNeg = FixedMath.mul(-vel.y + sqrtDist, -8916);
-        int tPos = FixedMath.mul(-vel.y - sqrtDist, -8916);
+        int discriminant = FixedMath.mul(vel.y, vel.y) + FixedMath.mul(481689, FixedMath.mul(131072, pos.y));
+        int root = FixedMath.sqrt(discriminant);
+        int tNeg = FixedMath.mul(-vel.y + root, -8916);
+        int tPos = FixedMath.mul(-vel.y - root, -8916);
         int t;
         // The later root is the landing time.
         if (tNeg > tPos) {
@@ -1208,8 +1209,8 @@ public final class PursuitAI {
         int changed = 0;
         // At most 4 cars move. Each must pass a rebound roll for its mode.
         for (int idx = 0; idx < 10 && changed < 4; idx++) {
-            Car ci;
-            if ((ci = rivals[idx]).brain.mode == 1) {
+            Car ci = rivals[idx];
+            if (ci.brain.mode == 1) {
                 factor = ci.skills.attackRebound;
             } else if (ci.brain.mode == 0) {
                 factor = ci.skills.defendRebound;
@@ -1225,13 +1226,13 @@ public final class PursuitAI {
      * Resolves collisions with the floor, the goal ring and the goal boxes.
      * @param pos position, corrected in place
      * @param vel velocity, corrected in place
-     * @param isY true for the positive x side, also tests the floor
+     * @param positiveSide true for the positive x side, also tests the floor
      * @param time   game time
      * @return true if a collision happened
      */
-    private boolean tryIntercept(IntVec3 pos, IntVec3 vel, boolean isY, int time) {
+    private boolean tryIntercept(IntVec3 pos, IntVec3 vel, boolean positiveSide, int time) {
         // The floor test runs only in the positive-side call.
-        if (isY && pos.y <= 7990) {
+        if (positiveSide && pos.y <= 7990) {
             steerTmp.copyFrom(vel);
             // Scaling by 4 does not change the normalized direction.
             steerTmp.x <<= 2;
@@ -1249,13 +1250,13 @@ public final class PursuitAI {
             } while (pos.y <= 7990);
             // Floor bounce keeps 48496 (0.74) of the normal speed, and horizontal speed keeps
             // 50000 (0.76).
-            clampVelocity(vel, UP, 48496);
+            reflectVelocity(vel, UP, 48496);
             vel.x = FixedMath.mul(vel.x, 50000);
             vel.z = FixedMath.mul(vel.z, 50000);
             return true;
         }
         // Each call handles only its own end of the arena.
-        if (isY) {
+        if (positiveSide) {
             if (pos.x < 812998) {
                 return false;
             }
@@ -1264,7 +1265,7 @@ public final class PursuitAI {
         }
         // The rim is tested only within 7990 of its height.
         if (Math.abs(pos.y - 199753) <= 7990) {
-            dirTmp.set(isY ? ARENA_X_HALF : -ARENA_X_HALF, 199753, 0);
+            dirTmp.set(positiveSide ? ARENA_X_HALF : -ARENA_X_HALF, 199753, 0);
             int dist = 0;
             axisTmp.assignDifference(pos, dirTmp);
             axisTmp.y = 0;
@@ -1281,7 +1282,7 @@ public final class PursuitAI {
                 sideProbe.assignDifference(pos, perpTmp);
                 // The ring is hit only when the chaser is moving into it. The bounce keeps 0.375.
                 if (sideProbe.lengthSquared() < 974 && IntVec3.dot3(vel, projTmp) < 0) {
-                    clampVelocity(vel, projTmp, 24576);
+                    reflectVelocity(vel, projTmp, 24576);
                     if (prevTarget != null) {
                         race.onRimHit(time);
                     }
@@ -1310,7 +1311,7 @@ public final class PursuitAI {
         for (int bi = 0; bi < 6; bi++) {
             vertBasis.copyFrom(sideBasis);
             vertBasis.add(boundDir[bi]);
-            if (!isY) {
+            if (!positiveSide) {
                 vertBasis.x = -vertBasis.x;
             }
             boolean inRange = true;
@@ -1327,17 +1328,17 @@ public final class PursuitAI {
             }
             if (inRange) {
                 aimPoint.copyFrom(boundOffset[bi]);
-                if (!isY) {
+                if (!positiveSide) {
                     aimPoint.x = -aimPoint.x;
                 }
                 // With sideBias, dot3(pos, aimPoint) + sideBias is the offset from the slab face.
                 sideBias = -IntVec3.dot3(aimPoint, vertBasis);
-                int dot;
-                if (Math.abs(dot = IntVec3.dot3(pos, aimPoint) + sideBias) <= 7990) {
-                    int velAlongNormal;
+                int dot = IntVec3.dot3(pos, aimPoint) + sideBias;
+                if (Math.abs(dot) <= 7990) {
+                    int velAlongNormal = IntVec3.dot3(steerTmp, aimPoint);
                     // When moving across the face, the chaser backs up along its path in steps of
                     // 128 until it leaves the slab extent or is more than 7990 off the face.
-                    if (Math.abs(velAlongNormal = IntVec3.dot3(steerTmp, aimPoint)) > 512) {
+                    if (Math.abs(velAlongNormal) > 512) {
                         boolean stillInside;
                         do {
                             pos.addScaled(steerTmp, -128);
@@ -1361,7 +1362,7 @@ public final class PursuitAI {
                         pos.addScaled(aimPoint, 7990 - dot);
                     }
                     // The slab bounce keeps 0.5, and only the first slab hit is resolved.
-                    clampVelocity(vel, aimPoint, 32768);
+                    reflectVelocity(vel, aimPoint, 32768);
                     if (!aiming) {
                         state = 4;
                     }
@@ -1379,13 +1380,11 @@ public final class PursuitAI {
      * @param normal surface normal
      * @param bounce restitution (16.16)
      */
-    private void clampVelocity(IntVec3 vel, IntVec3 normal, int bounce) {
+    private void reflectVelocity(IntVec3 vel, IntVec3 normal, int bounce) {
         int velDot = IntVec3.dot3(vel, normal);
-        int maxClamp;
-        int deficit;
         // This computes v - (1+e)(v·n)/|n|²·n, which works with any normal length. For example, a
         // unit normal, e 48496 and a downward 131072 give about 96992 upward.
-        int scale = FixedMath.div(deficit = FixedMath.mul(-(maxClamp = 65536 + bounce), velDot), normal.lengthSquared());
+        int scale = FixedMath.div(FixedMath.mul(-(65536 + bounce), velDot), normal.lengthSquared());
         clampTmp.copyFrom(normal);
         clampTmp.scale(scale);
         vel.add(clampTmp);
@@ -1428,9 +1427,9 @@ public final class PursuitAI {
             braking = false;
             // This reflection does not divide by |n|², so the normal is assumed to have length
             // 65536.
-            int velDotPos = IntVec3.dot3(normal, chaserVel);
+            int velDotNormal = IntVec3.dot3(normal, chaserVel);
             spinTmp.copyFrom(normal);
-            spinTmp.scale(-(velDotPos << 1));
+            spinTmp.scale(-(velDotNormal << 1));
             chaserVel.add(spinTmp);
             // The chaser keeps a quarter of the reflected speed, horizontal only.
             chaserVel.scale(16384);
