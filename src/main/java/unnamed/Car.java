@@ -50,11 +50,11 @@ public final class Car {
     public int state;
     public int flags;
     /** Current speed. */
-    public int ammo;
+    public int speed;
     /** Take-off speed of a jump. */
-    public int grip;
+    public int jumpSpeed;
     /** Time left in the air, or reaching, in thousandths of a second. */
-    public int boostTime;
+    public int airTime;
     public boolean onTrack = true;
     public boolean humanControlled;
     public UnitAi brain;
@@ -201,7 +201,7 @@ public final class Car {
     public final void onBlocked(int time) {
         flags &= ~(32 | 32768);
         velocity.clear();
-        ammo = 0;
+        speed = 0;
         state = 0;
     }
 
@@ -227,7 +227,7 @@ public final class Car {
     public final void setVelocity(IntVec3 v) {
         velocity.copyFrom(v);
         tmp.set(v.x, 0, v.z);
-        if ((ammo = tmp.normalizeAndGetLength()) > 0) {
+        if ((speed = tmp.normalizeAndGetLength()) > 0) {
             heading.copyFrom(tmp);
         }
     }
@@ -295,22 +295,22 @@ public final class Car {
     public final void update(int time, int dt) throws IOException {
         int step = (dt << 16) / 1000;
         if (state == 5 || state == 7 || state == 8) {
-            boostTime -= dt;
+            airTime -= dt;
             pos.y += FixedMath.mul(velocity.y, step);
             velocity.y -= FixedMath.mul(GRAVITY, step);
             if (velocity.y <= 0 && holding() && (state == 5 || state == 7)) {
                 release(time);
             }
-            if (boostTime <= 0) {
+            if (airTime <= 0) {
                 pos.y = 0;
                 velocity.y = 0;
-                boostTime = 0;
+                airTime = 0;
                 state = 0;
             }
-        } else if (state == 9 && (boostTime -= dt) > 0) {
+        } else if (state == 9 && (airTime -= dt) > 0) {
             // still reaching
         } else {
-            boostTime = 0;
+            airTime = 0;
             state = 0;
             if ((flags & 1) != 0 && holding()) {
                 flags &= ~1;
@@ -321,7 +321,7 @@ public final class Car {
             } else if ((flags & 16) != 0) {
                 flags &= ~16;
                 state = 9;
-                boostTime = 300;
+                airTime = 300;
                 Car holder = pursuit.target;
                 if (holder != null && holder.leftTeam != leftTeam && canReach(pursuit.chaserPos)) {
                     pursuit.tryBlock(holder, this, time, 0);
@@ -339,7 +339,7 @@ public final class Car {
         // A pass is aimed where its receiver stood: he waits there for it.
         if (world.isPassPending() && pursuit.lastTarget != null && pursuit.lastTarget.passTarget == this) {
             flags &= ~32;
-            ammo = 0;
+            speed = 0;
         }
         move(step);
         onTrack = Math.abs(pos.x) <= LINE_X && Math.abs(pos.z) <= LINE_Z;
@@ -347,8 +347,8 @@ public final class Car {
 
     private void jump(int kind) {
         state = kind;
-        velocity.y = grip;
-        boostTime = (int) (((long) grip << 1) * 1000 / GRAVITY);
+        velocity.y = jumpSpeed;
+        airTime = (int) (((long) jumpSpeed << 1) * 1000 / GRAVITY);
     }
 
     /** The shot goes at the top of the jump: a dunk straight in, else aimed by skill. */
@@ -373,19 +373,19 @@ public final class Car {
         tmp.set(goal.x - pos.x, 0, goal.z - pos.z);
         int distance = tmp.length();
         if (grounded && (flags & (2 | 64)) == 0 && (flags & 32) != 0 && distance > 0) {
-            ammo = Math.min(Math.min(ammo + FixedMath.mul(ACCELERATION, step), max), FixedMath.div(distance, step));
+            speed = Math.min(Math.min(speed + FixedMath.mul(ACCELERATION, step), max), FixedMath.div(distance, step));
             tmp.normalizeAndGetLength();
             heading.copyFrom(tmp);
             facing.copyFrom(tmp);
             state = state == 9 ? 9 : (flags & 4096) != 0 ? 4 : (flags & 32768) != 0 ? 2 : 1;
         } else {
-            ammo = Math.max(0, ammo - FixedMath.mul(DECELERATION, step));
+            speed = Math.max(0, speed - FixedMath.mul(DECELERATION, step));
             if (grounded && state < 5) {
                 state = (flags & 64) != 0 ? 6 : (flags & 4096) != 0 ? 4 : 0;
             }
         }
-        velocity.x = FixedMath.mul(heading.x, ammo);
-        velocity.z = FixedMath.mul(heading.z, ammo);
+        velocity.x = FixedMath.mul(heading.x, speed);
+        velocity.z = FixedMath.mul(heading.z, speed);
         pos.x += FixedMath.mul(velocity.x, step);
         pos.z += FixedMath.mul(velocity.z, step);
     }

@@ -93,7 +93,7 @@ public class Race {
             s.courage = 40 + random.nextInt(50);
             s.aggression = 40 + random.nextInt(50);
             s.focus = 50 + random.nextInt(40);
-            c.grip = 196608 + random.nextInt(65536);
+            c.jumpSpeed = 196608 + random.nextInt(65536);
         }
         return cars;
     }
@@ -333,7 +333,7 @@ public class Race {
     public final void moveUnit(Car c, IntVec3 v) {
         c.pos.set(v.x, 0, v.z);
         c.velocity.clear();
-        c.ammo = 0;
+        c.speed = 0;
     }
 
     public final void getRestartPos(Car c, IntVec3 out) {
@@ -527,7 +527,7 @@ public class Race {
             c.velocity.writeTo(out);
             c.heading.writeTo(out);
             c.facing.writeTo(out);
-            int[] values = { c.state, c.flags, c.ammo, c.grip, c.boostTime, c.onTrack ? 1 : 0, c.skills.reaction,
+            int[] values = { c.state, c.flags, c.speed, c.jumpSpeed, c.airTime, c.onTrack ? 1 : 0, c.skills.reaction,
                     c.skills.blocking, c.skills.ballHandling, c.skills.attackRebound, c.skills.defendRebound,
                     c.skills.baseSkill, c.skills.handling, c.skills.courage, c.skills.aggression, c.skills.focus };
             for (int k = 0; k < values.length; k++) {
@@ -574,9 +574,9 @@ public class Race {
             c.facing.readFrom(in);
             c.state = in.readInt();
             c.flags = in.readInt();
-            c.ammo = in.readInt();
-            c.grip = in.readInt();
-            c.boostTime = in.readInt();
+            c.speed = in.readInt();
+            c.jumpSpeed = in.readInt();
+            c.airTime = in.readInt();
             c.onTrack = in.readInt() != 0;
             Car.Skills s = c.skills;
             s.reaction = in.readInt();

@@ -31,7 +31,6 @@ public final class UnitAi {
     private IntVec3 followVec = new IntVec3();
     private IntVec3 reachVec = new IntVec3();
     private IntVec3 turnVec = new IntVec3();
-    private IntVec3 spareVec = new IntVec3();
     private IntVec3 passDiff = new IntVec3();
     private IntVec3 otherHeading = new IntVec3();
     private IntVec3 otherPos2d = new IntVec3();
@@ -64,8 +63,8 @@ public final class UnitAi {
     public IntVec3 steerOutput;
     public IntVec3 targetVec;
     public int pendingFlags;
-    public int targetDist;
-    public int targetX;
+    public int routeEntry;
+    public int routePlay;
     public int timeout;
     public int lastTick;
     public int cooldown;
@@ -93,18 +92,18 @@ public final class UnitAi {
         subMode = 1;
     }
 
-    public final void bind(Race r, Car cs) {
-        this.world = r;
-        this.unit = cs;
+    public final void bind(Race world, Car unit) {
+        this.world = world;
+        this.unit = unit;
     }
 
     /**
      * y is left untouched. steerOutput is reset to the new goal here, and the next avoidObstacles
      * pass may move it around a nearby car.
      */
-    public final void setGoal(int x2, int z2) {
-        targetVec.x = x2;
-        targetVec.z = z2;
+    public final void setGoal(int x, int z) {
+        targetVec.x = x;
+        targetVec.z = z;
         steerOutput.copyFrom(targetVec);
     }
 
@@ -173,19 +172,18 @@ public final class UnitAi {
                         tryAttack(group, time);
                         return;
                     }
-                    int distance;
                     // Zero or below means the steering point is reached. Below zero also means
                     // flag 0x20 was set and a stop command was sent.
-                    if ((distance = measureDistance(steerOutput, time)) <= 0) {
+                    int distance = measureDistance(steerOutput, time);
+                    if (distance <= 0) {
                         if (distance < 0) {
                             unit.setHeld(false);
                         }
                         if (unit.leftTeam != other.leftTeam) {
-                            int elapsed;
                             // Against another team, the unit hands off to a partner only once more
                             // than 1500 time units have passed on the pursuit group's clock and
                             // Race allows a hand-off.
-                            if ((elapsed = group.elapsedSince(time)) > 1500) {
+                            if (group.elapsedSince(time) > 1500) {
                                 Car partner = unit.world.findPartner(unit);
                                 if (Race.canHandOff()) {
                                     unit.nextTarget = partner;
@@ -227,8 +225,8 @@ public final class UnitAi {
         targetVec.readFrom(in);
         steerOutput.readFrom(in);
         pendingFlags = in.readInt();
-        targetDist = in.readInt();
-        targetX = in.readInt();
+        routeEntry = in.readInt();
+        routePlay = in.readInt();
         timeout = in.readInt();
         lastTick = in.readInt();
         cooldown = in.readInt();
@@ -253,8 +251,8 @@ public final class UnitAi {
         targetVec.writeTo(out);
         steerOutput.writeTo(out);
         out.writeInt(pendingFlags);
-        out.writeInt(targetDist);
-        out.writeInt(targetX);
+        out.writeInt(routeEntry);
+        out.writeInt(routePlay);
         out.writeInt(timeout);
         out.writeInt(lastTick);
         out.writeInt(cooldown);
@@ -274,9 +272,8 @@ public final class UnitAi {
         return false;
     }
 
-    public final void aimAt(Car t, IntVec3 off, int t0) {
-        Car at;
-        CarList cl = world.getRivals(unit);
+    public final void aimAt(Car t, IntVec3 spot, int time) {
+        CarList rivals = world.getRivals(unit);
         // Cleared first so a stale rival from an earlier call is never kept when no rival follows
         // t or when the early return is taken.
         secondTarget = null;
@@ -284,79 +281,78 @@ public final class UnitAi {
         // The rival list is assumed to hold 5 entries. Each one's brain is asked about t, and the
         // first match wins.
         for (int i = 0; i < 5; i++) {
-            if ((at = cl.get(i)).brain.isFollowing(t)) {
-                secondTarget = at;
+            Car rival = rivals.get(i);
+            if (rival.brain.isFollowing(t)) {
+                secondTarget = rival;
                 break;
             }
         }
-        if (off != null) { setGoal(off.x, off.z); }
+        if (spot != null) { setGoal(spot.x, spot.z); }
         else {
-            boolean far = unit.facingRight;
             aimDir.copyFrom(t.getDirection());
             // aimSide is aimDir turned a quarter turn in the x-z plane. Both are then rotated, and
             // the side is mirrored so it points to the half the unit faces.
             aimSide.set(-aimDir.z, 0, aimDir.x);
             aimDir.rotate(99884);
             aimSide.rotate(39954);
-            if (far == (t.pos.z > 0)) {
+            if (unit.facingRight == (t.pos.z > 0)) {
                 aimSide.x = -aimSide.x;
                 aimSide.z = -aimSide.z;
             }
             aimDir.add(aimSide);
             setGoal(t.pos.x + aimDir.x, t.pos.z + aimDir.z);
         }
-        applyMode(3, t0);
+        applyMode(3, time);
     }
 
-    public final void evade(Car t, int t0) {
+    public final void evade(Car t, int time) {
         if (state == 1) {
             if (!isFollowing(t)) return;
             gapVec.assignDifference(unit.pos, t.pos);
             // Evasion is considered only inside a squared distance of 152233 from the followed
             // car.
-            int dx = gapVec.lengthSquared() - 152233;
-            if (dx <= 0) {
-                int cs = 50;
-                // The roll grows with reaction above 50. At reaction 50 or below, dang is not
-                // positive, so a roll from 0 to 65535 never stays put and the unit always evades.
-                int dang = (unit.skills.reaction - cs) << 16;
-                int sx = FixedMath.mul(dang, 1337);
-                int mul = ((RaceSession) world).random.nextInt(65536);
-                if (mul < sx) return;
-                applySubMode(6, t0);
+            int excess = gapVec.lengthSquared() - 152233;
+            if (excess <= 0) {
+                // The roll grows with reaction above 50. At reaction 50 or below, stayChance is
+                // not positive, so a roll from 0 to 65535 never stays put and the unit always
+                // evades.
+                int stayChance = FixedMath.mul((unit.skills.reaction - 50) << 16, 1337);
+                int roll = ((RaceSession) world).random.nextInt(65536);
+                if (roll < stayChance) return;
+                applySubMode(6, time);
             }
         }
     }
 
-    public final void setState(int st, int t0) {
+    public final void setState(int state, int time) {
         // A general command goes out before the state changes. stateArg records the entry time of
         // the new state.
-        unit.sendCommand(36929, t0, false);
-        this.state = st;
-        this.stateArg = t0;
+        unit.sendCommand(36929, time, false);
+        this.state = state;
+        this.stateArg = time;
         switch (state) {
-            case 0: applyMode(0, t0); break;
-            case 1: applySubMode(0, t0); break;
-            case 2: sendCancel(t0); break;
-            case 4: sendCancel(t0); applyMode(0, t0); break;
-            case 5: applyMode(0, t0); break;
-            case 8: sendCancel(t0); break;
+            case 0: applyMode(0, time); break;
+            case 1: applySubMode(0, time); break;
+            case 2: sendCancel(time); break;
+            case 4: sendCancel(time); applyMode(0, time); break;
+            case 5: applyMode(0, time); break;
+            case 8: sendCancel(time); break;
         }
     }
 
-    public final void applyMode(int mode, int last) {
+    public final void applyMode(int mode, int time) {
         // mode and lastTime are stored before the switch, so a nested applyMode (8 into 9 or 10)
         // leaves the inner mode and time in place.
         this.mode = mode;
-        this.lastTime = last;
+        this.lastTime = time;
         switch (mode) {
             case 1: {
-                sendCancel(last);
+                sendCancel(time);
                 break;
             }
             case 4: {
-                unit.sendCommand(57341, last, false);
-                unit.sendCommand(64, last, true);
+                unit.sendCommand(57341, time, false);
+                unit.sendCommand(64, time, true);
                 break;
             }
             case 8: {
@@ -370,48 +366,46 @@ public final class UnitAi {
                         // Difficulty 0 doubles the wait for cars not on the player's team.
                         case 0: timeout = timeout << 1; break;
                         case 1: {
-                            int mulx = timeout << 16;
-                            mulx = FixedMath.mul(mulx, 98304) >> 16;
-                            timeout = mulx;
+                            timeout = FixedMath.mul(timeout << 16, 98304) >> 16;
                             break;
                         }
                     }
                 }
-                int wa = Math.min(world.gapA, world.gapB);
+                int gap = Math.min(world.gapA, world.gapB);
                 if (world.isAhead(unit)) {
                     timeout = FixedMath.mul(timeout, 32768);
                 }
-                lastTick = last;
+                lastTick = time;
                 CarList cl;
                 if ((cl = world.getNeighbours(unit)).carCount == 1 && unit != world.playerCar) {
-                    Car t = null;
+                    Car lowest = null;
                     // Picks the lowest-priority car among the 5 neighbour slots, with ties going
                     // to the earlier slot. If the unit is the only neighbour listed and ranks
                     // lowest itself, it falls back to mode 9.
                     for (int i = 0; i < 5; i++) {
-                        Car o = cl.get(i);
-                        if ((t != null) && (o.priority() >= t.priority())) {
+                        Car car = cl.get(i);
+                        if ((lowest != null) && (car.priority() >= lowest.priority())) {
                             continue;
                         }
-                        t = o;
+                        lowest = car;
                     }
-                    if (t == unit) {
-                        applyMode(9, last);
+                    if (lowest == unit) {
+                        applyMode(9, time);
                         return;
                     }
                 }
-                if (shouldRetreat(wa)) {
-                    applyMode(9, last);
+                if (shouldRetreat(gap)) {
+                    applyMode(9, time);
                     return;
                 }
-                if (canFireAt(wa)) {
-                    applyMode(10, last);
+                if (canFireAt(gap)) {
+                    applyMode(10, time);
                     return;
                 }
                 AnimationSet animationSet = world.animationSet;
                 // The route entry is stored for a right-facing unit, so x is mirrored when the
                 // unit faces left.
-                animationSet.readEntryBytes(targetX, targetDist, entryVec);
+                animationSet.readEntryBytes(routePlay, routeEntry, entryVec);
                 if (!unit.facingRight) {
                     setGoal(-entryVec.x, entryVec.z);
                 } else {
@@ -420,12 +414,12 @@ public final class UnitAi {
                 break;
             }
             case 9: {
-                int mul = 753960;
+                int x = 753960;
                 CarList cl = world.getNeighbours(unit);
                 if (!unit.facingRight) {
-                    mul = -mul;
+                    x = -x;
                 }
-                setGoal(mul, 0);
+                setGoal(x, 0);
                 // With more than one neighbour there is a 49152 in 65536 (75%) chance of a delayed
                 // retry of 1000 to 2000 in steps of 100. Otherwise retryTimer is -1, which
                 // decideAction mode 9 reads as "no retry pending".
@@ -437,28 +431,27 @@ public final class UnitAi {
                 break;
             }
             case 10: {
-                int grip = unit.grip;
-                grip = FixedMath.mul(grip, 8916);
-                cooldown = FixedMath.mul(grip, 256000 * 256) >> 16;
-                unit.sendCommand(57341, last, false);
-                unit.sendCommand(1, last, true);
+                int riseTime = FixedMath.mul(unit.jumpSpeed, 8916);
+                cooldown = FixedMath.mul(riseTime, 256000 * 256) >> 16;
+                unit.sendCommand(57341, time, false);
+                unit.sendCommand(1, time, true);
                 break;
             }
             case 12: {
-                unit.sendCommand(32, last, false);
+                unit.sendCommand(32, time, false);
                 break;
             }
             case 13: {
-                unit.sendCommand(32768, last, true);
-                int mul = 753960;
+                unit.sendCommand(32768, time, true);
+                int x = 753960;
                 if (!unit.facingRight) {
-                    mul = -mul;
+                    x = -x;
                 }
-                setGoal(mul, 0);
+                setGoal(x, 0);
                 break;
             }
             case 14: {
-                unit.sendCommand(4, last, true);
+                unit.sendCommand(4, time, true);
                 break;
             }
         }
@@ -468,60 +461,60 @@ public final class UnitAi {
      * A request for submode 0 is stored as 1. lastTime marks the start so updateDriving can time
      * the submode.
      */
-    public final void applySubMode(int movement, int last) {
-        this.subMode = movement;
-        this.lastTime = last;
-        if (movement == 0) {
-            this.subMode = movement = 1;
+    public final void applySubMode(int subMode, int time) {
+        this.subMode = subMode;
+        this.lastTime = time;
+        if (subMode == 0) {
+            this.subMode = subMode = 1;
         }
-        switch (movement) {
+        switch (subMode) {
             case 1: {
-                lastTick = last;
+                lastTick = time;
                 timeout = 500;
                 // Reaction 50 gives 500 + 500 = 1000, and reaction 99 gives 500.
                 timeout = timeout + (500 * (99 - unit.skills.reaction)) / 49;
                 break;
             }
             case 2: {
-                unit.sendCommand(8, last, true);
+                unit.sendCommand(8, time, true);
                 break;
             }
             case 3: {
-                unit.sendCommand(16, last, true);
+                unit.sendCommand(16, time, true);
                 break;
             }
             case 4: {
-                unit.sendCommand(4096, last, false);
+                unit.sendCommand(4096, time, false);
                 break;
             }
             case 6: {
-                sendCancel(last);
+                sendCancel(time);
                 break;
             }
         }
     }
 
-    public final void planRoute(int x, int z2, int t) {
-        // The route is tracked only in states 0 and 4. An entry index at or beyond the count for x
-        // is ignored.
+    public final void planRoute(int play, int entry, int time) {
+        // The route is tracked only in states 0 and 4. An entry index at or beyond the count for
+        // play is ignored.
         if ((state == 0) || (state == 4)) {
             AnimationSet triggers = world.animationSet;
-            int count = triggers.getEntryCount(x);
-            if (count <= z2) {
+            int count = triggers.getEntryCount(play);
+            if (count <= entry) {
                 return;
             }
-            int prevDist = this.targetDist;
-            this.targetDist = z2;
-            this.targetX = x;
+            int prevEntry = this.routeEntry;
+            this.routeEntry = entry;
+            this.routePlay = play;
             // The new entry is remembered in every mode, but the goal moves only in modes 0 and 8.
             // Other modes pick it up later through applyMode(8) or backOff.
             if ((mode != 0) && (mode != 8)) {
                 return;
             }
-            if (z2 != prevDist) {
-                unit.sendCommand(32768, t, false);
+            if (entry != prevEntry) {
+                unit.sendCommand(32768, time, false);
             }
-            triggers.readEntryBytes(x, z2, entryVec);
+            triggers.readEntryBytes(play, entry, entryVec);
             if (!unit.facingRight) {
                 setGoal(-entryVec.x, entryVec.z);
             } else {
@@ -534,72 +527,66 @@ public final class UnitAi {
      * Acts only for the pursuit target while it waits in mode 8, using the smaller of the two race
      * gaps.
      */
-    public final void checkPath(int timing) {
+    public final void checkPath(int time) {
         if ((state != 0) || (mode != 8)) {
             return;
         }
         if (unit.pursuit.target != unit) {
             return;
         }
-        int wa = world.gapA;
-        int wb = world.gapB;
-        engage(timing, Math.min(wb, wa));
+        engage(time, Math.min(world.gapB, world.gapA));
     }
 
-    public final void moveTo(IntVec3 pos, int t) {
+    public final void moveTo(IntVec3 pos, int time) {
         setGoal(pos.x, pos.z);
-        applyMode(2, t);
+        applyMode(2, time);
     }
 
-    public final void idle(int timing) {
+    public final void idle(int time) {
         if (state != 0) return;
         if (unit.pursuit.target != unit) return;
-        applyMode(9, timing);
+        applyMode(9, time);
     }
 
-    public final void chaseTarget(IntVec3 predicted, int t) {
+    public final void chaseTarget(IntVec3 predicted, int time) {
         if (state == 0) {
-            applyMode(5, t);
+            applyMode(5, time);
             setGoal(predicted.x, predicted.z);
         } else if (state == 1) {
-            applySubMode(4, t);
+            applySubMode(4, time);
             setGoal(predicted.x, predicted.z);
         }
     }
 
-    private void decideAction(Car at, int t) {
-        int k;
-        boolean yes;
+    private void decideAction(Car other, int time) {
         PursuitAI group = unit.pursuit;
         Race manager = unit.world;
         // Time spent in the current mode, measured from the last applyMode or applySubMode.
-        int t2 = t - lastTime;
-        int wa = manager.gapA;
-        int wb = manager.gapB;
-        int gap = Math.min(wb, wa);
+        int elapsed = time - lastTime;
+        int gap = Math.min(manager.gapB, manager.gapA);
         // Modes 8 and above belong to the pursuit target. The target is moved into that family,
         // and any other unit is dropped back to 0.
         if (group.target == unit) {
             if (mode < 8) {
-                applyMode(8, t);
+                applyMode(8, time);
             }
         } else if (mode >= 8) {
-            applyMode(0, t);
+            applyMode(0, time);
         }
         switch (mode) {
             case 1: {
                 if (group.target != null) {
-                    applyMode(0, t);
+                    applyMode(0, time);
                     return;
                 }
                 unit.setPursuit(unit.pursuit);
                 return;
             }
             case 3: case 2: {
-                k = measureDistance(steerOutput, t);
-                if (k < 0) {
+                int distance = measureDistance(steerOutput, time);
+                if (distance < 0) {
                     // On arrival, mode 2 ends in mode 1 and mode 3 ends in mode 4.
-                    applyMode((mode != 2) ? 4 : 1, t);
+                    applyMode((mode != 2) ? 4 : 1, time);
                     return;
                 }
                 break;
@@ -609,16 +596,16 @@ public final class UnitAi {
                     unit.pursue(secondTarget);
                 }
                 // Mode 4 lasts at most 2000 time units.
-                if (t2 >= 2000) {
-                    applyMode(0, t);
-                    unit.sendCommand(64, t, false);
+                if (elapsed >= 2000) {
+                    applyMode(0, time);
+                    unit.sendCommand(64, time, false);
                 }
                 break;
             }
             case 5: {
-                tryAttack(unit.pursuit, t);
+                tryAttack(unit.pursuit, time);
                 if (unit.pursuit.target != null) {
-                    applyMode(0, t);
+                    applyMode(0, time);
                     adjustTo(unit.pos);
                     return;
                 }
@@ -626,12 +613,12 @@ public final class UnitAi {
             }
             case 7: {
                 if (unit.facingRight == (unit.pursuit.chaserPos.x > 0)) {
-                    applyMode(0, t);
+                    applyMode(0, time);
                     return;
                 } else {
-                    k = measureDistance(steerOutput, t);
-                    if (k < 0) {
-                        sendCancel(t);
+                    int distance = measureDistance(steerOutput, time);
+                    if (distance < 0) {
+                        sendCancel(time);
                     }
                 }
                 break;
@@ -640,53 +627,53 @@ public final class UnitAi {
                 if (unit.state == 0) {
                     backOff();
                 }
-                k = measureDistance(steerOutput, t);
-                if (k < 0) {
-                    sendCancel(t);
+                int distance = measureDistance(steerOutput, time);
+                if (distance < 0) {
+                    sendCancel(time);
                 }
                 if (gap <= 2000) {
-                    engage(t, gap);
+                    engage(time, gap);
                     return;
                 }
                 // Re-evaluates only once per timeout period. lastTick is refreshed at the end so
                 // the next check waits a full period.
-                if (t - lastTick >= timeout) {
+                if (time - lastTick >= timeout) {
                     CarList cl = world.getNeighbours(unit);
-                    if ((at != unit) && (cl.carCount == 1)) {
-                        Car t2v = null;
-                        for (int j2 = 0; j2 < 5; j2++) {
-                            Car o = cl.get(j2);
-                            if ((t2v != null) && (o.priority() >= t2v.priority())) {
+                    if ((other != unit) && (cl.carCount == 1)) {
+                        Car lowest = null;
+                        for (int i = 0; i < 5; i++) {
+                            Car car = cl.get(i);
+                            if ((lowest != null) && (car.priority() >= lowest.priority())) {
                                 continue;
                             }
-                            t2v = o;
+                            lowest = car;
                         }
-                        if (t2v == unit) {
-                            applyMode(9, t);
+                        if (lowest == unit) {
+                            applyMode(9, time);
                             return;
                         }
-                        unit.nextTarget = t2v;
-                        applyMode(14, t);
+                        unit.nextTarget = lowest;
+                        applyMode(14, time);
                         return;
                     }
                     // Each branch picks one outcome: engage, retreat, hand off to an ally, or
                     // release the hold and keep waiting.
                     if (shouldPursue(gap)) {
                         if (canFireAt(gap)) {
-                            engage(t, gap);
+                            engage(time, gap);
                         } else if (shouldRetreat(gap)) {
-                            applyMode(9, t);
+                            applyMode(9, time);
                         } else {
-                            Car car2 = findBestAlly();
-                            if (car2 != null) {
-                                unit.nextTarget = car2;
-                                applyMode(14, t);
+                            Car ally = findBestAlly();
+                            if (ally != null) {
+                                unit.nextTarget = ally;
+                                applyMode(14, time);
                                 return;
                             }
                             unit.setHeld(false);
                         }
                     }
-                    lastTick = t;
+                    lastTick = time;
                 }
                 break;
             }
@@ -697,56 +684,54 @@ public final class UnitAi {
                 // peckingOrder is true once the unit has crossed x = 833867 toward the side it
                 // faces. Past that line it hands off or resets instead of engaging.
                 if (unit.facingRight) {
-                    int squeeze = unit.pos.x;
-                    if (squeeze > 833867) {
+                    if (unit.pos.x > 833867) {
                         peckingOrder = true;
                     } else {
                         peckingOrder = false;
                     }
                 } else {
-                    int up = unit.pos.x;
-                    if (up < -833867) {
+                    if (unit.pos.x < -833867) {
                         peckingOrder = true;
                     } else {
                         peckingOrder = false;
                     }
                 }
-                k = measureDistance(steerOutput, t);
+                int distance = measureDistance(steerOutput, time);
                 // 2 << 16 is 131072. Being within that range of the steering point, or having
                 // arrived (0 or -1), counts as close enough to engage.
-                if ((k <= (2 << 16)) && (peckingOrder == false)) {
-                    engage(t, gap);
+                if ((distance <= (2 << 16)) && (peckingOrder == false)) {
+                    engage(time, gap);
                     return;
                 } else if (peckingOrder) {
-                    Car car2 = findBestAlly();
-                    if (car2 != null) {
-                        unit.nextTarget = car2;
-                        applyMode(14, t);
+                    Car ally = findBestAlly();
+                    if (ally != null) {
+                        unit.nextTarget = ally;
+                        applyMode(14, time);
                         return;
                     }
-                    applyMode(0, t);
+                    applyMode(0, time);
                     return;
                 }
                 // A negative retryTimer means no retry was scheduled in mode 9. Otherwise the
                 // timer is compared with the time elapsed in this mode.
                 if (retryTimer < 0) {
                     if (above > 2) {
-                        Car car2 = findBestAlly();
-                        if (car2 != null) {
-                            unit.nextTarget = car2;
-                            applyMode(14, t);
+                        Car ally = findBestAlly();
+                        if (ally != null) {
+                            unit.nextTarget = ally;
+                            applyMode(14, time);
                             return;
                         }
-                        applyMode(0, t);
-                        applyMode(8, t);
+                        applyMode(0, time);
+                        applyMode(8, time);
                         return;
                     }
                 } else {
-                    if (retryTimer <= t2) {
+                    if (retryTimer <= elapsed) {
                         if (above == 0) {
                             retryTimer = 0;
                         } else {
-                            engage(t, gap);
+                            engage(time, gap);
                         }
                         return;
                     }
@@ -755,40 +740,40 @@ public final class UnitAi {
             }
             case 10: {
                 if ((unit.pursuit.target != unit)) {
-                    applyMode(0, t);
+                    applyMode(0, time);
                     return;
                 }
                 if (unit.state != 5) {
-                    applyMode(0, t);
+                    applyMode(0, time);
                     return;
                 }
                 break;
             }
             case 11: {
                 if (unit.state == 0) {
-                    applyMode(0, t);
+                    applyMode(0, time);
                     return;
                 }
                 break;
             }
             case 12: {
-                if (unit.ammo == 0) {
-                    applyMode(10, t);
+                if (unit.speed == 0) {
+                    applyMode(10, time);
                     return;
                 }
                 break;
             }
             case 13: {
-                k = measureDistance(steerOutput, t);
+                int distance = measureDistance(steerOutput, time);
                 // Mode 13 engages after 3000 time units or on arrival, whichever comes first.
-                if (t2 >= 3000 || k < 0) {
-                    engage(t, gap);
+                if (elapsed >= 3000 || distance < 0) {
+                    engage(time, gap);
                 }
                 break;
             }
             case 14: {
                 if (unit.state == 0) {
-                    applyMode(0, t);
+                    applyMode(0, time);
                 }
                 break;
             }
@@ -797,17 +782,17 @@ public final class UnitAi {
                     if (unit.isReady() && (((unit.pursuit.state == -1) || (unit.pursuit.state == 1)))) {
                         unit.setPursuit(unit.pursuit);
                     } else {
-                        unit.sendCommand(32768, t, false);
+                        unit.sendCommand(32768, time, false);
                     }
                 } else {
                     backOff();
-                    k = measureDistance(steerOutput, t);
-                    if (k < 0) {
-                        sendCancel(t);
+                    int distance = measureDistance(steerOutput, time);
+                    if (distance < 0) {
+                        sendCancel(time);
                     }
-                    yes = (unit.state == 0) && (((unit.pursuit.state == -1) || (unit.pursuit.state == 1))) && unit.isReady();
-                    if (yes) {
-                        unit.sendCommand(32768, t, true);
+                    boolean ready = (unit.state == 0) && (((unit.pursuit.state == -1) || (unit.pursuit.state == 1))) && unit.isReady();
+                    if (ready) {
+                        unit.sendCommand(32768, time, true);
                     }
                 }
             }
@@ -816,80 +801,80 @@ public final class UnitAi {
 
     private void updateDriving(int time) {
         // Time spent in the current submode.
-        int t = time - lastTime;
+        int elapsed = time - lastTime;
         PursuitAI group = unit.pursuit;
-        int u;
+        int unitState;
         switch (subMode) {
             case 1: {
                 boolean shouldAttack = true;
-                Car at = group.target;
-                Car at2 = lastTarget;
+                Car holder = group.target;
+                Car mark = lastTarget;
                 // A lastTarget is kept only while it is still the group's pursuit target.
                 if (unit.pursuit.target != lastTarget) {
                     lastTarget = null;
-                    at2 = null;
+                    mark = null;
                 } else {
-                    Car at3;
+                    Car blocker;
                     // Another neighbour already shadowing a high-priority target from close in
                     // front of it releases this unit's claim, and the unit falls back to
                     // prevTarget.
-                    if ((at2 != null) && (at2.priority() > 139837) && (at3 = findBlocker(at2)) != null) {
-                        escortVec.assignDifference(at3.pos, at2.pos);
-                        if (escortVec.lengthSquared() <= 97429 && IntVec3.dot3(escortVec, at2.getDirection()) > 0) {
+                    if ((mark != null) && (mark.priority() > 139837) && (blocker = findBlocker(mark)) != null) {
+                        escortVec.assignDifference(blocker.pos, mark.pos);
+                        if (escortVec.lengthSquared() <= 97429 && IntVec3.dot3(escortVec, mark.getDirection()) > 0) {
                             lastTarget = null;
-                            at2 = null;
+                            mark = null;
                         }
                     }
                 }
-                if (at2 == null) {
-                    at2 = prevTarget;
+                if (mark == null) {
+                    mark = prevTarget;
                 }
-                if (at2 != null) {
-                    if (isWorthSwitching(at2)) {
-                        reserveLane(at2);
+                if (mark != null) {
+                    if (isWorthSwitching(mark)) {
+                        reserveLane(mark);
                     }
-                    fireWeapon(at2, time);
-                    goalVec.copyFrom(at2.pos);
+                    fireWeapon(mark, time);
+                    goalVec.copyFrom(mark.pos);
                     goalVec.y = 0;
-                    if (at2.facingRight && goalVec.x < 0 || !at2.facingRight && goalVec.x > 0) {
+                    if (mark.facingRight && goalVec.x < 0 || !mark.facingRight && goalVec.x > 0) {
                         // target is still on its own half: hold a fixed line by slot
                         if (unit.index > 3) {
-                            goalVec.x = at2.facingRight ? 559311 : -559311;
+                            goalVec.x = mark.facingRight ? 559311 : -559311;
                         } else if (unit.index > 1) {
-                            goalVec.x = at2.facingRight ? 709126 : -709126;
+                            goalVec.x = mark.facingRight ? 709126 : -709126;
                         } else {
-                            goalVec.x = at2.facingRight ? 359452 : -359452;
+                            goalVec.x = mark.facingRight ? 359452 : -359452;
                         }
                     } else {
                         // Default trailing offset along the target's direction. Each branch below
                         // replaces it for a special case. Only the first branch that matches
                         // applies.
                         int directionParam = 79907 + FixedMath.mul(32768, 65536 - (unit.skills.reaction - 50) * 1337);
-                        if (at2.brain.state == 5) {
+                        if (mark.brain.state == 5) {
                             directionParam = 159814;
                         } else if ((unit.flags & 0x8000) != 0) {
-                            directionParam = unit.radius() + at2.radius();
-                        } else if (at2.facingRight && goalVec.x < 196608 || !at2.facingRight && goalVec.x > -196608) {
+                            directionParam = unit.radius() + mark.radius();
+                        } else if (mark.facingRight && goalVec.x < 196608 || !mark.facingRight && goalVec.x > -196608) {
                             directionParam = directionParam << 1;
-                        } else if (at2.state == 5 || at2.state == 18) {
-                            directionParam = unit.radius() + at2.radius() + 6553;
+                        } else if (mark.state == 5 || mark.state == 18) {
+                            directionParam = unit.radius() + mark.radius() + 6553;
                         }
-                        alignVec.copyFrom(at2.getDirection());
-                        if ((at != at2) && ((at2.flags & 0x8000) == 0)) {
+                        alignVec.copyFrom(mark.getDirection());
+                        if ((holder != mark) && ((mark.flags & 0x8000) == 0)) {
                             int laneGap = 0;
-                            if (at != null) {
-                                laneGap = Math.abs(at.lane() - at2.lane());
+                            if (holder != null) {
+                                laneGap = Math.abs(holder.lane() - mark.lane());
                             }
                             // At a lane gap of 2 or more the offset comes from the target's
                             // priority instead of the reaction-based value.
                             if (laneGap < 2) {
                                 goalVec.addScaled(alignVec, directionParam);
                             } else if (laneGap >= 2) {
-                                goalVec.addScaled(alignVec, at2.priority() >> 1);
+                                goalVec.addScaled(alignVec, mark.priority() >> 1);
                             }
                         } else {
                             goalVec.addScaled(alignVec, directionParam);
-                            seekVec.assignDifference(at2.pos, unit.pos);
+                            seekVec.assignDifference(mark.pos, unit.pos);
                             int length;
                             // Within close range, if the probe ahead points back across the line
                             // to the target and the unit heads roughly against it, the goal is
@@ -898,18 +883,18 @@ public final class UnitAi {
                                     && IntVec3.dot3(fleeVec, seekVec) <= 0) {
                                 fleeVec.normalizeAndGetLength();
                                 if (IntVec3.dot3(fleeVec, unit.heading) <= -46341) {
-                                    Geometry.nearestPoint(at2.pos, unit.pos, fleeVec, wanderVec);
-                                    wanderVec.subtract(at2.pos);
+                                    Geometry.nearestPoint(mark.pos, unit.pos, fleeVec, wanderVec);
+                                    wanderVec.subtract(mark.pos);
                                     goalVec.assignDifference(unit.pos, wanderVec);
                                     goalVec.y = 0;
                                 }
                             }
                         }
-                        if (at == at2) {
-                            switch (at2.state) {
+                        if (holder == mark) {
+                            switch (mark.state) {
                                 case 5: {
-                                    if (at2.boostTime > 0) {
-                                        int dz = unit.radius() + at2.radius() + 32768;
+                                    if (mark.airTime > 0) {
+                                        int dz = unit.radius() + mark.radius() + 32768;
                                         seekVec.assignDifference(goalVec, unit.pos);
                                         // Switches to submode 2 once the goal is inside the summed
                                         // radii plus 32768, comparing squared values.
@@ -921,11 +906,11 @@ public final class UnitAi {
                                     break;
                                 }
                                 case 7: {
-                                    goalVec.x = at2.facingRight ? 833867 : -833867;
+                                    goalVec.x = mark.facingRight ? 833867 : -833867;
                                     goalVec.y = 0;
                                     goalVec.z = 0;
-                                    if (at2.boostTime > 0) {
-                                        int dz = unit.radius() + at2.radius() + 32768;
+                                    if (mark.airTime > 0) {
+                                        int dz = unit.radius() + mark.radius() + 32768;
                                         seekVec.assignDifference(goalVec, unit.pos);
                                         if (seekVec.lengthSquared() <= FixedMath.mul(dz, dz)) {
                                             unit.sendCommand(32, time, false);
@@ -939,7 +924,7 @@ public final class UnitAi {
                                     // Passing is rolled at most once per timeout period, and
                                     // lastTick is refreshed whether or not the roll succeeds.
                                     if ((time - lastTick) >= timeout) {
-                                        if (isSafeToPass(at2)) {
+                                        if (isSafeToPass(mark)) {
                                             shouldAttack = false;
                                             applySubMode(3, time);
                                         }
@@ -955,7 +940,7 @@ public final class UnitAi {
                 }
                 // The pursued car's goal is set outright. For other cars adjustTo ignores small
                 // moves, so the goal does not reset every tick.
-                if (at2 == at) {
+                if (mark == holder) {
                     setGoal(goalVec.x, goalVec.z);
                 } else {
                     adjustTo(goalVec);
@@ -963,10 +948,10 @@ public final class UnitAi {
                 if (shouldAttack) {
                     measureDistance(steerOutput, time);
                 }
-                u = unit.state;
-                if ((u != 0) && (u != 1)) {
-                    if ((u == 4) && (at2 != null)) {
-                        unit.pursue(at2);
+                unitState = unit.state;
+                if ((unitState != 0) && (unitState != 1)) {
+                    if ((unitState == 4) && (mark != null)) {
+                        unit.pursue(mark);
                         return;
                     }
                     break;
@@ -975,9 +960,9 @@ public final class UnitAi {
                 return;
             }
             case 2: {
-                u = unit.state;
+                unitState = unit.state;
                 // Submode 2 ends as soon as the unit state falls in 0 to 4.
-                if ((u >= 0) && (u <= 4)) {
+                if ((unitState >= 0) && (unitState <= 4)) {
                     applySubMode(1, time);
                 }
                 break;
@@ -998,29 +983,29 @@ public final class UnitAi {
             }
             case 6: {
                 // The evade submode lasts 500 time units.
-                if (t >= 500) {
+                if (elapsed >= 500) {
                     applySubMode(0, time);
                 }
                 break;
             }
             case 7: {
-                Car t2;
+                Car receiver;
                 if (group.target != null) {
                     applySubMode(1, time);
                     return;
                 }
-                t2 = group.lastTarget.nextTarget;
-                if (t2 == null) {
+                receiver = group.lastTarget.nextTarget;
+                if (receiver == null) {
                     applySubMode(1, time);
                     return;
                 }
-                // The goal is a point next to t2, on the side toward the chaser and turned by a
-                // fixed rotation.
-                followVec.assignDifference(group.chaserPos, t2.pos);
+                // The goal is a point next to receiver, on the side toward the chaser and turned by
+                // a fixed rotation.
+                followVec.assignDifference(group.chaserPos, receiver.pos);
                 followVec.y = 0;
                 followVec.normalizeAndGetLength();
                 followVec.rotate(79907);
-                followVec.add(t2.pos);
+                followVec.add(receiver.pos);
                 setGoal(followVec.x, followVec.z);
                 if (measureDistance(steerOutput, time) < 0) {
                     sendCancel(time);
@@ -1031,59 +1016,58 @@ public final class UnitAi {
         }
     }
 
-    private void applyBrake(int t) {
-        int u;
+    private void applyBrake(int time) {
         // The pursuit target waiting in state 0 is released when ready. A unit carrying flag
         // 0x8000 is held until ready.
-        if ((u = unit.state) == 0 && unit == unit.pursuit.target) {
+        if (unit.state == 0 && unit == unit.pursuit.target) {
             if (unit.isReady()) {
-                unit.sendCommand(32768, t, true);
+                unit.sendCommand(32768, time, true);
             }
         } else if ((unit.flags & 0x8000) != 0) {
             if (!unit.isReady()) {
-                unit.sendCommand(32768, t, false);
+                unit.sendCommand(32768, time, false);
             }
         }
     }
 
     private void fireAtBest(int time) {
-        Car at = unit.pursuit.target;
-        if (at == null) {
+        Car holder = unit.pursuit.target;
+        if (holder == null) {
             unit.sendCommand(4096, time, false);
             return;
         }
-        reachVec.assignDifference(at.pos, unit.pos);
+        reachVec.assignDifference(holder.pos, unit.pos);
         // Fires only within a squared distance of 262144. Beyond that the weapon command goes out
         // as off.
         if (reachVec.lengthSquared() <= 262144) {
-            fireWeapon(at, time);
+            fireWeapon(holder, time);
         } else {
             unit.sendCommand(4096, time, false);
         }
-        int mode = unit.state;
-        if ((mode == 1) || (mode == 4)) {
-            unit.pursue(at);
+        int unitState = unit.state;
+        if ((unitState == 1) || (unitState == 4)) {
+            unit.pursue(holder);
         }
         if ((prevTarget != null) && (isWorthSwitching(prevTarget))) {
             reserveLane(prevTarget);
         }
     }
 
-    private void tryAttack(PursuitAI group, int t) {
-        // dx is a height estimate for the chaser. Both the distance and the height window must
-        // pass before command 8 is sent.
-        int dx = group.chaserPos.y + FixedMath.mul(group.getVelocity().y, 6554)
+    private void tryAttack(PursuitAI group, int time) {
+        // height is an estimate of the chaser's height. Both the distance and the height window
+        // must pass before command 8 is sent.
+        int height = group.chaserPos.y + FixedMath.mul(group.getVelocity().y, 6554)
                 + (FixedMath.mul(FixedMath.mul(-481689, 6554), 6554) >> 1);
-        int i = measureDistance(group.chaserPos, t);
+        int distance = measureDistance(group.chaserPos, time);
         // The arrived results 0 and -1 also pass the distance test, and the measureDistance call
         // also steers the unit toward the chaser.
-        if (i <= (unit.skills.focus << 1) && dx < 242483 && dx > 150733) {
-            unit.sendCommand(8, t, true);
+        if (distance <= (unit.skills.focus << 1) && height < 242483 && height > 150733) {
+            unit.sendCommand(8, time, true);
         }
     }
 
-    private void sendCancel(int t) {
-        unit.sendCommand(32, t, false);
+    private void sendCancel(int time) {
+        unit.sendCommand(32, time, false);
     }
 
     /**
@@ -1091,22 +1075,22 @@ public final class UnitAi {
      * without it, and a positive value while still moving. A computed 0 becomes 256 so that "still
      * moving" is never confused with "arrived".
      */
-    private int measureDistance(IntVec3 point, int t) {
-        int dx, dp;
+    private int measureDistance(IntVec3 point, int time) {
+        int excess, distSq;
         turnVec.assignDifference(point, unit.pos);
         turnVec.y = 0;
         if (isNearGoal()) {
             if ((unit.flags & 0x20) != 0) {
-                unit.sendCommand(32, t, false);
+                unit.sendCommand(32, time, false);
                 return -1;
             }
             return 0;
         }
         // 6089 is the squared arrival radius, the same threshold adjustTo uses.
-        dx = turnVec.lengthSquared() - 6089;
-        if (dx <= 0) {
+        excess = turnVec.lengthSquared() - 6089;
+        if (excess <= 0) {
             if ((unit.flags & 0x20) != 0) {
-                unit.sendCommand(32, t, false);
+                unit.sendCommand(32, time, false);
                 return -1;
             }
             return 0;
@@ -1115,17 +1099,16 @@ public final class UnitAi {
         } else {
             unit.moveToward(point);
         }
-        unit.sendCommand(32, t, true);
-        dp = FixedMath.mul(turnVec.x, turnVec.x) + FixedMath.mul(turnVec.z, turnVec.z);
-        if (dp == 0) dp = 256;
-        return dp;
+        unit.sendCommand(32, time, true);
+        distSq = FixedMath.mul(turnVec.x, turnVec.x) + FixedMath.mul(turnVec.z, turnVec.z);
+        if (distSq == 0) distSq = 256;
+        return distSq;
     }
 
     private boolean isSafeToPass(Car t) {
-        int u;
         // Passing is allowed only when the other car is in state 0 or 2, close by, ahead, and
         // inside the forward cone.
-        if ((u = t.state) != 0 && (u != 2)) return false;
+        if (t.state != 0 && t.state != 2) return false;
         int driving = unit.skills.baseSkill + unit.skills.reaction;
         driving = driving >> 1;
         // positions and headings projected onto the ground plane (x, z) -> (x, y)
@@ -1133,21 +1116,20 @@ public final class UnitAi {
         ownPos2d.y = unit.pos.z;
         otherPos2d.x = t.pos.x;
         otherPos2d.y = t.pos.z;
-        int length2 = 97429;
         passDiff.assignDifference(otherPos2d, ownPos2d);
-        if (passDiff.lengthSquared() > length2) return false;
+        if (passDiff.lengthSquared() > 97429) return false;
         ownHeading.x = unit.heading.x;
         ownHeading.y = unit.heading.z;
-        int ulength = IntVec3.dot2(ownHeading, passDiff);
-        if (ulength <= 0) return false;
+        int forward = IntVec3.dot2(ownHeading, passDiff);
+        if (forward <= 0) return false;
         sideVec.x = ownHeading.y;
         sideVec.y = -ownHeading.x;
         // The two side checks keep the other car within the wedge where the sideways component
         // does not exceed the forward one.
-        if (IntVec3.dot2(sideVec, passDiff) > ulength) return false;
+        if (IntVec3.dot2(sideVec, passDiff) > forward) return false;
         sideVec.x = -ownHeading.y;
         sideVec.y = ownHeading.x;
-        if (IntVec3.dot2(sideVec, passDiff) > ulength) return false;
+        if (IntVec3.dot2(sideVec, passDiff) > forward) return false;
         passDiff.x = -passDiff.x;
         passDiff.y = -passDiff.y;
         otherHeading.x = t.heading.x;
@@ -1157,12 +1139,12 @@ public final class UnitAi {
         if (IntVec3.dot2(passDiff, otherHeading) < 0) driving = driving - 50;
         if (!t.onTrack) driving = driving - 10;
         if (unit.velocity.lengthSquared() > 0) driving = driving - 10;
-        int fDriving = driving >> 2;
-        if (fDriving < 0) return false;
-        int length = ((RaceSession) unit.world).random.nextInt(100);
+        int score = driving >> 2;
+        if (score < 0) return false;
+        int roll = ((RaceSession) unit.world).random.nextInt(100);
         // The success chance is (score / 4 + 1)%. For example, skill 60 and reaction 80 average
         // 70, giving 17, so the chance is 18%.
-        if (length > fDriving) return false;
+        if (roll > score) return false;
         return true;
     }
 
@@ -1175,22 +1157,22 @@ public final class UnitAi {
         if (race.playerCar == unit) return false;
         // Called for its reordering of the neighbour list, before any early return below.
         world.getNeighbours(unit).sortFrom(unit.index);
-        boolean rxo;
+        boolean pastLine;
         if (unit.facingRight) {
-            rxo = unit.pos.x > 833867;
+            pastLine = unit.pos.x > 833867;
         } else {
-            rxo = unit.pos.x < -833867;
+            pastLine = unit.pos.x < -833867;
         }
         unit.probeAhead(true, fireProbeVec);
         // The probe runs before this return so fireProbeVec is always refreshed.
-        if (rxo) return false;
+        if (pastLine) return false;
         if (unit.facingRight && fireProbeVec.x < -3995 || !unit.facingRight && fireProbeVec.x > 3995) return false;
         if (distance <= 2000) return true;
         // Beyond a gap of 2000, the percent chance is the probed clearance scaled to 0..100 minus
         // 20. A scaled clearance of 20 or less never fires.
-        int t2 = ((unit.probeAlong(null, true) * 100) >> 16) - 20;
-        if (t2 <= 0) return false;
-        if (((RaceSession) race).random.nextInt(100) < t2) return true;
+        int chance = ((unit.probeAlong(null, true) * 100) >> 16) - 20;
+        if (chance <= 0) return false;
+        if (((RaceSession) race).random.nextInt(100) < chance) return true;
         return false;
     }
 
@@ -1198,23 +1180,22 @@ public final class UnitAi {
         if (world.playerCar == unit) return false;
         CarList cl = world.getNeighbours(unit);
         int above = cl.countBefore(unit.index);
-        int t = unit.priority();
-        int fRank = FixedMath.mul(FixedMath.mul(t, 7611), 6553600);
+        int priority = unit.priority();
+        int rank = FixedMath.mul(FixedMath.mul(priority, 7611), 6553600);
         // A leading unit (none ranked before it) with low priority always retreats.
-        if ((above == 0) && (t <= 139837)) return true;
-        if ((fRank >> 16) > unit.skills.aggression) return false;
-        int f4 = 1337;
-        int sum = FixedMath.mul(FixedMath.mul((unit.skills.courage - 50) << 16, f4), 19661)
-                + FixedMath.mul(FixedMath.mul((unit.skills.aggression - 50) << 16, f4), 39321)
-                + FixedMath.mul(FixedMath.mul((unit.skills.handling - 50) << 16, f4), 6553);
-        // f3 is 0 at a gap of 2000 and grows with the gap, so close gaps never retreat on the
-        // roll.
-        int f3 = FixedMath.div(distance - 2000, 22000);
+        if ((above == 0) && (priority <= 139837)) return true;
+        if ((rank >> 16) > unit.skills.aggression) return false;
+        int sum = FixedMath.mul(FixedMath.mul((unit.skills.courage - 50) << 16, 1337), 19661)
+                + FixedMath.mul(FixedMath.mul((unit.skills.aggression - 50) << 16, 1337), 39321)
+                + FixedMath.mul(FixedMath.mul((unit.skills.handling - 50) << 16, 1337), 6553);
+        // gapFactor is 0 at a gap of 2000 and grows with the gap, so close gaps never retreat on
+        // the roll.
+        int gapFactor = FixedMath.div(distance - 2000, 22000);
         // The chance falls as more cars rank ahead and reaches zero when 5 do.
-        int f2 = FixedMath.mul(FixedMath.mul(sum, f3), FixedMath.mul((5 - above) << 16, 13107));
-        if (f2 <= 0) return false;
-        int rnd = ((RaceSession) world).random.nextInt(1 << 16);
-        if (f2 >= rnd) return true;
+        int chance = FixedMath.mul(FixedMath.mul(sum, gapFactor), FixedMath.mul((5 - above) << 16, 13107));
+        if (chance <= 0) return false;
+        int roll = ((RaceSession) world).random.nextInt(1 << 16);
+        if (chance >= roll) return true;
         return false;
     }
 
@@ -1237,65 +1218,65 @@ public final class UnitAi {
 
     private void adjustTo(IntVec3 pos) {
         adjustVec.assignDifference(pos, targetVec);
-        int dx = adjustVec.lengthSquared();
+        int excess = adjustVec.lengthSquared();
         // Hysteresis: moves smaller than the arrival radius keep the current goal.
-        dx -= 6089;
-        if (dx < 0) return;
+        excess -= 6089;
+        if (excess < 0) return;
         setGoal(pos.x, pos.z);
     }
 
-    private void engage(int timing, int gap) {
+    private void engage(int time, int gap) {
         // The player's car never engages on its own.
         if (world.playerCar == unit) return;
         if (gap <= 1500) {
-            applyMode(10, timing);
+            applyMode(10, time);
             return;
         }
-        int lsq = unit.probeAhead(true, engageProbeVec);
-        if (lsq > 1558871) {
-            applyMode(12, timing);
+        int clearance = unit.probeAhead(true, engageProbeVec);
+        if (clearance > 1558871) {
+            applyMode(12, time);
             return;
         }
-        applyMode(10, timing);
+        applyMode(10, time);
     }
 
     private Car findBestAlly() {
         if (world.playerCar == unit) return null;
         Race race = unit.world;
-        CarList e1 = race.getNeighbours(unit);
-        CarList c2 = race.getRivals(unit);
-        int bd = 0;
-        Car t2 = null;
-        for (int i2 = 0; i2 < 5; i2++) {
+        CarList neighbours = race.getNeighbours(unit);
+        CarList rivals = race.getRivals(unit);
+        int bestScore = 0;
+        Car best = null;
+        for (int i = 0; i < 5; i++) {
             // The unit's own slot is skipped. Only a strictly higher score replaces the current
             // pick, so a score of 0 or below never qualifies.
-            if (i2 == unit.index) continue;
-            int none = c2.score(i2);
-            if (none > bd) {
+            if (i == unit.index) continue;
+            int score = rivals.score(i);
+            if (score > bestScore) {
                 // The acceptance chance falls as distanceTo grows and is zero from 5 upward.
-                int distance = FixedMath.mul((5 - e1.distanceTo(i2)) << 16, 13107);
-                if (((RaceSession) world).random.nextInt(1 << 16) < distance) {
-                    Car t = e1.get(i2);
+                int chance = FixedMath.mul((5 - neighbours.distanceTo(i)) << 16, 13107);
+                if (((RaceSession) world).random.nextInt(1 << 16) < chance) {
+                    Car candidate = neighbours.get(i);
                     // The candidate must be targetable and on the x half the unit faces.
-                    if (unit.canTarget(t) && (!unit.facingRight || t.pos.x > 0) && (unit.facingRight || t.pos.x < 0)) {
-                        bd = none;
-                        t2 = t;
+                    if (unit.canTarget(candidate) && (!unit.facingRight || candidate.pos.x > 0) && (unit.facingRight || candidate.pos.x < 0)) {
+                        bestScore = score;
+                        best = candidate;
                     }
                 }
             }
         }
-        return t2;
+        return best;
     }
 
     private void backOff() {
         if (unit.state == 0) {
             AnimationSet triggers = world.animationSet;
-            triggers.readEntryBytes(targetX, targetDist, anchorVec);
+            triggers.readEntryBytes(routePlay, routeEntry, anchorVec);
             if (!unit.facingRight) {
                 anchorVec.x = -anchorVec.x;
             }
             anchorDiff.assignDifference(anchorVec, unit.pos);
-            int threshold = triggers.getEntryValue(targetX, targetDist);
+            int threshold = triggers.getEntryValue(routePlay, routeEntry);
             // The route entry value acts as the squared radius around the anchor. Outside it the
             // unit heads back, and inside it a non-target rejoins the pursuit.
             if (anchorDiff.lengthSquared() > threshold) {
@@ -1311,10 +1292,10 @@ public final class UnitAi {
         if (t != prevTarget) return false;
         if (t != unit.pursuit.target) return false;
         blockVec.assignDifference(unit.pos, t.pos);
-        int dp = IntVec3.dot3(t.getDirection(), blockVec);
+        int along = IntVec3.dot3(t.getDirection(), blockVec);
         // The unit must be level with or behind t along t's direction, and t must be retreating,
         // far off, or have little clearance ahead.
-        if (dp <= 0 && (t.brain.mode == 9 || blockVec.lengthSquared() > 97429
+        if (along <= 0 && (t.brain.mode == 9 || blockVec.lengthSquared() > 97429
                 || t.probeAhead(true, chaseVec) <= 1370101)) {
             return true;
         }
@@ -1328,19 +1309,19 @@ public final class UnitAi {
     private void reserveLane(Car t) {
         CarList cl = world.getNeighbours(unit);
         for (int j = 0; j < 5; j++) {
-            Car t2 = cl.get(j);
-            if (t2 == unit) continue;
-            if (t2 == world.playerCar) continue;
-            if (t2.brain.lastTarget == t) return;
+            Car other = cl.get(j);
+            if (other == unit) continue;
+            if (other == world.playerCar) continue;
+            if (other.brain.lastTarget == t) return;
         }
         int bestDist = 0;
         int dist;
-        Car bu = null;
+        Car nearest = null;
         for (int k = 0; k < 5; k++) {
-            Car t2 = cl.get(k);
-            if (t2 == unit) continue;
-            if (t2 == world.playerCar) continue;
-            separationDiffVec.assignDifference(t2.pos, t.pos);
+            Car other = cl.get(k);
+            if (other == unit) continue;
+            if (other == world.playerCar) continue;
+            separationDiffVec.assignDifference(other.pos, t.pos);
             if (IntVec3.dot3(separationDiffVec, t.getDirection()) > 0) {
                 dist = separationDiffVec.lengthSquared();
             } else {
@@ -1348,45 +1329,44 @@ public final class UnitAi {
                 // Ties keep the earlier slot.
                 dist = separationDiffVec.lengthSquared() << 1;
             }
-            if (bu == null || dist < bestDist) {
+            if (nearest == null || dist < bestDist) {
                 bestDist = dist;
-                bu = t2;
+                nearest = other;
             }
         }
-        if (bu != null) {
-            bu.brain.lastTarget = t;
+        if (nearest != null) {
+            nearest.brain.lastTarget = t;
         }
     }
 
     private void fireWeapon(Car t, int time) {
-        boolean ot = false;
+        boolean on = false;
         interceptVec.assignDifference(t.pos, unit.pos);
         // The first command is on only for the pursuit target or a 0x8000-flagged car that is
         // within range and heading back toward this unit.
         if ((t == unit.pursuit.target || (t.flags & 0x8000) != 0) && interceptVec.lengthSquared() <= 262144) {
             interceptVec.normalizeAndGetLength();
-            if (IntVec3.dot3(interceptVec, t.getDirection()) < -46341) ot = true;
+            if (IntVec3.dot3(interceptVec, t.getDirection()) < -46341) on = true;
         }
-        unit.sendCommand(4096, time, ot);
+        unit.sendCommand(4096, time, on);
         // The second command can be on only for a 0x8000-flagged target.
         if ((t.flags & 0x8000) == 0) {
-            ot = false;
+            on = false;
         }
-        unit.sendCommand(32768, time, ot);
+        unit.sendCommand(32768, time, on);
     }
 
     private boolean isNearGoal() {
-        // Applies only to the pursuit target outside state 5, and only while ammo is non-zero.
+        // Applies only to the pursuit target outside state 5, and only while speed is non-zero.
         if (unit == unit.pursuit.target && state != 5) {
-            int ds = unit.ammo;
-            if (ds == 0) return false;
+            if (unit.speed == 0) return false;
             stopVec.assignDifference(steerOutput, unit.pos);
-            int dp = IntVec3.dot3(stopVec, unit.facing);
+            int along = IntVec3.dot3(stopVec, unit.facing);
             // The goal must lie along the facing line, with the projection no shorter than the
             // distance. Otherwise the unit is not considered near.
-            if (FixedMath.mul(dp, dp) < stopVec.lengthSquared()) return false;
-            int dx = FixedMath.mul(ds, 9362);
-            int travel = FixedMath.mul(ds, dx) + FixedMath.mul(-229376, FixedMath.mul(dx, dx));
+            if (FixedMath.mul(along, along) < stopVec.lengthSquared()) return false;
+            int stopTime = FixedMath.mul(unit.speed, 9362);
+            int travel = FixedMath.mul(unit.speed, stopTime) + FixedMath.mul(-229376, FixedMath.mul(stopTime, stopTime));
             if (FixedMath.mul(travel, travel) >= stopVec.lengthSquared()) return true;
         }
         return false;
@@ -1395,27 +1375,27 @@ public final class UnitAi {
     private Car findBlocker(Car t) {
         CarList cl = world.getNeighbours(unit);
         for (int j = 0; j < 5; j++) {
-            Car t2 = cl.get(j);
-            if (t2 == unit) continue;
+            Car other = cl.get(j);
+            if (other == unit) continue;
             // Returns the first neighbour, other than this unit, whose prevTarget is t.
-            if (t2.brain.prevTarget != t) continue;
-            return t2;
+            if (other.brain.prevTarget != t) continue;
+            return other;
         }
         return null;
     }
 
     private void avoidObstacles() {
-        CarList cl = world.getNeighbours(unit);
-        CarList list2 = world.getRivals(unit);
+        CarList neighbours = world.getNeighbours(unit);
+        CarList rivals = world.getRivals(unit);
         Car t;
         if (unit.isActive()) {
             // Scans 5 neighbour slots and then 5 rival slots. Only the first car too close to the
             // goal is avoided, and the method returns right after.
             for (int j = 0; j < 10; j++) {
                 if (j < 5) {
-                    t = cl.get(j);
+                    t = neighbours.get(j);
                 } else {
-                    t = list2.get(j - 5);
+                    t = rivals.get(j - 5);
                 }
                 if (!isValidAvoid(t)) {
                     continue;
@@ -1444,18 +1424,18 @@ public final class UnitAi {
     private boolean isValidAvoid(Car t) {
         if (t == unit) return false;
         if (!t.isActive()) return false;
-        // Cars with ammo above 1 << 16 are not avoided.
-        if (t.ammo > (1 << 16)) return false;
-        boolean b;
+        // Cars with speed above 1 << 16 are not avoided.
+        if (t.speed > (1 << 16)) return false;
+        boolean skip;
         if (state == 1) {
             // In state 1 the unit's own targets are not avoided, and in state 0 modes 2 and 3
             // nothing is avoided.
-            b = t == prevTarget ? true : false;
-            b = b || (t == lastTarget);
-            if (b) return false;
+            skip = t == prevTarget;
+            skip = skip || (t == lastTarget);
+            if (skip) return false;
         } else if (state == 0) {
-            b = (mode == 2) || (mode == 3);
-            if (b) return false;
+            skip = (mode == 2) || (mode == 3);
+            if (skip) return false;
         }
         return true;
     }

@@ -233,7 +233,7 @@ class MatchTest
       // A new spot on the route ends the turbo.
       c.brain.state = 0;
       c.brain.mode = 0;
-      c.brain.targetDist = 0;
+      c.brain.routeEntry = 0;
       c.brain.planRoute(0, 1, race.time);
       assertEquals(0, c.flags & 32768);
       c.sendCommand(57341, race.time, false);
