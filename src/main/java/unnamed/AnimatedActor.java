@@ -36,19 +36,19 @@ public final class AnimatedActor extends Widget {
     }
 
     @Override // unnamed.Widget
-    public final void readState(DataInputStream dataInputStream) throws IOException {
+    public final void readState(DataInputStream in) throws IOException {
         // The record is six shorts, three bytes and one boolean, 16 bytes in all; the boolean is
         // read only to stay aligned with the stream.
-        this.originX = dataInputStream.readShort();
-        this.originY = dataInputStream.readShort();
-        this.width = dataInputStream.readShort();
-        this.height = dataInputStream.readShort();
-        this.offsetX = dataInputStream.readShort();
-        this.offsetY = dataInputStream.readShort();
-        this.animIndex = dataInputStream.readByte();
-        this.frameIndex = dataInputStream.readByte();
-        this.variant = dataInputStream.readByte();
-        dataInputStream.readBoolean();
+        this.originX = in.readShort();
+        this.originY = in.readShort();
+        this.width = in.readShort();
+        this.height = in.readShort();
+        this.offsetX = in.readShort();
+        this.offsetY = in.readShort();
+        this.animIndex = in.readByte();
+        this.frameIndex = in.readByte();
+        this.variant = in.readByte();
+        in.readBoolean();
         // Every load restarts the animation from time zero when initSprite runs.
         this.progress = 0;
     }

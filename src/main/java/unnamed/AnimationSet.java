@@ -30,7 +30,7 @@ public final class AnimationSet {
 	public AnimationSet() {
 	}
 
-	public final void load(FixedMath curr)
+	public final void load(FixedMath display)
     throws IOException {
         DataInputStream file;
         IntVec3 vec = new IntVec3();
@@ -72,7 +72,7 @@ public final class AnimationSet {
                     this.animations[i].timelines[k] = new Timeline();
                     // Each timeline lives in its own resource, whose id is stored here.
                     int id = file.readShort();
-                    this.animations[i].timelines[k].load(curr, id);
+                    this.animations[i].timelines[k].load(display, id);
                 }
             } finally {
                 file.close();

@@ -6,11 +6,11 @@ import java.io.IOException;
  * A modal popup that is dismissed by one of three action keys.
  */
 public final class DialogScreen extends Container {
-    private int nextHintTime;
+    private int ignoreUntil;
     private boolean actionPressed;
 
-    public DialogScreen(FixedMath curr) {
-        super(curr, 0);
+    public DialogScreen(FixedMath display) {
+        super(display, 0);
         this.type = 1004;
     }
 
@@ -18,7 +18,7 @@ public final class DialogScreen extends Container {
     public final boolean keyPressed(int source, int code)
     throws IOException {
         // Presses within 150 units of the last layout are ignored, so they cannot arm dismissal.
-        if (FixedMath.currentTime() > nextHintTime) {
+        if (FixedMath.currentTime() > ignoreUntil) {
             switch (code) {
             case GameScreen.FIRE:
             case GameScreen.SOFT_LEFT:
@@ -55,8 +55,7 @@ public final class DialogScreen extends Container {
 	public final void setLabelTexts(String message, String leftText, String rightText)
 	throws IOException {
 		Container popup = (Container)findChildById(-246695179);
-		Label text;
-		text = (Label)popup.findChildById(127410583);
+		Label text = (Label)popup.findChildById(127410583);
 		Label leftHint = (Label)popup.findChildById(-1634635731);
 		Label rightHint = (Label)popup.findChildById(-376028997);
 		text.setText(message, true);
@@ -76,6 +75,6 @@ public final class DialogScreen extends Container {
     public final void initSprite()
     throws IOException {
         super.initSprite();
-        this.nextHintTime = FixedMath.currentTime() + 150;
+        this.ignoreUntil = FixedMath.currentTime() + 150;
     }
 }

@@ -19,33 +19,33 @@ public final class IntVec3 {
         this.z = 0;
     }
 
-    public IntVec3(IntVec3 intVec3) {
-        this.x = intVec3.x;
-        this.y = intVec3.y;
-        this.z = intVec3.z;
+    public IntVec3(IntVec3 other) {
+        this.x = other.x;
+        this.y = other.y;
+        this.z = other.z;
     }
 
-    public IntVec3(int i, int i2, int i3) {
-        this.x = i;
-        this.y = i2;
-        this.z = i3;
+    public IntVec3(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
     }
 
-    public final void setXY(int i, int i2) {
-        this.x = i;
-        this.y = i2;
+    public final void setXY(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
-    public final void set(int i, int i2, int i3) {
-        this.x = i;
-        this.y = i2;
-        this.z = i3;
+    public final void set(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
     }
 
-    public final void copyFrom(IntVec3 intVec3) {
-        this.x = intVec3.x;
-        this.y = intVec3.y;
-        this.z = intVec3.z;
+    public final void copyFrom(IntVec3 other) {
+        this.x = other.x;
+        this.y = other.y;
+        this.z = other.z;
     }
 
     public final void clear() {
@@ -54,61 +54,61 @@ public final class IntVec3 {
         this.x = 0;
     }
 
-    public final void add(IntVec3 intVec3) {
-        this.x += intVec3.x;
-        this.y += intVec3.y;
-        this.z += intVec3.z;
+    public final void add(IntVec3 other) {
+        this.x += other.x;
+        this.y += other.y;
+        this.z += other.z;
     }
 
-    public final void assignSum(IntVec3 intVec3, IntVec3 intVec32) {
-        this.x = intVec3.x + intVec32.x;
-        this.y = intVec3.y + intVec32.y;
-        this.z = intVec3.z + intVec32.z;
+    public final void assignSum(IntVec3 a, IntVec3 b) {
+        this.x = a.x + b.x;
+        this.y = a.y + b.y;
+        this.z = a.z + b.z;
     }
 
-    public final void subtract(IntVec3 intVec3) {
-        this.x -= intVec3.x;
-        this.y -= intVec3.y;
-        this.z -= intVec3.z;
+    public final void subtract(IntVec3 other) {
+        this.x -= other.x;
+        this.y -= other.y;
+        this.z -= other.z;
     }
 
-    public final void assignDifference(IntVec3 intVec3, IntVec3 intVec32) {
-        this.x = intVec3.x - intVec32.x;
-        this.y = intVec3.y - intVec32.y;
-        this.z = intVec3.z - intVec32.z;
+    public final void assignDifference(IntVec3 a, IntVec3 b) {
+        this.x = a.x - b.x;
+        this.y = a.y - b.y;
+        this.z = a.z - b.z;
     }
 
     /**
      * Each component goes through FixedMath.mul, so the factor must use the same fixed-point scale
      * as the components.
      */
-    public final void scale(int i) {
-        this.x = FixedMath.mul(this.x, i);
-        this.y = FixedMath.mul(this.y, i);
-        this.z = FixedMath.mul(this.z, i);
+    public final void scale(int factor) {
+        this.x = FixedMath.mul(this.x, factor);
+        this.y = FixedMath.mul(this.y, factor);
+        this.z = FixedMath.mul(this.z, factor);
     }
 
-    public final void setScaled(IntVec3 intVec3, int i) {
-        this.x = FixedMath.mul(intVec3.x, i);
-        this.y = FixedMath.mul(intVec3.y, i);
-        this.z = FixedMath.mul(intVec3.z, i);
+    public final void setScaled(IntVec3 other, int factor) {
+        this.x = FixedMath.mul(other.x, factor);
+        this.y = FixedMath.mul(other.y, factor);
+        this.z = FixedMath.mul(other.z, factor);
     }
 
-    public final void addScaled(IntVec3 intVec3, int i) {
-        this.x += FixedMath.mul(intVec3.x, i);
-        this.y += FixedMath.mul(intVec3.y, i);
-        this.z += FixedMath.mul(intVec3.z, i);
+    public final void addScaled(IntVec3 other, int factor) {
+        this.x += FixedMath.mul(other.x, factor);
+        this.y += FixedMath.mul(other.y, factor);
+        this.z += FixedMath.mul(other.z, factor);
     }
 
-    public static int dot3(IntVec3 intVec3, IntVec3 intVec32) {
-        return FixedMath.mul(intVec3.x, intVec32.x) + FixedMath.mul(intVec3.y, intVec32.y) + FixedMath.mul(intVec3.z, intVec32.z);
+    public static int dot3(IntVec3 a, IntVec3 b) {
+        return FixedMath.mul(a.x, b.x) + FixedMath.mul(a.y, b.y) + FixedMath.mul(a.z, b.z);
     }
 
     /**
      * Ignores z, giving the dot product in the x-y plane only.
      */
-    public static int dot2(IntVec3 intVec3, IntVec3 intVec32) {
-        return FixedMath.mul(intVec3.x, intVec32.x) + FixedMath.mul(intVec3.y, intVec32.y);
+    public static int dot2(IntVec3 a, IntVec3 b) {
+        return FixedMath.mul(a.x, b.x) + FixedMath.mul(a.y, b.y);
     }
 
     public final int length() {
@@ -122,30 +122,30 @@ public final class IntVec3 {
     public final int normalizeAndGetLength() {
         // FixedMath.normalize writes into one static buffer shared by every vector, so the result
         // is copied out at once; normalizations must not run on two threads together.
-        int a = FixedMath.normalize(this.x, this.y, this.z, normalizeBuffer);
+        int length = FixedMath.normalize(this.x, this.y, this.z, normalizeBuffer);
         this.x = normalizeBuffer[0];
         this.y = normalizeBuffer[1];
         this.z = normalizeBuffer[2];
-        return a;
+        return length;
     }
 
     /**
      * Any index other than 0 or 1, including negative ones, reads z.
      */
-    public final int get(int i) {
-        return i == 0 ? this.x : i == 1 ? this.y : this.z;
+    public final int get(int index) {
+        return index == 0 ? this.x : index == 1 ? this.y : this.z;
     }
 
     /**
      * As in get, every index besides 0 and 1 writes z.
      */
-    public final void setComponent(int i, int i2) {
-        if (i == 0) {
-            this.x = i2;
-        } else if (i == 1) {
-            this.y = i2;
+    public final void setComponent(int index, int value) {
+        if (index == 0) {
+            this.x = value;
+        } else if (index == 1) {
+            this.y = value;
         } else {
-            this.z = i2;
+            this.z = value;
         }
     }
 
@@ -153,16 +153,16 @@ public final class IntVec3 {
      * Reads three big-endian ints, x then y then z, 12 bytes in all; this must match the order
      * writeTo uses.
      */
-    public final void readFrom(DataInputStream dataInputStream) throws IOException {
-        this.x = dataInputStream.readInt();
-        this.y = dataInputStream.readInt();
-        this.z = dataInputStream.readInt();
+    public final void readFrom(DataInputStream in) throws IOException {
+        this.x = in.readInt();
+        this.y = in.readInt();
+        this.z = in.readInt();
     }
 
-    public final void writeTo(DataOutputStream dataOutputStream) throws IOException {
-        dataOutputStream.writeInt(this.x);
-        dataOutputStream.writeInt(this.y);
-        dataOutputStream.writeInt(this.z);
+    public final void writeTo(DataOutputStream out) throws IOException {
+        out.writeInt(this.x);
+        out.writeInt(this.y);
+        out.writeInt(this.z);
     }
 
     /**

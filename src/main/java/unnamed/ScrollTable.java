@@ -833,10 +833,10 @@ public final class ScrollTable extends Widget
   /**
    * Set the cell content as a string table ID.
    */
-  public final void setCellFromResource(int row, int col, int uStringID) throws IOException
+  public final void setCellFromResource(int row, int col, int stringId) throws IOException
   {
     // Going through setCell means an empty resource string is stored as null.
-    setCell(row, col, FixedMath.getString(uStringID));
+    setCell(row, col, FixedMath.getString(stringId));
   }
 
   /**

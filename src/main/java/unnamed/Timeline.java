@@ -21,7 +21,7 @@ public final class Timeline {
 	public Timeline() {
 	}
 	
-	public final void load(FixedMath curr, int id)
+	public final void load(FixedMath display, int id)
 	throws IOException {
 		int idx;
 		DataInputStream file = FixedMath.openResource(316, id);

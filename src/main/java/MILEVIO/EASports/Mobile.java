@@ -17,8 +17,8 @@ public class Mobile extends GameMidlet {
     }
 
     @Override // unnamed.GameMidlet
-    public void destroyApp(boolean z) {
-        super.destroyApp(z);
+    public void destroyApp(boolean unconditional) {
+        super.destroyApp(unconditional);
     }
 
     @Override // unnamed.GameMidlet
@@ -27,11 +27,11 @@ public class Mobile extends GameMidlet {
     }
 
     @Override // unnamed.GameMidlet
-    public final void openUrl(String str) {
+    public final void openUrl(String url) {
         try {
             // platformRequest returns true when the MIDlet must exit before the request can be
             // served, so the app is destroyed here.
-            if (platformRequest(str)) {
+            if (platformRequest(url)) {
                 destroyApp(true);
             }
         } catch (Exception e) {
