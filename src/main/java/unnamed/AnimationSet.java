@@ -90,7 +90,7 @@ public final class AnimationSet {
 		return this.animations[i].entries[idx].value;
 	}
 
-	public final void readEntryBytes(int i, int idx, IntVec3 vec) {
+	public final void getEntryPoint(int i, int idx, IntVec3 vec) {
 		// The stored y goes into z, and y is set to 0.
 		vec.set(this.animations[i].entries[idx].vec.x, 0, this.animations[i].entries[idx].vec.y);
 	}

@@ -360,7 +360,7 @@ public class Race {
             Car o = offence.get(i);
             if (o != c) {
                 o.brain.setState(5, time);
-                animationSet.readEntryBytes(0, animationSet.getValue(0, i), tmp);
+                animationSet.getEntryPoint(0, animationSet.getValue(0, i), tmp);
                 o.brain.setGoal(o.facingRight ? -tmp.x : tmp.x, tmp.z);
             }
             Car d = defence.get(i);

@@ -405,7 +405,7 @@ public final class UnitAi {
                 AnimationSet animationSet = world.animationSet;
                 // The route entry is stored for a right-facing unit, so x is mirrored when the
                 // unit faces left.
-                animationSet.readEntryBytes(routePlay, routeEntry, entryVec);
+                animationSet.getEntryPoint(routePlay, routeEntry, entryVec);
                 if (!unit.facingRight) {
                     setGoal(-entryVec.x, entryVec.z);
                 } else {
@@ -498,8 +498,8 @@ public final class UnitAi {
         // The route is tracked only in states 0 and 4. An entry index at or beyond the count for
         // play is ignored.
         if ((state == 0) || (state == 4)) {
-            AnimationSet triggers = world.animationSet;
-            int count = triggers.getEntryCount(play);
+            AnimationSet plays = world.animationSet;
+            int count = plays.getEntryCount(play);
             if (count <= entry) {
                 return;
             }
@@ -514,7 +514,7 @@ public final class UnitAi {
             if (entry != prevEntry) {
                 unit.sendCommand(32768, time, false);
             }
-            triggers.readEntryBytes(play, entry, entryVec);
+            plays.getEntryPoint(play, entry, entryVec);
             if (!unit.facingRight) {
                 setGoal(-entryVec.x, entryVec.z);
             } else {
@@ -1270,13 +1270,13 @@ public final class UnitAi {
 
     private void backOff() {
         if (unit.state == 0) {
-            AnimationSet triggers = world.animationSet;
-            triggers.readEntryBytes(routePlay, routeEntry, anchorVec);
+            AnimationSet plays = world.animationSet;
+            plays.getEntryPoint(routePlay, routeEntry, anchorVec);
             if (!unit.facingRight) {
                 anchorVec.x = -anchorVec.x;
             }
             anchorDiff.assignDifference(anchorVec, unit.pos);
-            int threshold = triggers.getEntryValue(routePlay, routeEntry);
+            int threshold = plays.getEntryValue(routePlay, routeEntry);
             // The route entry value acts as the squared radius around the anchor. Outside it the
             // unit heads back, and inside it a non-target rejoins the pursuit.
             if (anchorDiff.lengthSquared() > threshold) {

@@ -217,7 +217,7 @@ class WidgetTest
       // Radius 1 m, so the squared radius is 65536.
       assertEquals(65536, plays.getEntryValue(0, 0));
       IntVec3 spot = new IntVec3();
-      plays.readEntryBytes(0, 1, spot);
+      plays.getEntryPoint(0, 1, spot);
       assertEquals(557056, spot.x);
       assertEquals(0, spot.y);
       assertEquals(-294912, spot.z);
