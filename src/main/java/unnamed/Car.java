@@ -25,8 +25,6 @@ public final class Car {
     }
 
     private static final int RIM_X = 833867;
-    private static final int LINE_X = 938842;
-    private static final int LINE_Z = 499384;
     private static final int GRAVITY = 481689;
     /** Standing reach of the hands. */
     private static final int REACH = 163840;
@@ -110,7 +108,7 @@ public final class Car {
 
     /** One of five bands across the court, 0 to 4. */
     public final int lane() {
-        return FixedMath.clamp((int) ((long) (pos.z + LINE_Z) * 5 / (2 * LINE_Z + 1)), 0, 4);
+        return FixedMath.clamp((int) ((long) (pos.z + Race.LINE_Z) * 5 / (2 * Race.LINE_Z + 1)), 0, 4);
     }
 
     /** On the court. */
@@ -342,7 +340,7 @@ public final class Car {
             speed = 0;
         }
         move(step);
-        onTrack = Math.abs(pos.x) <= LINE_X && Math.abs(pos.z) <= LINE_Z;
+        onTrack = Math.abs(pos.x) <= Race.LINE_X && Math.abs(pos.z) <= Race.LINE_Z;
     }
 
     private void jump(int kind) {

@@ -19,8 +19,6 @@ public final class MatchScreen extends Container
    /** The RecordStore that holds a saved match. */
    public static final String STORE = "match";
 
-   private static final int LINE_X = 938842;
-   private static final int LINE_Z = 499384;
    // What follows when this screen has the focus again.
    private static final int PAUSE = 1;
    private static final int BOX = 2;
@@ -131,12 +129,12 @@ public final class MatchScreen extends Container
 
    private int sx(int z)
    {
-      return (getWidth() >> 1) + (int)((long)z * (getHeight() - 24) / (2 * LINE_X));
+      return (getWidth() >> 1) + (int)((long)z * (getHeight() - 24) / (2 * Race.LINE_X));
    }
 
    private int sy(int x)
    {
-      return 12 + (int)((long)(LINE_X - x) * (getHeight() - 24) / (2 * LINE_X));
+      return 12 + (int)((long)(Race.LINE_X - x) * (getHeight() - 24) / (2 * Race.LINE_X));
    }
 
    private void box(Graphics g, int x, int y, int size, int color)
@@ -148,10 +146,10 @@ public final class MatchScreen extends Container
    public final void paint(Graphics g)
    {
       BitmapFont font = ((GameScreen)display).getFont(8, 12, 9);
-      r.set(sx(-LINE_Z), sy(LINE_X), sx(LINE_Z) - sx(-LINE_Z), sy(-LINE_X) - sy(LINE_X));
+      r.set(sx(-Race.LINE_Z), sy(Race.LINE_X), sx(Race.LINE_Z) - sx(-Race.LINE_Z), sy(-Race.LINE_X) - sy(Race.LINE_X));
       g.fillRect(r, 0xFF9C6B30);
       g.drawRect(r, 0xFFFFFFFF);
-      r.set(sx(-LINE_Z), sy(0), sx(LINE_Z) - sx(-LINE_Z), 1);
+      r.set(sx(-Race.LINE_Z), sy(0), sx(Race.LINE_Z) - sx(-Race.LINE_Z), 1);
       g.fillRect(r, 0xFFFFFFFF);
       box(g, sx(0), sy(833867), 4, 0xFFFF3020);
       box(g, sx(0), sy(-833867), 4, 0xFFFF3020);

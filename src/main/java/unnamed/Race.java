@@ -13,8 +13,9 @@ public class Race {
     public static final int GAME_CLOCK = 120000;
     /** How long play stands still after a score or a whistle. */
     private static final int DEAD_BALL = 1200;
-    private static final int LINE_X = 938842;
-    private static final int LINE_Z = 499384;
+    /** The court's half length and half width; beyond them the ball is out. */
+    public static final int LINE_X = 938842;
+    public static final int LINE_Z = 499384;
 
     /** The match being played, for the static hand-off rule. */
     private static Race current;
