@@ -116,6 +116,11 @@ public final class Car {
         return onTrack;
     }
 
+    /** In a jump shot, a dunk or a jump. */
+    public final boolean inAir() {
+        return state == 5 || state == 7 || state == 8;
+    }
+
     /** On its feet with no move under way. */
     public final boolean isReady() {
         return state <= 2;
@@ -292,7 +297,7 @@ public final class Car {
      */
     public final void update(int time, int dt) throws IOException {
         int step = (dt << 16) / 1000;
-        if (state == 5 || state == 7 || state == 8) {
+        if (inAir()) {
             airTime -= dt;
             pos.y += FixedMath.mul(velocity.y, step);
             velocity.y -= FixedMath.mul(GRAVITY, step);
@@ -366,7 +371,7 @@ public final class Car {
     }
 
     private void move(int step) {
-        boolean grounded = state != 5 && state != 7 && state != 8;
+        boolean grounded = !inAir();
         int max = (flags & 32768) != 0 ? TURBO_SPEED : RUN_SPEED;
         tmp.set(goal.x - pos.x, 0, goal.z - pos.z);
         int distance = tmp.length();

@@ -156,7 +156,7 @@ public final class MatchScreen extends Container
       for(int i = 0; i < 10; i++)
       {
          Car c = race.car(i);
-         box(g, sx(c.pos.z), sy(c.pos.x), c.state == 5 || c.state == 7 || c.state == 8 ? 8 : 6, c.leftTeam ? 0xFFFF8C00 : 0xFF3C78FF);
+         box(g, sx(c.pos.z), sy(c.pos.x), c.inAir() ? 8 : 6, c.leftTeam ? 0xFFFF8C00 : 0xFF3C78FF);
          if(c == race.playerCar)
          {
             r.set(sx(c.pos.z) - 4, sy(c.pos.x) - 4, 8, 8);
